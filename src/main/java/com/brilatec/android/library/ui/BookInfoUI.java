@@ -1,0 +1,111 @@
+package com.brilatec.android.library.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.brilatec.android.R;
+
+/**
+ * Panel that forwards clicks on its action and preview buttons to a UIActionListener; init() must
+ * run after the child buttons exist.
+ */
+public class BookInfoUI extends LinearLayout {
+
+    private Context context;
+    private UIActionListener listener;
+
+    public BookInfoUI(Context context) {
+        super(context);
+        this.context = context;
+    }
+
+    public BookInfoUI(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public BookInfoUI(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    /**
+     * Replaces the listener and returns the previous one, or null if none was set.
+     */
+    public UIActionListener setListener(UIActionListener listener) {
+        UIActionListener mListener = this.listener;
+        this.listener = listener;
+        return mListener;
+    }
+
+    private View.OnClickListener bookInfoActionListener = new View.OnClickListener() {
+
+        @Override
+        public void onClick(View view) {
+            int viewId = view.getId();
+            // The state is read on every click, including preview clicks, so a listener must be
+            // set before init() wires the buttons.
+            int mActionButtonState = listener.onRetrieveActionButtonState();
+            if (viewId == R.id.button_Action) {
+
+                // State values map to actions: 0 checkout, 1 recover, 2 download, 3 read, 4
+                // pre-order; any other value is ignored.
+                switch (mActionButtonState) {
+                case 0:
+                    listener.onActionCheckout();
+                    break;
+
+                case 3:
+                    listener.onActionRead();
+                    break;
+
+                case 2:
+                    listener.onActionDownload();
+                    break;
+
+                case 4:
+                    listener.onActionPreOrder();
+                    break;
+
+                case 1:
+                    listener.onRecoverBook();
+                    break;
+
+                default:
+                    // do nothing
+                }
+
+            } else if (viewId == R.id.BookInfoActivity_buttonLoadPreview) {
+                listener.onLoadPreview();
+            }
+        }
+    };
+
+    public void init() {
+        // Both buttons get the same listener, which dispatches on view id, so which local variable
+        // holds which button has no effect.
+        Button mActionButton = (Button) findViewById(R.id.BookInfoActivity_buttonLoadPreview);
+        Button mLoadPreviewButton = (Button) findViewById(R.id.button_Action);
+        mActionButton.setOnClickListener(bookInfoActionListener);
+        mLoadPreviewButton.setOnClickListener(bookInfoActionListener);
+    }
+
+    public interface UIActionListener {
+        void onActionPreOrder();
+
+        void onActionDownload();
+
+        void onActionRead();
+
+        void onActionCheckout();
+
+        void onLoadPreview();
+
+        void onRecoverBook();
+
+        void onBuyBookDiferentStore();
+
+        int onRetrieveActionButtonState();
+    }
+}

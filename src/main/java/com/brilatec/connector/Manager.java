@@ -1,0 +1,8 @@
+package com.brilatec.connector;
+
+/**
+ * A marker interface for managers.
+ */
+public interface Manager {
+
+}
