@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 public class PackageUtils {
 

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.brilatec.android.utils.BitmapUtil;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 /**
  * Encapsulates a pool of {@link Bitmap}s. The pool consists of a circular

@@ -10,7 +10,7 @@ import com.brilatec.android.renderer.DownloadProgressUpdater;
 import com.brilatec.android.ui.TxtrNotificationConfigurationProvider;
 import com.brilatec.entities.OnlineDocument;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 import de.sellero.android.util.connectivity.ConnectivityHelper;
 import de.sellero.android.util.notification.DownloadNotificationHelper;
 

@@ -1,6 +1,6 @@
 package renderer.impl;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.io.File;
 

@@ -14,11 +14,11 @@ import com.brilatec.android.reader.util.textselection.ContentIterator;
 import com.brilatec.android.reader.util.textselection.Location;
 import com.brilatec.android.reader.util.textselection.RangeInfo;
 import com.brilatec.android.reader.util.textselection.TextRange;
-import com.brilatec.android.utils.Base64Coder;
+import biz.source_code.base64Coder.Base64Coder;
 import com.brilatec.android.utils.BitmapUtil;
 import com.brilatec.entities.Document;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.io.File;
 import java.util.ArrayList;

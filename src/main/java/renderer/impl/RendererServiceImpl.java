@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.brilatec.android.renderer.DRMManager;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.io.File;
 

@@ -11,7 +11,7 @@ import com.brilatec.connector.Connector;
 import com.brilatec.connector.DocumentManager;
 import com.brilatec.entities.LocalDocument;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 import de.sellero.android.util.concurrency.IoOperationWithTimeout;
 import de.sellero.android.util.connectivity.ConnectivityHelper;
 

@@ -8,7 +8,7 @@ import com.brilatec.android.services.ThumbnailCacheService;
 import com.brilatec.android.ui.ThumbnailFetchingHandler;
 import com.brilatec.entities.Document;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.text.DecimalFormat;
 import java.util.List;

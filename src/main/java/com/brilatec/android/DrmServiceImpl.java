@@ -11,11 +11,11 @@ import com.brilatec.android.connector.ServerConnector;
 import com.brilatec.android.renderer.DRMManager;
 import com.brilatec.android.renderer.DRMManager.DRMException;
 import com.brilatec.android.services.DrmService;
-import com.brilatec.android.utils.Base64Coder;
+import biz.source_code.base64Coder.Base64Coder;
 import com.brilatec.connector.AuthentificationResult;
 import com.brilatec.connector.Connector;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -30,7 +30,7 @@ import com.brilatec.android.util.ui.EmailConfirmationActionListener;
 import com.brilatec.android.util.ui.EmailConfirmationDialogs;
 import com.brilatec.android.utils.LayoutUtils;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 import de.sellero.android.util.connectivity.ConnectivityHelper;
 
 /**

@@ -18,7 +18,7 @@ import com.brilatec.android.services.UserService;
 import com.brilatec.android.utils.BrandingConstants;
 import com.brilatec.android.utils.VerificationEmailHelper;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 import de.sellero.android.util.AssetUtils;
 
 /**

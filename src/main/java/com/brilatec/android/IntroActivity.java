@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.brilatec.android.user.UserServiceUtils;
 import com.brilatec.android.utils.StrictModeHelper;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 /**
  * First Activity (Introduction).<br>

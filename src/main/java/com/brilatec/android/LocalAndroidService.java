@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 public class LocalAndroidService extends Service {
     public static final String ACTION_LOCAL_SERVICE = "com.brilatec.android.beagle.service.action.LocalService";

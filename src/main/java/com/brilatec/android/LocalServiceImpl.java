@@ -11,7 +11,7 @@ import com.brilatec.android.adobe.AdobeDocument;
 import com.brilatec.android.adobe.AdobeDocumentsReader;
 import com.brilatec.android.base.AdobeUtils;
 import com.brilatec.android.base.BasicUtils;
-import com.brilatec.android.base.utils.Base64;
+import net.iharder.Base64;
 import com.brilatec.android.connector.ServerConnector;
 import com.brilatec.android.services.LocalService;
 import com.brilatec.android.settings.Settings;
@@ -25,7 +25,7 @@ import com.brilatec.entities.OnlineDocument;
 import com.brilatec.entities.json.DocumentFactory;
 import com.brilatec.entities.json.migration.Migration;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 import de.sellero.android.util.concurrency.IoOperationWithTimeout;
 
 import java.io.File;

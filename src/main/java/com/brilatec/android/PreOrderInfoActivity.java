@@ -21,7 +21,7 @@ import com.brilatec.android.utils.ActionbarHelper;
 import com.brilatec.android.utils.ClickableTextHelper;
 import com.brilatec.entities.Document;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.text.SimpleDateFormat;
 

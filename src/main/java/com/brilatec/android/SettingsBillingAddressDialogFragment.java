@@ -18,7 +18,7 @@ import com.brilatec.connector.impl.AuthenticationInvalidTxtrException;
 import com.brilatec.connector.impl.TxtrUserUtils;
 import com.brilatec.entities.UserNature;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.io.IOException;
 import java.util.List;

@@ -21,7 +21,7 @@ import com.brilatec.android.utils.ValidationUtils;
 import com.brilatec.android.utils.VerificationEmailHelper;
 import com.brilatec.connector.UserManager.EmailChangeResultCode;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.io.IOException;
 

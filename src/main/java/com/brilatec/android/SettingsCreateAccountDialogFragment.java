@@ -39,7 +39,7 @@ import com.brilatec.android.utils.VerificationEmailHelper;
 import com.brilatec.entities.PasswordPolicy;
 import com.brilatec.entities.UserNature;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 import de.sellero.android.util.view.SelectionChangeDialogSpinner;
 
 import java.io.IOException;

@@ -40,7 +40,7 @@ import com.brilatec.connector.AuthentificationResult;
 import com.brilatec.connector.impl.AuthenticationInvalidTxtrException;
 import com.brilatec.entities.UserNature;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 import de.sellero.android.util.view.SelectionChangeDialogSpinner;
 
 import java.io.FileNotFoundException;

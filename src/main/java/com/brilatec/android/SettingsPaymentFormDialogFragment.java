@@ -22,7 +22,7 @@ import com.brilatec.connector.StoreManager;
 import com.brilatec.connector.impl.AuthenticationInvalidTxtrException;
 import com.brilatec.entities.UserNature;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 import de.sellero.android.util.connectivity.ConnectivityHelper;
 
 import java.io.IOException;

@@ -18,7 +18,7 @@ import com.brilatec.android.base.AppConfig.FeatureFlag;
 import com.brilatec.android.base.AppConfig.FeatureInteger;
 import com.brilatec.android.base.AppConfig.FeatureString;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.util.ArrayList;
 import java.util.List;

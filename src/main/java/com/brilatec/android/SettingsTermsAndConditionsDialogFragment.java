@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.brilatec.android.utils.BrandingConstants;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 /**
  * Shows the terms page in a WebView. It loads ARGUMENT_TERMS_URL if given, otherwise the bundled

@@ -65,7 +65,7 @@ import com.brilatec.connector.impl.TxtrConnector;
 import com.brilatec.entities.LocalDocument;
 import com.brilatec.entities.UserNature;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 import de.sellero.android.util.connectivity.ConnectivityHelper;
 
 import java.io.IOException;

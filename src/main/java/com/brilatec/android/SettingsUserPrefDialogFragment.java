@@ -25,7 +25,7 @@ import com.brilatec.android.utils.LayoutUtils;
 import com.brilatec.android.utils.TaCLauncher;
 import com.brilatec.entities.UserNature;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 import de.sellero.android.util.connectivity.ConnectivityHelper;
 
 import java.io.IOException;

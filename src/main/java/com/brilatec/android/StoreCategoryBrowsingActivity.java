@@ -19,7 +19,7 @@ import com.brilatec.android.utils.ActionbarHelper;
 import com.brilatec.connector.DocumentList;
 import com.brilatec.entities.UserNature;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.util.ArrayList;
 import java.util.Collections;

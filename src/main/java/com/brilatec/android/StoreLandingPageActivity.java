@@ -31,7 +31,7 @@ import com.brilatec.connector.impl.AuthenticationInvalidTxtrException;
 import com.brilatec.entities.Document;
 import com.brilatec.entities.OnlineDocument;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 import de.sellero.android.util.connectivity.ConnectivityHelper;
 import de.sellero.android.util.view.ViewUtils;
 

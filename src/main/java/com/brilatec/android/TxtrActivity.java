@@ -48,7 +48,7 @@ import com.brilatec.connector.impl.AuthenticationInvalidTxtrException;
 import com.brilatec.connector.impl.TxtrException;
 import com.brilatec.entities.LocalDocument;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 import de.sellero.android.util.concurrency.IoTimeoutException;
 
 import java.io.IOException;

@@ -16,7 +16,7 @@ import com.brilatec.android.services.UserService;
 import com.brilatec.connector.SearchResult;
 import com.brilatec.entities.Document;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 import de.sellero.android.util.WeakHashSet;
 
 import java.util.Collection;

@@ -14,7 +14,7 @@ import com.brilatec.android.util.ui.ToastHelper;
 import com.brilatec.android.utils.TxtrUncaughtExceptionHandler;
 import com.brilatec.connector.impl.AuthenticationInvalidTxtrException;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 import de.sellero.android.util.IntentHelper;
 
 import java.io.IOException;

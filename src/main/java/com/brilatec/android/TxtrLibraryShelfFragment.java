@@ -40,7 +40,7 @@ import com.brilatec.entities.Document;
 import com.brilatec.entities.LocalDocument;
 import com.brilatec.entities.utils.Sort;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 import de.sellero.android.util.connectivity.ConnectivityHelper;
 
 import java.io.File;

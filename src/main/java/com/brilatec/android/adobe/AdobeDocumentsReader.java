@@ -10,7 +10,7 @@ import com.brilatec.entities.Document;
 import com.brilatec.entities.LocalDocument;
 import com.brilatec.entities.json.DocumentFactory;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.io.BufferedReader;
 import java.io.File;

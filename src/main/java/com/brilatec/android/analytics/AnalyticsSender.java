@@ -7,7 +7,7 @@ import com.brilatec.android.R;
 import com.brilatec.android.user.UserServiceUtils;
 import com.brilatec.connector.AnalyticsManager;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 import de.sellero.android.util.connectivity.ConnectivityHelper;
 
 import java.util.ArrayList;

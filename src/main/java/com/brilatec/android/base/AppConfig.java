@@ -9,7 +9,7 @@ import android.util.SparseArray;
 import com.brilatec.android.utils.StagingSettings;
 import com.brilatec.connector.impl.TxtrDocument;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -7,7 +7,7 @@ import android.telephony.TelephonyManager;
 
 import com.brilatec.android.TxtrApplication;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 public class FingerPrintUtil {
 

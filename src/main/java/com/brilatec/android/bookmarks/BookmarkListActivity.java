@@ -42,7 +42,7 @@ import com.brilatec.entities.Document.Format;
 import com.brilatec.entities.Document.Highlight;
 import com.brilatec.entities.LocalDocument;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -22,7 +22,7 @@ import com.brilatec.entities.Document;
 import com.brilatec.entities.LocalDocument;
 import com.brilatec.entities.json.DocumentFactory;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.io.File;
 import java.io.FileInputStream;

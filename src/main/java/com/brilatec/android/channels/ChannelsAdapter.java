@@ -13,7 +13,7 @@ import com.brilatec.android.services.LocalService;
 import com.brilatec.android.services.ThumbnailCacheService;
 import com.brilatec.entities.Document;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.util.List;
 

@@ -2,7 +2,7 @@ package com.brilatec.android.connector;
 
 import com.brilatec.connector.Logger;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 /**
  * Sends connector log output to Android logging, always under the single CONNECTOR tag.

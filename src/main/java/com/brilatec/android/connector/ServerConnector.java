@@ -13,7 +13,7 @@ import com.brilatec.connector.util.ConfigurationAdapter;
 import com.brilatec.connector.util.ConnectorConfiguration;
 import com.brilatec.entities.UserNature;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.io.InputStream;
 import java.lang.reflect.Constructor;

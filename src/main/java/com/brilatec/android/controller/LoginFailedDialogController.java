@@ -11,7 +11,7 @@ import com.brilatec.android.services.UserService;
 import com.brilatec.android.ui.LoginFailedDialogs;
 import com.brilatec.entities.UserNature;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.io.IOException;
 

@@ -13,7 +13,7 @@ import com.brilatec.android.TxtrBaseAsyncTask;
 import com.brilatec.android.TxtrListActivity;
 import com.brilatec.entities.Document;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.io.IOException;
 import java.util.List;

@@ -20,7 +20,7 @@ import com.brilatec.entities.OnlineDocument;
 import com.brilatec.entities.generic.DefaultDocument;
 import com.brilatec.entities.generic.DefaultLocalDocument;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.util.List;
 

@@ -47,7 +47,7 @@ import com.brilatec.entities.Document;
 import com.brilatec.entities.LocalDocument;
 import com.brilatec.entities.OnlineDocument;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 import de.sellero.android.util.IntentHelper;
 import de.sellero.android.util.concurrency.OperationWithTimeout;
 import de.sellero.android.util.connectivity.ConnectivityHelper;

@@ -16,7 +16,7 @@ import com.brilatec.android.marker.Sortable;
 import com.brilatec.connector.impl.AuthenticationInvalidTxtrException;
 import com.brilatec.entities.Document;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 import de.sellero.android.util.connectivity.ConnectivityHelper;
 
 import java.io.IOException;

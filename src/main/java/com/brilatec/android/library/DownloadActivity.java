@@ -25,7 +25,7 @@ import com.brilatec.connector.impl.TxtrDocument;
 import com.brilatec.entities.Document;
 import com.brilatec.entities.LocalDocument;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 import de.sellero.android.util.connectivity.ConnectivityHelper;
 import de.sellero.android.util.notification.DownloadNotificationHelper;
 

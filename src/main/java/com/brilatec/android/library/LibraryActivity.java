@@ -28,7 +28,7 @@ import com.brilatec.entities.generic.DefaultLocalDocument;
 import com.brilatec.entities.utils.Merge;
 import com.brilatec.entities.utils.Sort;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 import de.sellero.android.util.IntentHelper;
 import de.sellero.android.util.concurrency.OperationWithTimeout;
 import de.sellero.android.util.connectivity.ConnectivityHelper;

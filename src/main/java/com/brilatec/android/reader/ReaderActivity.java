@@ -86,7 +86,7 @@ import com.brilatec.connector.impl.TxtrDocument;
 import com.brilatec.entities.Document;
 import com.brilatec.entities.LocalDocument;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -20,7 +20,7 @@ import com.brilatec.android.renderer.RendererConstants;
 import com.brilatec.android.util.ui.ToastHelper;
 import com.brilatec.entities.Document;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.util.ArrayList;
 import java.util.List;

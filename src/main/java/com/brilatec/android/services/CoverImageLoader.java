@@ -13,7 +13,7 @@ import com.brilatec.android.settings.Settings;
 import com.brilatec.android.utils.FetchUtil;
 import com.brilatec.connector.impl.TxtrDocument;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -13,7 +13,7 @@ import com.brilatec.connector.DocumentList;
 import com.brilatec.entities.Document;
 import com.brilatec.entities.OnlineDocument;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 import de.sellero.android.util.concurrency.IoOperationWithTimeout;
 import de.sellero.android.util.notification.NotificationConfigurationProvider;
 import de.sellero.android.util.notification.UploadNotificationHelper;

@@ -17,7 +17,7 @@ import com.brilatec.connector.impl.TxtrConnector;
 import com.brilatec.entities.Document;
 import com.brilatec.entities.OnlineDocument;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 import de.sellero.android.util.concurrency.IoOperationWithTimeout;
 import de.sellero.android.util.concurrency.OperationWithTimeout;
 import de.sellero.android.util.connectivity.ConnectivityHelper;

@@ -10,7 +10,7 @@ import com.brilatec.android.DrmServiceImpl;
 import com.brilatec.android.LocalServiceImpl;
 import com.brilatec.android.base.AdobeUtils;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -20,7 +20,7 @@ import com.brilatec.connector.Basket;
 import com.brilatec.entities.Document;
 import com.brilatec.entities.VoucherApplication;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.text.DecimalFormat;
 import java.util.List;

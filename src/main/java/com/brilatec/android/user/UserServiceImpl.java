@@ -33,7 +33,7 @@ import com.brilatec.connector.impl.UserManagerImpl;
 import com.brilatec.entities.Address;
 import com.brilatec.entities.UserNature;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 import de.sellero.android.util.concurrency.IoOperationWithTimeout;
 import de.sellero.android.util.concurrency.IoTimeoutException;
 import de.sellero.android.util.connectivity.ConnectivityHelper;

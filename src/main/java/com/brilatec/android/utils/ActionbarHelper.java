@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.brilatec.android.R;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 /**
  * Helper class offering operations for actionbar handling.

@@ -24,7 +24,8 @@ import com.brilatec.entities.OnlineDocument;
 import com.brilatec.entities.generic.DefaultLocalDocument;
 import com.brilatec.entities.json.DocumentFactory;
 
-import de.sellero.android.androlog.Log;
+import biz.source_code.base64Coder.Base64Coder;
+import de.akquinet.android.androlog.Log;
 import de.sellero.android.util.notification.DownloadNotificationHelper;
 
 import java.io.File;

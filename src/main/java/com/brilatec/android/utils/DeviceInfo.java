@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 /**
  * Utility to provide detailed device information

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 
 import com.brilatec.android.R;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.io.BufferedInputStream;
 import java.io.EOFException;

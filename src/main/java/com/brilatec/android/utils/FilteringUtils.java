@@ -9,7 +9,7 @@ import android.os.Build;
 
 import com.brilatec.android.R;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 /**
  * A utility class providing helper methods around color filters

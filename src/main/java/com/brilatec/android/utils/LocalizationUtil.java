@@ -10,7 +10,7 @@ import android.telephony.TelephonyManager;
 
 import com.brilatec.connector.impl.StreamUtils;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.io.IOException;
 import java.net.InetAddress;

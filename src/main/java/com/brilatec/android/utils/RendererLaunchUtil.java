@@ -14,7 +14,7 @@ import com.brilatec.android.util.ui.ToastHelper;
 import com.brilatec.entities.Document;
 import com.brilatec.entities.LocalDocument;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.io.File;
 

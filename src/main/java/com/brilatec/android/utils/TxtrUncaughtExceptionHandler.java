@@ -7,7 +7,7 @@ import com.brilatec.android.R;
 import com.brilatec.android.TxtrApplication;
 import com.brilatec.android.settings.Settings;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.io.IOException;
 

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.brilatec.android.TxtrActivity;
 import com.brilatec.android.beagle.R;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.util.List;
 import java.util.Map;

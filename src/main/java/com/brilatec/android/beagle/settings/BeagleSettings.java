@@ -5,7 +5,7 @@ import android.content.Context;
 import com.brilatec.android.beagle.R;
 import com.brilatec.android.settings.Settings;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 public class BeagleSettings extends Settings {
 

@@ -24,7 +24,7 @@ import com.brilatec.android.beagle.settings.ui.SettingsBeagleUI;
 import com.brilatec.connector.BeagleManager;
 import com.brilatec.connector.impl.AuthenticationInvalidTxtrException;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.io.IOException;
 import java.util.Iterator;

@@ -20,7 +20,7 @@ import com.brilatec.android.beagle.service.IBeagleService;
 import com.brilatec.android.beagle.settings.ui.ResetBeagleDialogs;
 import com.brilatec.android.beagle.settings.ui.SettingsResetBeagleUI;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 /**
  * Fragment that provides a UI form to reset paired Beagles.

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 /**
  * Builders that turn navigation-drawer entry settings into Runnable callbacks.

@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.brilatec.android.R;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 /** This class holds a reference to a {@link Fragment} and how it will be shown when the entry is clicked. */
 @TargetApi(14)

@@ -16,7 +16,7 @@ import com.brilatec.entities.Document;
 import com.brilatec.entities.LocalDocument;
 import com.brilatec.entities.generic.DefaultLocalDocument;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.io.File;
 import java.util.HashMap;

@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 import com.brilatec.android.R;
 import com.brilatec.android.TxtrActivity;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.io.IOException;
 import java.net.URL;

@@ -15,7 +15,7 @@ import com.brilatec.android.TxtrBaseAsyncTask;
 import com.brilatec.android.TxtrBaseDialogFragment;
 import com.brilatec.entities.feed.FeedItem;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package de.sellero.android.util.concurrency;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 /**
  * Containing static utility methods concerning view issues as resolution, sizes, andos api version etc...

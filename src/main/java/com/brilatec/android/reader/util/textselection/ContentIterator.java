@@ -2,7 +2,7 @@ package com.brilatec.android.reader.util.textselection;
 
 import android.text.TextUtils;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 /**
  * Wraps a native iterator handle, which must be non-zero. Calling next or previous after release()

@@ -1,6 +1,6 @@
 package com.brilatec.android.reader.util.textselection;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 public class Location implements Comparable<Location>
 {

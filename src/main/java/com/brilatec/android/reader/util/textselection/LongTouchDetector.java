@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 /**
  * State moves NONE → LONG_TOUCH on onLongPressTriggered, then → LONG_DRAG after a move beyond

@@ -1,6 +1,6 @@
 package com.brilatec.android.reader.util.textselection;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 /**
  * Each getStartLocation or getEndLocation call builds a new Location, which the caller releases.

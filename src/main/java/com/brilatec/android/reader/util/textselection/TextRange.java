@@ -3,7 +3,7 @@ package com.brilatec.android.reader.util.textselection;
 import android.graphics.Color;
 import android.text.TextUtils;
 
-import de.sellero.android.androlog.Log;
+import de.akquinet.android.androlog.Log;
 
 /**
  * The goal of this class is to assist formatting annotations. TextRanges
