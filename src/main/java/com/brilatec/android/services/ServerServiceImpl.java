@@ -3,7 +3,7 @@ package com.brilatec.android.services;
 import android.content.Context;
 import android.content.Intent;
 
-import com.brilatec.android.IntroActivity;
+import com.brilatec.android.TxtrIntroActivity;
 import com.brilatec.android.R;
 import com.brilatec.android.connector.ServerConnector;
 import com.brilatec.android.settings.Settings;
@@ -258,8 +258,8 @@ public class ServerServiceImpl implements ServerService {
     public void notifyStartUpload(String filename) {
         Log.d(this, "Uploading the document: " + filename);
 
-        Intent i = new Intent(mApplicationContext, IntroActivity.class);
-        // Brings an existing IntroActivity forward instead of stacking a new one.
+        Intent i = new Intent(mApplicationContext, TxtrIntroActivity.class);
+        // Brings an existing TxtrIntroActivity forward instead of stacking a new one.
         i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
         // The same file name is passed later to cancelUpload and completeUpload to address this
