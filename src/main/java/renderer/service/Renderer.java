@@ -101,6 +101,8 @@ public interface Renderer {
 
     int getCurrentPageNumber();
 
+    int getPageCount();
+
     /**
      * get a textual bookmark for the current screen
      */

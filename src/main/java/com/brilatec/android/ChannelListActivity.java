@@ -97,7 +97,7 @@ public class ChannelListActivity extends DocumentListActivity implements Sortabl
             result = new ArrayList<Document>();
             // Example: with count 20 and totalDocs 25, this asks for up to 10 documents starting
             // at offset 20.
-            List<Document> l = storeService.getDocumentsFromChannel(this.channelId, this.count, MAX_FETCH, mCriteria);
+            List<? extends Document> l = storeService.getDocumentsFromChannel(this.channelId, this.count, MAX_FETCH, mCriteria);
             result.addAll(l);
             // count advances by what was actually returned. An empty page while count < totalDocs
             // leaves the offset unchanged, so the next call requests the same page again.
@@ -194,7 +194,7 @@ public class ChannelListActivity extends DocumentListActivity implements Sortabl
 
             @Override
             protected ArrayList<Document> performTaskInBackground(final Void... params) throws Exception {
-                List<Document> list;
+                List<? extends Document> list;
                 ArrayList<Document> result;
                 if (count < totalDocs) {
                     result = new ArrayList<Document>();

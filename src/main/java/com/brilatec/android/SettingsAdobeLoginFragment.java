@@ -301,9 +301,9 @@ public class SettingsAdobeLoginFragment extends TxtrBaseDialogFragment {
 
 	private String verifyInput() {
 
-        // The username is checked first, so only one message is shown. A blank name and one for
-        // which hasPathSeperator is true both report messageAdobeIdEmpty.
-        if ( StringUtils.isBlank(editUsername.getText().toString()) || StringUtils.hasPathSeperator(editUsername.getText().toString())) {
+        // The username is checked first, so only one message is shown. A blank name and one with a
+        // path separator both report messageAdobeIdEmpty.
+        if ( StringUtils.isBlank(editUsername.getText().toString()) || StringUtils.contains(editUsername.getText().toString(), '/')) {
             return getString(R.string.messageAdobeIdEmpty);
         }
         if ( StringUtils.isBlank(editPassword.getText().toString())) {

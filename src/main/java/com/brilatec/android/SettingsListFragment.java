@@ -189,7 +189,7 @@ public class SettingsListFragment extends TxtrBaseDialogFragment {
         public Fragment getFragment() {
             try {
                 return fragmentClass.newInstance();
-            } catch (final InstantiationException e) {
+            } catch (final java.lang.InstantiationException e) {
                 Log.e(SettingsListFragment.class.getSimpleName(), "Cannot create an instance for fragment " + fragmentClass.getSimpleName());
             } catch (final IllegalAccessException e) {
                 Log.e(SettingsListFragment.class.getSimpleName(), "Cannot create an instance for fragment " + fragmentClass.getSimpleName());

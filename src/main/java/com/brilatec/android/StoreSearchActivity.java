@@ -164,7 +164,6 @@ public class StoreSearchActivity extends DocumentListActivity implements Sortabl
 		} else if(searchResult.getOffset() < searchResult.getTotalNumberOfResults()) {
 			// The current sort is applied to each further page, so paging keeps the chosen order.
 			searchResult.setSortCriteria(mCriteria);
-			searchResult.setOffset(searchResult.getOffset() + 15);
 			searchResult = searchResult.fetch();
 			((TxtrApplication)getApplication()).setLastSearchResult(searchResult);
 			ArrayList<Document> totalFetchedDocuments = new ArrayList<Document>(searchResult.getResults());

@@ -22,6 +22,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.format.DateUtils;
 import android.view.View;
+import android.view.animation.Animation;
 
 import com.facebook.android.Facebook;
 import com.brilatec.android.dialogs.AdobeDeactivateDialog;
@@ -1417,6 +1418,24 @@ public abstract class TxtrActivity extends FragmentActivity implements FragmentR
             // time.
             AppRatingSettings.getInstance(this)
                     .setTimeAppRatingDialogLastShown(System.currentTimeMillis());
+        }
+    }
+
+    /**
+     * Animation listener with empty callbacks, for subclasses that need only some of them.
+     */
+    protected static class AnimationAdapter implements Animation.AnimationListener {
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
         }
     }
 }

@@ -46,6 +46,8 @@ public interface UserService {
 
     String getToken();
 
+    boolean cleanToken();
+
     boolean isAuthentified();
 
     boolean reAuthentified();

@@ -279,8 +279,6 @@ public class StoreManagerImpl implements StoreManager {
 			JSONArray array = json.optJSONArray("positions");
 			for (int i = 0; i < array.length(); i++) {
 					JSONObject position;
-					int arraySize = array.length();
-					for (int j = 0; j < arraySize; j++) {
 						position = array.optJSONObject(i);
 						if (position.has("item")) {
 							JSONObject item = position.optJSONObject("item");
@@ -308,7 +306,6 @@ public class StoreManagerImpl implements StoreManager {
 								}
 							}
 						}
-					}
 			}
 		}
 
@@ -494,7 +491,7 @@ public class StoreManagerImpl implements StoreManager {
 	 */
 	private List<VoucherApplication> processVoucherApplications(JSONObject applicationResult) throws JSONException {
 		JSONObject basketFromApplicationResult = applicationResult.optJSONObject("basket");
-		JSONArray voucherApplicationsArray = basketFromApplicationResult.optJSONArray("voucherApplications");
+		JSONArray voucherApplicationsArray = basketFromApplicationResult == null ? null : basketFromApplicationResult.optJSONArray("voucherApplications");
 
 		List<VoucherApplication> voucherApplications = new ArrayList<VoucherApplication>(1);
 

@@ -157,11 +157,12 @@ public class TXTRServer
 					{	
 						AuthenticationInvalidTxtrException e = new AuthenticationInvalidTxtrException(result);
 						//handle the exception
-						boolean handled = handleTxtrException(e, connector, endpoint, invocation, connectTimeout, readTimeout);
-						if (!handled)
+						String replayed = handleTxtrException(e, connector, endpoint, apiversion, invocation, connectTimeout, readTimeout);
+						if (replayed == null)
 						{
 							throw e;
 						}
+						return replayed;
 					}
 					
 				}
@@ -174,10 +175,10 @@ public class TXTRServer
 
 	/**
 	 * Replays the invocation once with a fresh anonymous token. This happens only when the stored
-	 * anonymous token appears in the invocation text. Returns true only if the replay returned
-	 * without throwing.
+	 * anonymous token appears in the invocation text. Returns the replay's result, or null when
+	 * there was no replay or it threw.
 	 */
-	private static boolean handleTxtrException(TxtrException exception, CommonConnector connector, String endpoint, JSONObject invocation, int connectTimeout, int readTimeout)
+	private static String handleTxtrException(TxtrException exception, CommonConnector connector, String endpoint, String apiversion, JSONObject invocation, int connectTimeout, int readTimeout)
 	{
 		if (exception.getErrorCode() == TxtrException.ErrorCode.AUTHENTICATION_INVALID)
 		{
@@ -210,10 +211,7 @@ public class TXTRServer
 					connector.getLogger().info("Authentication issue - Anonymous replaced: " + params.toString());
 					
 					//execute request with the new anonymous
-					post(connector, endpoint, invocation, connectTimeout, readTimeout);
-					
-					//finally mark as succeeded
-					return true;
+					return post(connector, endpoint, apiversion, invocation, connectTimeout, readTimeout);
 				}
 				catch (IOException e)
 				{
@@ -227,6 +225,6 @@ public class TXTRServer
 			
 		}
 		
-		return false;
+		return null;
 	}
 }

@@ -99,8 +99,8 @@ public class UserManagerImpl implements UserManager
 				JSONObject jsonSettings = new JSONObject();
 				jsonSettings.put("com.bookpac.user.settings.shop.firstname", emptyAddress.firstName );
 				jsonSettings.put("com.bookpac.user.settings.shop.lastname", emptyAddress.lastName);
-				jsonSettings.put("com.bookpac.user.settings.shop.address.street", emptyAddress.addressPart1);
-				jsonSettings.put("com.bookpac.user.settings.shop.address.streetnumber", emptyAddress.addressPart2);
+				jsonSettings.put("com.bookpac.user.settings.shop.address1", emptyAddress.addressPart1);
+				jsonSettings.put("com.bookpac.user.settings.shop.address2", emptyAddress.addressPart2);
 				jsonSettings.put("com.bookpac.user.settings.shop.zipcode", emptyAddress.zipCode);
 				jsonSettings.put("com.bookpac.user.settings.shop.location", emptyAddress.city);
 				if (subscribeNewsletter)
@@ -140,7 +140,7 @@ public class UserManagerImpl implements UserManager
 			TXTRServer.post(mConnector, mConnector.getSecureServerEndpoint(), invocation);
 		} 
 		catch (JSONException e) {
-			new IOException(e.getMessage());
+			throw new IOException(e.getMessage());
 		}		
 	}
 	

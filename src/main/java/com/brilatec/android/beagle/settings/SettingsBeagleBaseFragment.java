@@ -564,7 +564,7 @@ public class SettingsBeagleBaseFragment extends TxtrBaseDialogFragment {
 
         BeagleSettings settings = BeagleSettings.getInstance(context);
         settings.setBeaggleId(null);
-        settings.setBeagglePairingTime(0);
+        settings.setBeagglePairingTime(0L);
 
         // Clears the device data kept in local documents as well as the stored id and pairing
         // time.
