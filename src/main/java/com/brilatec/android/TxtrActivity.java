@@ -336,11 +336,12 @@ public abstract class TxtrActivity extends FragmentActivity implements FragmentR
     }
 
     /**
-     * Enables the home icon of the Action Bar. The given layout is not used.
+     * Sets the given layout as content and enables the home icon of the Action Bar.
      *
      * @param layoutResID Resource ID of the layout.
      */
     public void setContentViewWithMenuDrawer(int layoutResID) {
+        setContentView(layoutResID);
         setActionBarHomeIconEnabled(true);
     }
 

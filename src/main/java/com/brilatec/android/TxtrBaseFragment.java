@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import android.support.v4.app.DialogFragment;
 
 import com.brilatec.android.services.AnalyticsService;
 import com.brilatec.android.services.BookmarkService;
@@ -37,7 +37,7 @@ import org.apache.http.conn.ConnectTimeoutException;
  * and fetchData(), then either reports the error or calls continueOnReady() and marks the fragment
  * ready. Results go to the target fragment, or to the target activity if there is none.
  */
-public abstract class TxtrBaseFragment extends Fragment implements FragmentResultProcessor {
+public abstract class TxtrBaseFragment extends DialogFragment implements FragmentResultProcessor {
 
 	/** Development log tag. */
 	private static final String TAG = TxtrBaseFragment.class.getSimpleName();
@@ -104,7 +104,7 @@ public abstract class TxtrBaseFragment extends Fragment implements FragmentResul
 		Log.d(this, "onCreate(Bundle)");
 		// This is the outermost activity in the parent chain, not necessarily getActivity(). The
 		// fragment must already be attached here.
-		this.context = getContext();
+		this.context = getRootActivity();
 		this.userService = ((TxtrApplication) getActivity().getApplication())
 				.getUserService();
 		this.drmService = ((TxtrApplication) getActivity().getApplication())
@@ -542,7 +542,7 @@ public abstract class TxtrBaseFragment extends Fragment implements FragmentResul
 	 * Returns the main context, and not a child activity context.
 	 * @return The main activity of the app.
 	 */
-	private TxtrActivity getContext() {
+	private TxtrActivity getRootActivity() {
 		Activity context = this.getActivity();
 		// Needs an attached fragment. The cast fails if the root activity is not a TxtrActivity.
 		while (context.getParent() != null) {
@@ -608,7 +608,7 @@ public abstract class TxtrBaseFragment extends Fragment implements FragmentResul
 	 * @param intent The intent specifying the fragment.
 	 */
 	public void startFragment(final Intent intent) {
-		getContext().startFragment(intent);
+		getRootActivity().startFragment(intent);
 	}
 
 	/**
@@ -617,7 +617,7 @@ public abstract class TxtrBaseFragment extends Fragment implements FragmentResul
 	 * @param addToBackstack Flag indicating whether the fragment should be added to the back stack.
 	 */
 	public void startFragment(final Intent intent, final boolean addToBackstack) {
-		getContext().startFragment(intent, addToBackstack);
+		getRootActivity().startFragment(intent, addToBackstack);
 	}
 
 	/**
@@ -638,9 +638,9 @@ public abstract class TxtrBaseFragment extends Fragment implements FragmentResul
 	public void startFragmentForResult(final Intent intent, final int requestCode, final boolean addToBackstack) {
 		// The child's target is this fragment, so its setResult() lands in this fragment's
 		// processor under requestCode.
-		final TxtrBaseFragment frag = getContext().createFragment(intent.getAction());
+		final TxtrBaseFragment frag = getRootActivity().createFragment(intent.getAction());
 		frag.setTargetFragment(this, requestCode);
-		getContext().startFragment(frag, intent.getExtras(), addToBackstack, getContext().shouldStartAsDialog(intent.getAction()));
+		getRootActivity().startFragment(frag, intent.getExtras(), addToBackstack, getRootActivity().shouldStartAsDialog(intent.getAction()));
 	}
 
 	/**
