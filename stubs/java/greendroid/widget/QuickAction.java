@@ -11,8 +11,8 @@ import android.graphics.drawable.Drawable;
  */
 public class QuickAction {
 
-    public final Drawable mDrawable;
-    public final CharSequence mTitle;
+    final Drawable mDrawable;
+    final CharSequence mTitle;
 
     public QuickAction(Drawable drawable, CharSequence title) {
         mDrawable = drawable;

@@ -20,9 +20,9 @@ import java.net.MalformedURLException;
 public class Facebook {
 
     /** The stand-in user's id and name, and the access token that signs it in. */
-    public static final String STANDIN_USER_ID = "100000000000001";
-    public static final String STANDIN_USER_NAME = "Stand-in Reader";
-    public static final String STANDIN_ACCESS_TOKEN = "standin-facebook-token-" + STANDIN_USER_ID;
+    private static final String STANDIN_USER_ID = "100000000000001";
+    private static final String STANDIN_USER_NAME = "Stand-in Reader";
+    private static final String STANDIN_ACCESS_TOKEN = "standin-facebook-token-" + STANDIN_USER_ID;
     private static final long STANDIN_EXPIRES_IN_SECONDS = 60L * 24 * 60 * 60;
 
     public interface DialogListener {
