@@ -18,6 +18,7 @@ import com.sonyericsson.zoom.DynamicZoomControl;
 import com.sonyericsson.zoom.ImageZoomView;
 import com.sonyericsson.zoom.PanListener;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,7 +97,7 @@ public class TxtrViewPagerZoomTest {
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
         pager.dispatchTouchEvent(event);
         event.recycle();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     private void drag(float fromX, float toX, float y) {
@@ -105,7 +106,7 @@ public class TxtrViewPagerZoomTest {
             touch(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 10, y);
         }
         touch(MotionEvent.ACTION_UP, toX, y);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
