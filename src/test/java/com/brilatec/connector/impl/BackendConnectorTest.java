@@ -2,19 +2,26 @@ package com.brilatec.connector.impl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.brilatec.connector.AuthentificationResult;
 import com.brilatec.connector.Basket;
+import com.brilatec.connector.BeagleManager;
+import com.brilatec.connector.Channel;
 import com.brilatec.connector.DocumentList;
+import com.brilatec.connector.DocumentListManager;
+import com.brilatec.connector.FeedManager;
 import com.brilatec.connector.SearchResult;
 import com.brilatec.connector.StoreManager;
 import com.brilatec.connector.UserManager;
 import com.brilatec.connector.util.ConnectorConfiguration;
 import com.brilatec.entities.Document;
 import com.brilatec.entities.OnlineDocument;
+import com.brilatec.entities.UserNature;
+import com.brilatec.entities.feed.FeedItem;
 import com.brilatec.entities.generic.DefaultLocalDocument;
 
 import java.io.File;
@@ -91,6 +98,10 @@ public class BackendConnectorTest {
     @Test
     public void logInChecksTheStoredUserAndPasswordHash() throws Exception {
         TxtrConnector connector = connect("demo.books.uk");
+        List<UserNature> natures = connector.getUserManager().getUserNatures();
+        assertEquals("demo.books.uk", natures.get(0).getName());
+        assertEquals(8, natures.get(0).getPasswordPolicy().getMinimumLength());
+        assertEquals(server.getEndpoint() + "/shop/uk", natures.get(0).getShopUrl());
 
         AuthentificationResult wrong = connector.getAuthentificationManager().authenticateUserByName("anna", "harbour-light8");
         assertEquals(AuthentificationResult.AuthResultCode.FAILURE, wrong.getResultCode());
@@ -166,6 +177,48 @@ public class BackendConnectorTest {
         // the garden book is not sold in the German store
         SearchResult german = connect("demo.books.de").getSearchManager().getDocumentsFromCategory("nonfiction");
         assertEquals(List.of("Tide Tables"), titles(german.getResults()));
+    }
+
+    @Test
+    public void landingPageChannelsCarryTheirBooksAndTeaser() throws Exception {
+        DocumentListManager lists = connect("demo.books.uk").getDocumentListManager();
+        Channel teaser = lists.getSingleChannel("teaser");
+        assertEquals("Coming soon", teaser.getName());
+        assertEquals(List.of("The Harbour Light Returns", "The Harbour Light"), titles(teaser.getDocuments()));
+        assertNotNull(teaser.getLargeTeaser());
+
+        Channel bestsellers = lists.getSingleChannel("bestsellers");
+        assertNull(bestsellers.getLargeBanner());
+        assertEquals(List.of("A Year in the Garden", "The Harbour Light", "Tide Tables"),
+                titles(bestsellers.getDocumentsFromChannel(0, 15, SearchResult.Criteria.TITLE)));
+    }
+
+    @Test
+    public void feedPagesBackToOlderEntries() throws Exception {
+        FeedManager feed = connect("demo.books.uk").getFeedManager();
+        List<FeedItem> newest = feed.getFeed(2);
+        assertEquals("feed-3", newest.get(0).getID());
+        assertEquals("A Year in the Garden", newest.get(0).getDocument().getTitle());
+        assertEquals("feed-2", newest.get(1).getID());
+        List<FeedItem> older = feed.getTimelineOlderThan("feed-2", 10);
+        assertEquals(1, older.size());
+        assertEquals("Looking forward to the sequel!", older.get(0).getComment());
+    }
+
+    @Test
+    public void devicePairingIsKeptPerUser() throws Exception {
+        TxtrConnector connector = logIn("anna", "harbour-light7", "demo.books.uk");
+        BeagleManager beagle = connector.getBeagleManager();
+        String token = connector.getCurrentUserToken();
+        assertEquals(BeagleManager.BeaglePairResult.SUCCESS, beagle.setBeaglePairingData(token, "00:11:22:33:44:55", "pair-7"));
+        assertEquals("00:11:22:33:44:55", beagle.getBeaglePairingData(token).getBluetoothId());
+        beagle.removeBeaglePairingData(token);
+        try {
+            beagle.getBeaglePairingData(token);
+            fail("an unpaired device was read back");
+        } catch (TxtrException e) {
+            assertEquals(TxtrException.ErrorCode.UNKNOWN_ENTITY_ERROR, e.getErrorCode());
+        }
     }
 
     @Test
