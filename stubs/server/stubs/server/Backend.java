@@ -174,9 +174,9 @@ class Backend {
         case "WSContentCategoryMgmt.getChildren": return categoryLists(str(p, 0), category(str(p, 1)));
         case "WSDocMgmt.getDocumentsInContentCategory":
             return documents(page(inCategory(visibleBooks(str(p, 0)), category(str(p, 1)), p.optBoolean(2)), p.optInt(5), p.optInt(6, -1)));
-        case "WSFeaturedContentMgmt.getContentPresentationByID": return channel(str(p, 1), natureName(str(p, 2)));
-        case "WSFeaturedContentMgmt.getContentPresentationDocuments": return channelDocuments(str(p, 0), str(p, 2), p.optInt(3), p.optInt(4, -1), str(p, 5), false);
-        case "WSDocMgmt.getDocumentsFeaturedAs": return channelDocuments(str(p, 0), str(p, 1), p.optInt(2), p.optInt(3, -1), null, false);
+        case "WSFeaturedContentMgmt.getContentPresentationByID": return channel(str(p, 1), natures.containsKey(str(p, 2)) ? str(p, 2) : null);
+        case "WSFeaturedContentMgmt.getContentPresentationDocuments": return channelDocuments(str(p, 0), str(p, 2), p.optInt(3), p.optInt(4, -1), str(p, 5));
+        case "WSDocMgmt.getDocumentsFeaturedAs": return channelDocuments(str(p, 0), str(p, 1), p.optInt(2), p.optInt(3, -1), null);
         case "WSShopMgmt.getPreOrderList": return preorders(str(p, 0));
         case "WSSearchDocument.searchDocuments": return search(str(p, 0), str(p, 1), p.optInt(3), p.optInt(4, 15), str(p, 5), p.optBoolean(6));
         // basket and payment
@@ -589,7 +589,7 @@ class Backend {
         JSONObject doc = new JSONObject().put("documentID", book.id).put("format", book.format)
                 .put("formatInfo", new JSONObject().put(book.format, new JSONObject()))
                 .put("version", 1).put("versionAccessType", "FREE").put("hasThumbnail", true)
-                .put("owner", books.containsKey(book.id) ? "catalog" : "").put("catalogDocumentState", book.state)
+                .put("owner", "catalog").put("catalogDocumentState", book.state)
                 .put("displayName", attributes.optString("title")).put("attributes", attributes);
         if (book.bytes != null) {
             attributes.put("size", book.bytes.length);
@@ -623,10 +623,6 @@ class Backend {
     String natureOf(String token) {
         User user = sessions.get(token);
         return user != null ? user.nature : anonymous.get(token);
-    }
-
-    String natureName(String nature) {
-        return natures.containsKey(nature) ? nature : null;
     }
 
     boolean visible(Book book, String nature) {
@@ -729,9 +725,9 @@ class Backend {
                 .put("size", channelBooks(c, nature).size());
     }
 
-    Object channelDocuments(String token, String id, int offset, int count, String sort, boolean revert) throws RpcError, JSONException {
+    Object channelDocuments(String token, String id, int offset, int count, String sort) throws RpcError, JSONException {
         List<Book> list = channelBooks(channelData(id), natureOf(token));
-        sort(list, sort, revert);
+        sort(list, sort, false);
         return documents(page(list, offset, count));
     }
 
