@@ -22,6 +22,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.format.DateUtils;
 import android.view.View;
+import android.view.animation.Animation;
 
 import com.facebook.android.Facebook;
 import com.brilatec.android.dialogs.AdobeDeactivateDialog;
@@ -335,11 +336,12 @@ public abstract class TxtrActivity extends FragmentActivity implements FragmentR
     }
 
     /**
-     * Enables the home icon of the Action Bar. The given layout is not used.
+     * Sets the given layout as content and enables the home icon of the Action Bar.
      *
      * @param layoutResID Resource ID of the layout.
      */
     public void setContentViewWithMenuDrawer(int layoutResID) {
+        setContentView(layoutResID);
         setActionBarHomeIconEnabled(true);
     }
 
@@ -1417,6 +1419,24 @@ public abstract class TxtrActivity extends FragmentActivity implements FragmentR
             // time.
             AppRatingSettings.getInstance(this)
                     .setTimeAppRatingDialogLastShown(System.currentTimeMillis());
+        }
+    }
+
+    /**
+     * Animation listener with empty callbacks, for subclasses that need only some of them.
+     */
+    protected static class AnimationAdapter implements Animation.AnimationListener {
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
         }
     }
 }
