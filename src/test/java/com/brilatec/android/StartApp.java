@@ -8,11 +8,13 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app the way Android does, under Robolectric: the application and the launcher
@@ -34,21 +37,22 @@ public class StartApp {
     private static final long WAIT_FOR_NEXT_SCREEN_MS = 10000;
     private static final int MAX_SCREENS = 8;
 
+    public static final File SCREENS = new File("target/screens");
+
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File screens = new File("target/screens");
-        screens.mkdirs();
+        File screens = SCREENS;
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int n = 1; intent != null && n <= MAX_SCREENS; n++) {
             Activity activity = start(app, intent);
-            idle(500);
+            idle(activity, 2500);
             save(activity, new File(screens, n + "-" + activity.getClass().getSimpleName() + ".png"));
             intent = nextStarted(activity);
         }
     }
 
-    static Activity start(Application app, Intent intent) throws ClassNotFoundException {
+    public static Activity start(Application app, Intent intent) throws ClassNotFoundException {
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : info.activityInfo.name;
@@ -58,30 +62,51 @@ public class StartApp {
     }
 
     /** Runs the main looper while the activity works, until it starts another one. */
-    static Intent nextStarted(Activity activity) throws InterruptedException {
+    public static Intent nextStarted(Activity activity) throws InterruptedException {
         long end = System.currentTimeMillis() + WAIT_FOR_NEXT_SCREEN_MS;
         while (System.currentTimeMillis() < end) {
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {
                 return next;
             }
-            idle(50);
+            idle(activity, 50);
         }
         return null;
     }
 
-    static void idle(long ms) throws InterruptedException {
+    /** Runs the main looper for about ms milliseconds of real time, its clock going along. */
+    public static void idle(long ms) throws InterruptedException {
+        idle(null, ms);
+    }
+
+    /** The same, drawing a frame of the activity's window every 10 ms, as the screen would. */
+    public static void idle(Activity activity, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            if (activity != null) {
+                frame(activity);
+            }
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
     }
 
-    static void save(Activity activity, File file) throws Exception {
+    /** Draws the window at the current time (animations run on the frames' drawing time). */
+    static Bitmap frame(Activity activity) {
         View root = activity.getWindow().getDecorView().getRootView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+        if (attachInfo != null) {
+            ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+        }
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    public static void save(Activity activity, File file) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = frame(activity);
         OutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();

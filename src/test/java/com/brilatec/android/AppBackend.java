@@ -1,0 +1,47 @@
+package com.brilatec.android;
+
+import com.brilatec.android.connector.ServerConnector;
+import com.brilatec.connector.CommonConnector;
+import com.brilatec.connector.impl.OnlineDocumentCache;
+import com.brilatec.connector.impl.TxtrConnector;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.BackendServer;
+
+/**
+ * Starts the backend replacement on a free port and points the app's connector at it, as
+ * configured by its asset, with no user logged in.
+ */
+public class AppBackend extends ExternalResource {
+
+    /** The connector outlives a test in the same sandbox: its first configuration is restored. */
+    private static Map<String, Object> firstConfiguration;
+
+    public BackendServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        server = new BackendServer(0, new File("stubs/server/backend.json"));
+        TxtrConnector connector = (TxtrConnector) ServerConnector.getConnector(RuntimeEnvironment.getApplication());
+        Map<String, Object> configuration = connector.getConfiguration();
+        if (firstConfiguration == null) {
+            firstConfiguration = new HashMap<String, Object>(configuration);
+        }
+        configuration.clear();
+        configuration.putAll(firstConfiguration);
+        configuration.put(CommonConnector.COM_TXTR_CONNECTOR_ENDPOINT, server.getEndpoint());
+        configuration.put(CommonConnector.COM_TXTR_CONNECTOR_ENDPOINT_SECURE, server.getEndpoint());
+        OnlineDocumentCache.getCache().invalidateAllDocuments();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+}
