@@ -6,6 +6,8 @@
  */
 package stubs.server;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +22,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -562,6 +568,42 @@ class Backend {
         return copy != null && !copy.deleted && copy.owner == sessions.get(token) && copy.book.bytes != null ? copy : null;
     }
 
+    /**
+     * The preview of a catalogue book for any signed-in or anonymous session: an EPUB keeps only
+     * the first item of its spine.
+     */
+    synchronized byte[] preview(String token, String id) throws IOException {
+        Book book = books.get(id);
+        if (book == null || !book.format.equals("EPUB") || book.bytes == null
+                || !(sessions.containsKey(token) || anonymous.containsKey(token))) {
+            return null;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(book.bytes));
+                ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+                byte[] data = in.readAllBytes();
+                if (entry.getName().endsWith(".opf")) {
+                    data = new String(data, StandardCharsets.UTF_8)
+                            .replaceAll("(<spine[^>]*>\\s*<itemref[^>]*/>)(\\s*<itemref[^>]*/>)*", "$1")
+                            .getBytes(StandardCharsets.UTF_8);
+                }
+                ZipEntry copy = new ZipEntry(entry.getName());
+                if (entry.getMethod() == ZipEntry.STORED) {
+                    CRC32 crc = new CRC32();
+                    crc.update(data);
+                    copy.setMethod(ZipEntry.STORED);
+                    copy.setSize(data.length);
+                    copy.setCrc(crc.getValue());
+                }
+                zip.putNextEntry(copy);
+                zip.write(data);
+                zip.closeEntry();
+            }
+        }
+        return out.toByteArray();
+    }
+
     synchronized boolean markPaymentMade(String basketId) {
         Basket basket = baskets.get(basketId);
         if (basket != null) {
@@ -594,6 +636,9 @@ class Backend {
         if (book.bytes != null) {
             attributes.put("size", book.bytes.length);
             doc.put("versionSize", book.bytes.length);
+            if (book.format.equals("EPUB") && attributes.optDouble("price") > 0) {
+                doc.put("documentPreviews", new JSONArray().put(new JSONObject().put("format", book.format)));
+            }
         }
         JSONObject cats = new JSONObject();
         for (String c : book.categories) {
@@ -605,6 +650,7 @@ class Backend {
     JSONObject copyJson(Copy copy) throws JSONException {
         JSONObject doc = bookJson(copy.book).put("documentID", copy.id).put("owner", copy.owner.name)
                 .put("userProperties", new JSONObject(copy.properties));
+        doc.remove("documentPreviews");
         if (books.containsKey(copy.book.id)) {
             doc.getJSONObject("attributes").put("catalog_document_id", copy.book.id);
         }

@@ -1,7 +1,7 @@
 /*
  * Stands in for the app's backend over HTTP: JSON-RPC at /json/rpc and /api/<version>/rpc (body, or
  * a "json" query parameter), covers and images at /delivery/img, book files at
- * /delivery/document/<id>, side-loaded uploads at /delivery/document/upload, and plain pages for
+ * /delivery/document/<id> (previews at /delivery/document/<id>/preview), side-loaded uploads at /delivery/document/upload, and plain pages for
  * the shop's terms and the payment form. Listens on 127.0.0.1 only.
  */
 package stubs.server;
@@ -78,6 +78,14 @@ public class BackendServer {
                 image(exchange, query);
             } else if (path.equals("/delivery/document/upload")) {
                 upload(exchange, query);
+            } else if (path.startsWith("/delivery/document/") && path.endsWith("/preview")) {
+                byte[] preview = backend.preview(query.get("token"),
+                        path.substring("/delivery/document/".length(), path.length() - "/preview".length()));
+                if (preview == null) {
+                    send(exchange, 403, "text/plain", "No preview".getBytes(StandardCharsets.UTF_8));
+                } else {
+                    send(exchange, 200, "application/epub+zip", preview);
+                }
             } else if (path.startsWith("/delivery/document/")) {
                 Backend.Copy copy = backend.download(query.get("token"), path.substring("/delivery/document/".length()));
                 if (copy == null) {

@@ -170,9 +170,12 @@ public class TooltipsHelper {
 
                 // Disable all resources that should not be accessible during the tutorial is shown
                 for (int resourceId : tooltip.resourcesToDisable) {
-                    // Every id listed here must exist in the activity, since findViewById's result
-                    // is used without a null check.
-                    activity.findViewById(resourceId).setEnabled(false);
+                    // An action view (the search item) is only in the window once the options
+                    // menu has been built, which comes after the fragment's first onResume.
+                    View view = activity.findViewById(resourceId);
+                    if (view != null) {
+                        view.setEnabled(false);
+                    }
                 }
 
                 // close the tooltip via the close element
@@ -244,7 +247,10 @@ public class TooltipsHelper {
 
             //and re-enable interaction with views
             for (int resourceId : tooltip.resourcesToDisable) {
-                activity.findViewById(resourceId).setEnabled(true);
+                View view = activity.findViewById(resourceId);
+                if (view != null) {
+                    view.setEnabled(true);
+                }
             }
 
         }
