@@ -668,7 +668,7 @@ class Backend {
         JSONArray lists = new JSONArray();
         for (JSONObject c : categories.values()) {
             if (parent == null ? !c.has("parent") : parent.getString("id").equals(c.optString("parent"))) {
-                lists.put(new JSONObject().put("globalID", "category-" + c.getString("id")).put("ID", c.getString("id"))
+                lists.put(new JSONObject().put("globalID", c.getString("id")).put("ID", c.getString("id"))
                         .put("name", c.getString("name")).put("owner", "catalog")
                         .put("subtreeSize", inCategory(visibleBooks(token), c, true).size()));
             }
@@ -741,7 +741,7 @@ class Backend {
     }
 
     /**
-     * Words of the query must all occur in title, subtitle, author, ISBN or description;
+     * Words of the query must all occur in title, subtitle, author, publisher, ISBN or description;
      * "categoryID:x" (also glued to the words, as the client sends it) keeps the books below category x.
      */
     Object search(String token, String query, int offset, int count, String sort, boolean revert) throws RpcError, JSONException {
@@ -757,7 +757,7 @@ class Backend {
         for (Book b : list) {
             JSONObject a = b.attributes;
             String text = (a.optString("title") + " " + a.optString("subtitle") + " " + a.optString("author") + " "
-                    + a.optString("isbn") + " " + a.optString("description")).toLowerCase(Locale.ROOT);
+                    + a.optString("publisher") + " " + a.optString("isbn") + " " + a.optString("description")).toLowerCase(Locale.ROOT);
             boolean all = true;
             for (String w : words.toLowerCase(Locale.ROOT).trim().split("\\s+")) {
                 all &= text.contains(w);

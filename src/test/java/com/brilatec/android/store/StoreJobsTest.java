@@ -1,0 +1,190 @@
+package com.brilatec.android.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.brilatec.android.AppBackend;
+import com.brilatec.android.ChannelListActivity;
+import com.brilatec.android.R;
+import com.brilatec.android.StartApp;
+import com.brilatec.android.StoreBrowsingActivity;
+import com.brilatec.android.StoreCategoryBrowsingActivity;
+import com.brilatec.android.StoreLandingPageActivity;
+import com.brilatec.android.StoreSearchActivity;
+import com.brilatec.android.TxtrApplication;
+import com.brilatec.android.TxtrListActivity;
+import com.brilatec.android.channels.ChannelsView;
+import com.brilatec.entities.Document;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The store jobs D1-D4 of issue 14, from the screens' own intents against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StoreJobsTest {
+
+    @Rule
+    public AppBackend backend = new AppBackend();
+
+    private final TxtrApplication app = (TxtrApplication) RuntimeEnvironment.getApplication();
+
+    static Intent action(String name) {
+        return new Intent("com.brilatec.android.intent.action." + name)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    /** Runs the looper (drawing frames) until the condition holds, at most 10 s. */
+    static void waitFor(Activity activity, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.call() && System.currentTimeMillis() < end;) {
+            StartApp.idle(activity, 50);
+        }
+        assertTrue("timed out waiting on " + activity.getClass().getSimpleName(), condition.call());
+    }
+
+    static void save(Activity activity, String name) throws Exception {
+        StartApp.save(activity, new File(StartApp.SCREENS, "14-" + name + ".png"));
+    }
+
+    /** The titles a list screen shows, in order, once it has loaded. */
+    static List<String> titles(TxtrListActivity list) throws Exception {
+        waitFor(list, () -> list.getListAdapter() != null && list.getListAdapter().getCount() > 0);
+        ListAdapter adapter = list.getListAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            titles.add(item instanceof Document ? ((Document) item).getTitle() : String.valueOf(item));
+        }
+        return titles;
+    }
+
+    static void tapRow(TxtrListActivity list, String title) throws Exception {
+        List<String> titles = titles(list);
+        int row = titles.indexOf(title);
+        assertTrue(title + " not in " + titles, row >= 0);
+        list.getListView().performItemClick(list.getListView().getChildAt(row), row, row);
+    }
+
+    /** Whether the view tree shows a text view with this text. */
+    static boolean shownText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shownText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void landingPageShowsTheTeaserAndTheServersChannels() throws Exception {
+        Activity store = StartApp.start(app, action("SHOW_STORE"));
+        assertTrue(store instanceof StoreLandingPageActivity);
+        ViewGroup channels = (ViewGroup) store.findViewById(R.id.storelandingpageactivity_channelGroup);
+        ImageView teaser = (ImageView) store.findViewById(R.id.landingPageTeaserImageView);
+        waitFor(store, () -> channels.getChildCount() == 3 && teaser.getDrawable() != null);
+
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < channels.getChildCount(); i++) {
+            ChannelsView channel = (ChannelsView) channels.getChildAt(i).findViewById(R.id.landingPageChannelView);
+            StringBuilder books = new StringBuilder(((TextView) channel.findViewById(R.id.channel_name)).getText() + ":");
+            for (int j = 0; j < channel.getDocumentAdapter().getCount(); j++) {
+                books.append(' ').append(((Document) channel.getDocumentAdapter().getItem(j)).getDocumentID());
+            }
+            shown.add(books.toString());
+        }
+        assertEquals(List.of("Bestsellers: cat-1002 cat-1001 cat-1003", "New releases: cat-1003 cat-1002",
+                "Free books: cat-1001 cat-1003"), shown);
+        assertEquals(View.VISIBLE, teaser.getVisibility());
+        save(store, "D1-landing");
+
+        // a cover in a channel opens the book's info
+        Gallery gallery = (Gallery) channels.getChildAt(1).findViewById(R.id.documents_gallery);
+        gallery.performItemClick(gallery.getChildAt(0), 1, 1);
+        Intent info = StartApp.nextStarted(store);
+        assertEquals("com.brilatec.android.intent.action.SHOW_BOOKINFO", info.getAction());
+        assertEquals("cat-1002", info.getStringExtra("document.id"));
+    }
+
+    @Test
+    public void channelTitleOpensTheWholeChannel() throws Exception {
+        Activity store = StartApp.start(app, action("SHOW_STORE"));
+        ViewGroup channels = (ViewGroup) store.findViewById(R.id.storelandingpageactivity_channelGroup);
+        waitFor(store, () -> channels.getChildCount() == 3);
+        channels.getChildAt(0).findViewById(R.id.channel_name_button).performClick();
+
+        TxtrListActivity list = (TxtrListActivity) StartApp.start(app, StartApp.nextStarted(store));
+        assertTrue(list instanceof ChannelListActivity);
+        assertEquals("Bestsellers", list.getTitle());
+        assertEquals(List.of("A Year in the Garden", "The Harbour Light", "Tide Tables"), titles(list));
+        save(list, "D2-channel");
+    }
+
+    @Test
+    public void categoriesLeadThroughSubcategoriesToTheirBooks() throws Exception {
+        TxtrListActivity roots = (TxtrListActivity) StartApp.start(app, action("SHOW_CATEGORIES"));
+        assertTrue(roots instanceof StoreCategoryBrowsingActivity);
+        assertEquals(List.of("Fiction", "Non-fiction"), titles(roots));
+
+        tapRow(roots, "Non-fiction");
+        TxtrListActivity sub = (TxtrListActivity) StartApp.start(app, StartApp.nextStarted(roots));
+        assertTrue(sub instanceof StoreCategoryBrowsingActivity);
+        assertEquals(List.of("Home and garden", "Sea and coast", "All books"), titles(sub));
+
+        tapRow(sub, "Sea and coast");
+        TxtrListActivity books = (TxtrListActivity) StartApp.start(app, StartApp.nextStarted(sub));
+        assertTrue(books instanceof StoreBrowsingActivity);
+        assertEquals(List.of("Tide Tables"), titles(books));
+        save(books, "D3-category");
+
+        tapRow(sub, "All books");
+        TxtrListActivity all = (TxtrListActivity) StartApp.start(app, StartApp.nextStarted(sub));
+        assertEquals(List.of("A Year in the Garden", "Tide Tables"), titles(all));
+    }
+
+    @Test
+    public void searchListsTheServersMatches() throws Exception {
+        TxtrListActivity search = (TxtrListActivity) StartApp.start(app,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "harbour").setPackage(app.getPackageName()));
+        assertTrue(search instanceof StoreSearchActivity);
+        assertEquals(List.of("The Harbour Light", "Tide Tables", "The Harbour Light Returns"), titles(search));
+        save(search, "D4-search");
+
+        tapRow(search, "Tide Tables");
+        Intent info = StartApp.nextStarted(search);
+        assertEquals("com.brilatec.android.intent.action.SHOW_BOOKINFO", info.getAction());
+        assertEquals("cat-1003", info.getStringExtra("document.id"));
+    }
+
+    @Test
+    public void searchWithoutMatchesShowsTheEmptyEntry() throws Exception {
+        StoreSearchActivity search = (StoreSearchActivity) StartApp.start(app,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zebra").setPackage(app.getPackageName()));
+        String noResults = search.getString(R.string.search_no_results);
+        waitFor(search, () -> shownText(search.getWindow().getDecorView(), noResults));
+        assertEquals(0, search.getListAdapter().getCount());
+        save(search, "D4-noresults");
+    }
+}
