@@ -167,12 +167,21 @@ public class BackendServer {
         }
     }
 
-    /** Shop pages: terms and privacy under a nature's shop URL, and the payment form, which can only fail. */
+    /**
+     * Shop pages: terms and privacy under a nature's shop URL, and the payment form, which fails
+     * unless a test marked its basket paid.
+     */
     private void page(HttpExchange exchange, String path, Map<String, String> query) throws IOException {
         String html;
         if (path.equals("/shop/payment")) {
+            boolean paid;
+            synchronized (backend) {
+                Backend.Basket basket = backend.baskets.get(query.get("basketID"));
+                paid = basket != null && basket.paid;
+            }
             html = "<h1>Payment</h1><p>Payment is not available here.</p><p><a href=\"" + backend.base
-                    + "/basket/checkout/failure?basketID=" + query.get("basketID") + "\">Back to the app</a></p>";
+                    + (paid ? "/shop/payment/return?authResult=AUTHORISED&basketID=" : "/basket/checkout/failure?basketID=")
+                    + query.get("basketID") + "\">Back to the app</a></p>";
         } else if (path.startsWith("/basket/checkout/failure")) {
             html = "<h1>Payment failed</h1><p>No payment was made.</p>";
         } else {

@@ -278,8 +278,6 @@ public class CheckoutActivity extends TxtrActivity {
 		// activity while its dialogs and background tasks refer to it.
 		lockOrientation();
 
-		super.onResume();
-
 		// Read on every resume and overrides the field's initial true. allVerified and both
 		// checkout paths depend on this value.
 		this.recurringPayment = context.getResources().getBoolean(R.bool.enableRecurringPayment);
@@ -294,6 +292,9 @@ public class CheckoutActivity extends TxtrActivity {
 			throw new RuntimeException(
 					"Unexpected error: Activity was called without supplying a document ID");
 		}
+
+		// Starts the background load (fetchData), which reads documentId.
+		super.onResume();
 
 		if (performCheckout) {
 			performCheckout = false;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
@@ -25,6 +27,7 @@ import com.brilatec.android.StoreSearchActivity;
 import com.brilatec.android.TxtrApplication;
 import com.brilatec.android.TxtrListActivity;
 import com.brilatec.android.channels.ChannelsView;
+import com.brilatec.android.ui.feed.FeedActivity;
 import com.brilatec.entities.Document;
 
 import java.io.File;
@@ -186,5 +189,45 @@ public class StoreJobsTest {
         waitFor(search, () -> shownText(search.getWindow().getDecorView(), noResults));
         assertEquals(0, search.getListAdapter().getCount());
         save(search, "D4-noresults");
+    }
+
+    @Test
+    public void authorAndPublisherLinksOfABookSearchTheStore() throws Exception {
+        Activity info = StartApp.start(app, action("SHOW_BOOKINFO").putExtra("document.id", "cat-1001"));
+        waitFor(info, () -> info.findViewById(R.id.BookInfo_authorSearch).isShown());
+
+        info.findViewById(R.id.BookInfo_authorSearch).performClick();
+        Intent byAuthor = StartApp.nextStarted(info);
+        assertEquals("com.brilatec.android.intent.action.START_PREDEF_SEARCH", byAuthor.getAction());
+        TxtrListActivity author = (TxtrListActivity) StartApp.start(app, byAuthor);
+        assertEquals(List.of("The Harbour Light", "The Harbour Light Returns"), titles(author));
+
+        info.findViewById(R.id.BookInfo_publisherSearch).performClick();
+        TxtrListActivity publisher = (TxtrListActivity) StartApp.start(app, StartApp.nextStarted(info));
+        assertEquals("Quay Press", publisher.getIntent().getStringExtra("query"));
+        assertEquals(List.of("The Harbour Light", "The Harbour Light Returns"), titles(publisher));
+        save(publisher, "D4-publisher");
+    }
+
+    @Test
+    public void feedShowsTheTimelineAndAPostsDetails() throws Exception {
+        FeedActivity feed = (FeedActivity) StartApp.start(app, new Intent(app, FeedActivity.class));
+        ViewGroup posts = (ViewGroup) feed.findViewById(R.id.feedAdapterView);
+        waitFor(feed, () -> posts.getChildCount() == 3 && posts.getChildAt(0).getWidth() > 0);
+        assertEquals("Started the garden book, the March chapter is lovely.",
+                ((TextView) posts.getChildAt(0).findViewById(R.id.textView_postText)).getText().toString());
+        assertEquals("Bernd", ((TextView) posts.getChildAt(1).findViewById(R.id.textView_userDisplayName)).getText().toString());
+        save(feed, "D9-feed");
+
+        posts.getChildAt(1).performClick();
+        waitFor(feed, () -> {
+            Fragment details = feed.getSupportFragmentManager().findFragmentByTag("FeedDetailsDialogFragment");
+            return details != null && details.getView() != null
+                    && "The Harbour Light".equals(((TextView) details.getView().findViewById(R.id.textView_bookTitle)).getText().toString());
+        });
+        DialogFragment details = (DialogFragment) feed.getSupportFragmentManager().findFragmentByTag("FeedDetailsDialogFragment");
+        assertEquals("Finished The Harbour Light in one evening.",
+                ((TextView) details.getView().findViewById(R.id.textView_postText)).getText().toString());
+        CheckoutJobsTest.saveDialog(details, "D9-feed-details");
     }
 }
