@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.brilatec.android.R;
+import com.brilatec.android.TxtrActivity;
 
 /**
  * Alert titled with messageCannotReadDrmTitle. A message resource must come from setMessage or
@@ -111,7 +112,8 @@ public class DrmLoginDialog extends DialogFragment
 	private final void positiveButtonClickWithNormalId()
 	{
 		Intent intent = buildIntentFromAction("com.brilatec.android.intent.action.SHOW_SETTINGS_ADOBELOGIN");
-		getActivity().startActivity(intent);
+		// Only a fragment is registered for this action: the host (DialogFactory takes a TxtrActivity) starts it.
+		((TxtrActivity) getActivity()).startFragment(intent);
 	}
 	
 	private final Intent buildIntentFromAction(final String action)
