@@ -156,7 +156,7 @@ public class ReadiumReaderJobTest {
         WebView webView = (WebView) reader.findViewById(R.id.webview);
         ShadowWebView web = shadowOf(webView);
         assertEquals("file:///android_asset/readium/reader.html", web.getLastLoadedUrl());
-        app.getAssets().open("readium/reader.html").close();
+        app.getAssets().open("readium/reader.html").close(); // the page is in the app
 
         // the spine is served over HTTP while the reader runs
         assertTrue(get("http://localhost:8080/OEBPS/ch1.xhtml").contains("The first seeds went into the ground"));
