@@ -11,12 +11,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +21,8 @@ import org.readium.sdk.android.Package;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The parts ReadiumReaderActivity joins around an opened EPUB3 (stubs/books/garden.epub): the
- * resource server, the reader page's JavaScript calls, the pagination it reports back and the
- * media URLs of its documents.
+ * Rules under the EPUB3 job (ReadiumReaderJobTest): the resource server's misses and port clash,
+ * a pagination report without pages, the media URLs of the book's documents.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadiumReaderPartsTest {
@@ -82,52 +77,7 @@ public class ReadiumReaderPartsTest {
 	}
 
 	@Test
-	public void jsApiOpensTheBookAtTheFirstSpineItemAndTurnsPages() throws Exception {
-		final List<String> calls = new ArrayList<String>();
-		ReadiumJSApi api = new ReadiumJSApi(new ReadiumJSApi.JSLoader() {
-			@Override
-			public void loadJS(String javascript) {
-				calls.add(javascript);
-			}
-		});
-		String firstIdref = mPackage.getSpineItems().get(0).getIdRef();
-
-		api.openBook(mPackage, new ViewerSettings(false, 100, 20), OpenPageRequest.fromIdref(firstIdref));
-		api.openPageRight();
-		api.updateSettings(new ViewerSettings(false, 120, 20));
-
-		assertEquals(3, calls.size());
-		for (String call : calls) {
-			assertTrue(call, call.startsWith("javascript:"));
-		}
-		String openBook = calls.get(0);
-		int start = openBook.indexOf("ReadiumSDK.reader.openBook(") + "ReadiumSDK.reader.openBook(".length();
-		JSONObject data = new JSONObject(openBook.substring(start, openBook.lastIndexOf(");")));
-		assertEquals("ch1", data.getJSONObject("openPageRequest").getString("idref"));
-		assertEquals(100, data.getJSONObject("settings").getInt("fontSize"));
-		JSONObject pckg = data.getJSONObject("package");
-		assertEquals("OEBPS/", pckg.getString("rootUrl"));
-		JSONArray items = pckg.getJSONObject("spine").getJSONArray("items");
-		assertEquals(3, items.length());
-		assertEquals("ch1.xhtml", items.getJSONObject(0).getString("href"));
-		assertEquals("ch3", items.getJSONObject(2).getString("idref"));
-
-		assertTrue(calls.get(1).contains("ReadiumSDK.reader.openPageRight()"));
-		assertTrue(calls.get(2).contains("ReadiumSDK.reader.updateSettings("));
-		assertTrue(calls.get(2).contains("\"fontSize\":120"));
-	}
-
-	@Test
-	public void paginationJsonGivesTheOpenPages() throws Exception {
-		PaginationInfo info = PaginationInfo.fromJson("{\"isRightToLeft\":false,\"openPages\":["
-				+ "{\"spineItemPageIndex\":2,\"spineItemPageCount\":5,\"idref\":\"ch2\",\"spineItemIndex\":1},"
-				+ "{\"spineItemPageIndex\":3,\"spineItemPageCount\":5,\"idref\":\"ch2\",\"spineItemIndex\":1}]}");
-		assertEquals(2, info.getOpenPages().size());
-		Page page = info.getOpenPages().get(0);
-		assertEquals(2, page.getSpineItemPageIndex());
-		assertEquals(5, page.getSpineItemPageCount());
-		assertEquals("ch2", page.getIdref());
-
+	public void paginationWithoutPageFieldsIsRefused() throws Exception {
 		try {
 			PaginationInfo.fromJson("{\"openPages\":[{\"idref\":\"ch2\"}]}");
 			fail();
