@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -53,6 +54,11 @@ public class BackendServer {
     }
 
     /** The billing stand-in's only way to pay: a test marks the basket paid. */
+    /** The analytics events received, as "topic settings", oldest first. */
+    public List<String> analyticsEvents() {
+        return backend.events;
+    }
+
     public boolean markPaymentMade(String basketId) {
         return backend.markPaymentMade(basketId);
     }
