@@ -25,9 +25,20 @@ public class AppBackend extends ExternalResource {
 
     public BackendServer server;
 
+    private final File data;
+
+    public AppBackend() {
+        this(new File("stubs/server/backend.json"));
+    }
+
+    /** The same with another data file for the backend replacement. */
+    public AppBackend(File data) {
+        this.data = data;
+    }
+
     @Override
     protected void before() throws Throwable {
-        server = new BackendServer(0, new File("stubs/server/backend.json"));
+        server = new BackendServer(0, data);
         TxtrConnector connector = (TxtrConnector) ServerConnector.getConnector(RuntimeEnvironment.getApplication());
         Map<String, Object> configuration = connector.getConfiguration();
         if (firstConfiguration == null) {
