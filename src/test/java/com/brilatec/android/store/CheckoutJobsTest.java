@@ -288,6 +288,8 @@ public class CheckoutJobsTest {
             library.add(d.getDocumentID() + " " + d.getCatalogDocumentID());
         }
         assertTrue(library.toString(), library.contains(copy + " cat-1001"));
-        save(info, "D5-free-book");
+        Activity downloading = StartApp.start(app, download);
+        StartApp.idle(downloading, 1000);
+        save(downloading, "D5-free-book");
     }
 }
