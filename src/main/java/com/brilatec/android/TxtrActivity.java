@@ -1244,7 +1244,12 @@ public abstract class TxtrActivity extends FragmentActivity implements FragmentR
                 //
 
                 final TxtrBaseDialogFragment dialogFragment = (TxtrBaseDialogFragment) fragment;
-                dialogFragment.show(fragmentManager, tag);
+                // On the back stack, the dialog is what its finish() (popBackStack) closes.
+                if (addtoBackstack) {
+                    dialogFragment.show(fragmentManager.beginTransaction().addToBackStack(null), tag);
+                } else {
+                    dialogFragment.show(fragmentManager, tag);
+                }
             } else {
 
                 //

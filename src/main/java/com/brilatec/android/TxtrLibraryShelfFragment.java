@@ -1469,6 +1469,11 @@ public class TxtrLibraryShelfFragment extends LibraryFragment {
             } catch (RemoteException e) {
                 Log.e(this, "Error: Could not set Beagle address and id!", e);
             }
+            // The shelf may have been built before the service was bound.
+            if (mShelfAdapter != null) {
+                ((TxtrDocumentShelfAdapter) mShelfAdapter).setContextMenuBeagleOptionsEnabled(mBeagleIsEnabled
+                        && bs.isBeaglePartnered());
+            }
 
             mBeagleServiceListener = new LibraryShelfBeagleServiceListener((TxtrActivity) getActivity(), mIBeagleService);
             try {

@@ -129,6 +129,7 @@ public class SettingsBeagleUI extends LinearLayout {
                 connect.setOnClickListener(null);
                 FontSizeBeagleText.setText(getResources().getString(R.string.FontSizeBeagleText, mBeagleFontSize));
             } else {
+                header.setText(getResources().getString(R.string.preferencesBeagle));
                 connectedContainer.setVisibility(View.GONE);
                 connect.setVisibility(View.VISIBLE);
                 
