@@ -40,6 +40,9 @@ public class FakeBeagle {
   /** Bytes of one page once inflated: 4 bits a pixel. */
   public static final int PAGE_BYTES = BeagleConfig.PAGE_WIDTH * BeagleConfig.PAGE_HEIGHT / 2;
 
+  /** Memory in pages (clusters of one page each). */
+  public static final int CLUSTERS = 8192;
+
   private static final Map<String, FakeBeagle> IN_RANGE = new ConcurrentHashMap<>();
 
   /** A book on the device; title and author as they came (Base64 for URLs). */
@@ -76,7 +79,12 @@ public class FakeBeagle {
     device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
     ((ShadowBluetoothDevice) Shadow.extract(device)).setName(NAME);
     info.put("DEVICE_DISPLAY", "V220");
+    info.put("DEVICE_BDADDR", address);
+    info.put("DEVICE_SERIAL", "BGL" + address.replace(":", "").substring(6));
+    info.put("FIRMWARE_GIT", "stand-in");
+    info.put("FIRMWARE_BUILDDATE", "2013-03-01");
     info.put("PROTOCOL_VERSION", "8");
+    info.put("VCOM_VALUE", "-2000");
     IN_RANGE.put(address, this);
   }
 
@@ -176,7 +184,14 @@ public class FakeBeagle {
         }
         return lines + "INFOOK";
       case "MEMORY":
-        return "BOOKS USE=" + books.size() + " MAXIMUM=" + maxBooks + "\nMEMORYOK";
+        int pages = 0;
+        synchronized (books) {
+          for (Book b : books.values()) {
+            pages += b.pages.size();
+          }
+        }
+        return "BOOKS USE=" + books.size() + " MAXIMUM=" + maxBooks + "\nCLUSTERS MAXIMUM="
+            + CLUSTERS + " SIZE=" + PAGE_BYTES + " USE=" + pages + "\nMEMORYOK";
       case "GETBOOKS":
         StringBuilder list = new StringBuilder();
         synchronized (books) {
@@ -237,6 +252,7 @@ public class FakeBeagle {
       case "OPTION":
         return "OPTIONOK";
       case "VCOM":
+        info.put("VCOM_VALUE", arg);
         return "VCOMOK";
       default:
         return "ERROR";
