@@ -1244,12 +1244,12 @@ public abstract class TxtrActivity extends FragmentActivity implements FragmentR
                 //
 
                 final TxtrBaseDialogFragment dialogFragment = (TxtrBaseDialogFragment) fragment;
-                // On the back stack, the dialog is closed by the fragment's finish() (popBackStack).
-                FragmentTransaction dialogTransaction = fragmentManager.beginTransaction();
+                // On the back stack, the dialog is what its finish() (popBackStack) closes.
                 if (addtoBackstack) {
-                    dialogTransaction.addToBackStack(null);
+                    dialogFragment.show(fragmentManager.beginTransaction().addToBackStack(null), tag);
+                } else {
+                    dialogFragment.show(fragmentManager, tag);
                 }
-                dialogFragment.show(dialogTransaction, tag);
             } else {
 
                 //
