@@ -53,12 +53,12 @@ public class BackendServer {
         return backend.base;
     }
 
-    /** The billing stand-in's only way to pay: a test marks the basket paid. */
     /** The analytics events received, as "topic settings", oldest first. */
     public List<String> analyticsEvents() {
         return backend.events;
     }
 
+    /** The billing stand-in's only way to pay: a test marks the basket paid. */
     public boolean markPaymentMade(String basketId) {
         return backend.markPaymentMade(basketId);
     }
