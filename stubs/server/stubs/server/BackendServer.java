@@ -1,8 +1,9 @@
 /*
  * Stands in for the app's backend over HTTP: JSON-RPC at /json/rpc and /api/<version>/rpc (body, or
  * a "json" query parameter), covers and images at /delivery/img, book files at
- * /delivery/document/<id> (previews at /delivery/document/<id>/preview), side-loaded uploads at /delivery/document/upload, and plain pages for
- * the shop's terms and the payment form. Listens on 127.0.0.1 only.
+ * /delivery/document/<id> (previews at /delivery/document/<id>/preview), side-loaded uploads at
+ * /delivery/document/upload, and plain pages for the shop's terms and the payment form. Listens on
+ * 127.0.0.1 only.
  */
 package stubs.server;
 
@@ -20,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -50,6 +52,11 @@ public class BackendServer {
     /** The base URL for both connector endpoints. */
     public String getEndpoint() {
         return backend.base;
+    }
+
+    /** The analytics events received, as "topic settings", oldest first. */
+    public List<String> analyticsEvents() {
+        return backend.events;
     }
 
     /** The billing stand-in's only way to pay: a test marks the basket paid. */
@@ -175,12 +182,21 @@ public class BackendServer {
         }
     }
 
-    /** Shop pages: terms and privacy under a nature's shop URL, and the payment form, which can only fail. */
+    /**
+     * Shop pages: terms and privacy under a nature's shop URL, and the payment form, which fails
+     * unless a test marked its basket paid.
+     */
     private void page(HttpExchange exchange, String path, Map<String, String> query) throws IOException {
         String html;
         if (path.equals("/shop/payment")) {
+            boolean paid;
+            synchronized (backend) {
+                Backend.Basket basket = backend.baskets.get(query.get("basketID"));
+                paid = basket != null && basket.paid;
+            }
             html = "<h1>Payment</h1><p>Payment is not available here.</p><p><a href=\"" + backend.base
-                    + "/basket/checkout/failure?basketID=" + query.get("basketID") + "\">Back to the app</a></p>";
+                    + (paid ? "/shop/payment/return?authResult=AUTHORISED&basketID=" : "/basket/checkout/failure?basketID=")
+                    + query.get("basketID") + "\">Back to the app</a></p>";
         } else if (path.startsWith("/basket/checkout/failure")) {
             html = "<h1>Payment failed</h1><p>No payment was made.</p>";
         } else {
