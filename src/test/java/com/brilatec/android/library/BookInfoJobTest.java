@@ -16,26 +16,24 @@ import com.brilatec.android.R;
 import com.brilatec.android.StartApp;
 import com.brilatec.android.TxtrApplication;
 import com.brilatec.android.TxtrBookInfoActivity;
-import com.brilatec.android.host.ShadowSpinnerSelection;
 import com.brilatec.entities.Document;
 
 import java.io.File;
 import java.util.zip.ZipFile;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** The book info job (issue 13, C1) and the preview download (B5) that starts there. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowSpinnerSelection.class)
 public class BookInfoJobTest {
 
     private static final String SHOW_BOOKINFO = "com.brilatec.android.intent.action.SHOW_BOOKINFO";
@@ -48,6 +46,11 @@ public class BookInfoJobTest {
     @Before
     public void startApp() throws Exception {
         app = LibraryApp.start();
+    }
+
+    @After
+    public void stop() {
+        LibraryApp.stop();
     }
 
     @Test

@@ -40,19 +40,28 @@ final class LibraryApp {
 
     static final String SHOW_FIRST_TIME = "com.brilatec.android.intent.action.SHOW_FIRST_TIME";
 
+    private static final String REAL_SPINNER_SELECTION = "robolectric.useRealSpinnerSelection";
+
     private LibraryApp() {
     }
 
     /**
      * The application on a device with a storage card, its services bound as Android binds them,
-     * view animations run by drawing the frames (so a view hears the end of its animation).
+     * view animations run by drawing the frames (so a view hears the end of its animation) and a
+     * spinner reporting a selection once, when it changes. {@link #stop} ends the last two.
      */
     static TxtrApplication start() throws Exception {
         TxtrApplication app = (TxtrApplication) RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowView.setUseRealViewAnimations(true);
+        System.setProperty(REAL_SPINNER_SELECTION, "true");
         AppServices.bindAsAndroid(app);
         return app;
+    }
+
+    static void stop() {
+        ShadowView.setUseRealViewAnimations(false);
+        System.clearProperty(REAL_SPINNER_SELECTION);
     }
 
     static void logIn(TxtrApplication app, String user, String password) throws Exception {

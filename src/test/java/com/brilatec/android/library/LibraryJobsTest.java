@@ -31,19 +31,18 @@ import com.brilatec.android.HelpAndContactFragment;
 import com.brilatec.android.R;
 import com.brilatec.android.StartApp;
 import com.brilatec.android.TxtrApplication;
-import com.brilatec.android.host.ShadowSpinnerSelection;
 import com.brilatec.android.settings.Settings;
 
 import java.io.File;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The library jobs (issue 13, B1-B8), from the welcome screen of a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowSpinnerSelection.class)
 public class LibraryJobsTest {
 
     @Rule
@@ -63,6 +61,11 @@ public class LibraryJobsTest {
     public void logIn() throws Exception {
         app = LibraryApp.start();
         LibraryApp.logIn(app, "anna", "harbour-light7");
+    }
+
+    @After
+    public void stop() {
+        LibraryApp.stop();
     }
 
     @Test
@@ -135,8 +138,10 @@ public class LibraryJobsTest {
         LibraryApp.comeBack(screen);
 
         shadowOf(shelf).clickMenuItem(android.R.id.home);
-        StartApp.idle(shelf, 500);
         DrawerLayout drawer = (DrawerLayout) shelf.findViewById(R.id.drawerLayout);
+        for (int frames = 0; frames < 100 && !drawer.isDrawerOpen(Gravity.START); frames++) {
+            StartApp.idle(shelf, 30);
+        }
         assertTrue(drawer.isDrawerOpen(Gravity.START));
         ListView rows = (ListView) shelf.findViewById(R.id.navigationDrawer);
         StartApp.save(shelf, new File(StartApp.SCREENS, "13-B2-drawer.png"));
