@@ -100,7 +100,7 @@ final class LibraryApp {
         waitForShelf(screen.get());
     }
 
-    /** Runs the screen until its shelf shows books (the buy-a-book entry counts as one). */
+    /** Runs the screen until its shelf shows books. */
     static void waitForShelf(Activity container) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         do {
@@ -130,7 +130,7 @@ final class LibraryApp {
         StartApp.idle(container, 100);
     }
 
-    /** The titles on the shelf, in shelf order (the buy-a-book entry has none). */
+    /** The titles on the shelf, in shelf order. */
     static List<String> titles(Activity container) {
         Adapter books = ((GridView) container.findViewById(R.id.library_grid)).getAdapter();
         List<String> titles = new ArrayList<String>();
