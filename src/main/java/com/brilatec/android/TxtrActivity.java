@@ -1244,7 +1244,12 @@ public abstract class TxtrActivity extends FragmentActivity implements FragmentR
                 //
 
                 final TxtrBaseDialogFragment dialogFragment = (TxtrBaseDialogFragment) fragment;
-                dialogFragment.show(fragmentManager, tag);
+                // On the back stack, the dialog is closed by the fragment's finish() (popBackStack).
+                FragmentTransaction dialogTransaction = fragmentManager.beginTransaction();
+                if (addtoBackstack) {
+                    dialogTransaction.addToBackStack(null);
+                }
+                dialogFragment.show(dialogTransaction, tag);
             } else {
 
                 //

@@ -398,11 +398,10 @@ public class Settings {
     }
 
     public boolean getShowToolTipOverlay() {
-        // True when the reader overlay flag is set and at least one library flag is cleared. For
-        // example, not-logged-in true, logged-in false and reader true gives true. With all three
-        // flags at their default of true, the result is false.
-        return  (!getShowToolTipOverlayLibraryNotLoggedIn() && getShowToolTipOverlayReader())
-                || (!getShowToolTipOverlayLibraryLoggedIn() && getShowToolTipOverlayReader());
+        // True when the reader overlay flag is set and at least one library flag is set, so the
+        // value setShowToolTipOverlay stored reads back.
+        return  (getShowToolTipOverlayLibraryNotLoggedIn() && getShowToolTipOverlayReader())
+                || (getShowToolTipOverlayLibraryLoggedIn() && getShowToolTipOverlayReader());
     }
 
     public void setShowToolTipOverlay(boolean value) {
