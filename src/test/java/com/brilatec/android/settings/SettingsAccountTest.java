@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 import com.brilatec.android.AppBackend;
 import com.brilatec.android.R;
 import com.brilatec.android.SettingsFragmentActivity;
+import com.brilatec.android.SettingsToolTipFragment;
 import com.brilatec.android.StartApp;
 import com.brilatec.android.TxtrApplication;
 import com.brilatec.android.navigation.drawer.NavigationElement;
@@ -31,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /** E1, E2: the settings screen with the account page, and the user preferences. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +57,7 @@ public class SettingsAccountTest {
 
     @Test
     public void drawerSettingsRowOpensTheAccountPage() throws Exception {
+        // the shelf's help overlays were dismissed before
         Settings.getInstance(app).setShowToolTipOverlay(false);
         Activity shelf = StartApp.start(app, new Intent("com.brilatec.android.intent.action.SHOW_LIBRARY_SHELF")
                 .setPackage(app.getPackageName()));
@@ -95,6 +101,12 @@ public class SettingsAccountTest {
             assertFalse(settings.findViewById(row).isShown());
         }
         assertEquals("anna", ((TextView) settings.findViewById(R.id.settingsTextUserName)).getText().toString());
+        // an entry opens in the detail pane, the list stays
+        list.performItemClick(null, 3, 3);
+        SettingsScreens.ready(settings);
+        assertTrue(settings.getSupportFragmentManager().findFragmentById(R.id.settingsdetailfragment)
+                instanceof SettingsToolTipFragment);
+        assertTrue(list.isShown());
     }
 
     @Test
@@ -113,5 +125,19 @@ public class SettingsAccountTest {
         dataUsage.performClick();
         SettingsScreens.save(settings, prefs.getDialog(), "15-E2-userpref.png");
         assertFalse(Settings.getInstance(app).getActivateDataUsage());
+    }
+
+    @Test
+    public void offlineTheAccountFormsAreRefused() throws Exception {
+        FragmentActivity settings = SettingsScreens.open(app);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        for (int row : new int[] {R.id.settingsPreferenceUser, R.id.settingsPreferenceBillingAddress,
+                R.id.settingsPreferencePayment}) {
+            settings.findViewById(row).performClick();
+            StartApp.idle(settings, 200);
+            assertEquals("This needs an internet connection.", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(1, settings.getSupportFragmentManager().getFragments().size());
     }
 }
