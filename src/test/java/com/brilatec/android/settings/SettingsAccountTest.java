@@ -123,7 +123,7 @@ public class SettingsAccountTest {
         CheckBox dataUsage = (CheckBox) view.findViewById(R.id.checkboxActivateDataUsage);
         assertTrue(dataUsage.isChecked());
         dataUsage.performClick();
-        SettingsScreens.save(settings, prefs.getDialog(), "15-E2-userpref.png");
+        SettingsScreens.save(settings, "15-E2-userpref.png");
         assertFalse(Settings.getInstance(app).getActivateDataUsage());
     }
 

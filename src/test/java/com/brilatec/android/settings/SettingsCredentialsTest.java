@@ -91,8 +91,7 @@ public class SettingsCredentialsTest {
         type(form, R.id.confirmPassword, "harbour-light7");
         form.findViewById(R.id.changeEmailButtonConfirm).performClick();
         assertEquals("Your e-mail address was changed.", alert("EmailChangedResultDialog"));
-        SettingsScreens.save(settings, SettingsScreens.dialog(settings, "EmailChangedResultDialog").getDialog(),
-                "15-E3-change-email.png");
+        SettingsScreens.save(settings, "15-E3-change-email.png");
         click(DialogInterface.BUTTON_POSITIVE, "EmailChangedResultDialog");
         // the form closes; leaving the preferences reloads the account page from the server
         assertTrue(closed("SettingsChangeEmailDialogFragment"));
@@ -124,8 +123,7 @@ public class SettingsCredentialsTest {
         type(form, R.id.confirmPassword, "harbour-light7");
         form.findViewById(R.id.changeEmailButtonConfirm).performClick();
         assertTrue(alert("EmailChangedResultDialog").startsWith("This e-mail address is used by another account."));
-        SettingsScreens.save(settings, SettingsScreens.dialog(settings, "EmailChangedResultDialog").getDialog(),
-                "15-E3-email-in-use.png");
+        SettingsScreens.save(settings, "15-E3-email-in-use.png");
 
         app.getUserService().invalidateCache(false);
         assertEquals("anna@example.org", app.getUserService().getUser().getEmail());
@@ -149,8 +147,7 @@ public class SettingsCredentialsTest {
         typePasswords(form, "harbour-light7", "lantern-bright9", "lantern-bright9");
         form.findViewById(R.id.changePasswordButton).performClick();
         assertEquals("Your password was changed.", alert("PasswordChangedResultDialog"));
-        SettingsScreens.save(settings, SettingsScreens.dialog(settings, "PasswordChangedResultDialog").getDialog(),
-                "15-E4-change-password.png");
+        SettingsScreens.save(settings, "15-E4-change-password.png");
         click(DialogInterface.BUTTON_POSITIVE, "PasswordChangedResultDialog");
         SettingsScreens.ready(settings);
         // signed in again with the new password, back on the account page

@@ -106,18 +106,24 @@ final class SettingsScreens {
         return null;
     }
 
-    /** Saves a PNG of the screen with the dialog drawn over it. */
-    static void save(Activity activity, Dialog dialog, String name) throws Exception {
+    /** Saves a PNG of the screen with the dialogs it shows drawn over it, in their order. */
+    static void save(FragmentActivity activity, String name) throws Exception {
         StartApp.idle(activity, 200);
         View screen = activity.getWindow().getDecorView().getRootView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         screen.draw(canvas);
-        if (dialog != null) {
-            View window = dialog.getWindow().getDecorView();
-            canvas.drawARGB(0x99, 0, 0, 0);
-            canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
-            window.draw(canvas);
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
+            if (dialog != null && dialog.isShowing()) {
+                View window = dialog.getWindow().getDecorView();
+                canvas.drawARGB(0x99, 0, 0, 0);
+                int saved = canvas.save();
+                canvas.translate((screen.getWidth() - window.getWidth()) / 2f,
+                        (screen.getHeight() - window.getHeight()) / 2f);
+                window.draw(canvas);
+                canvas.restoreToCount(saved);
+            }
         }
         File file = new File(StartApp.SCREENS, name);
         file.getParentFile().mkdirs();
