@@ -135,7 +135,8 @@ public class BookInfoJobTest {
         Activity deleted = bookInfo("cat-1003");
         assertEquals(app.getString(R.string.DeletedBooksActivity_recoverBook), text(deleted, R.id.button_Action));
         deleted.findViewById(R.id.button_Action).performClick();
-        StartApp.idle(deleted, 500);
+        LibraryApp.waitUntil(deleted,
+                () -> text(deleted, R.id.button_Action).equals(app.getString(R.string.buttonLabelDownload)));
         assertTrue(app.getLocalService().getIdsOfDeletedDocuments().isEmpty());
         assertEquals(app.getString(R.string.buttonLabelDownload), text(deleted, R.id.button_Action));
     }
@@ -159,8 +160,9 @@ public class BookInfoJobTest {
         backend.server.stop();
         Intent intent = new Intent(SHOW_BOOKINFO).setPackage(app.getPackageName()).putExtra("document.id", "cat-1002");
         Activity info = LibraryApp.open(app, intent).get();
-        StartApp.idle(info, 1500);
-        assertEquals(app.getString(R.string.messageUnableToContactServer), ShadowToast.getTextOfLatestToast());
+        String down = app.getString(R.string.messageUnableToContactServer);
+        LibraryApp.waitUntil(info, () -> down.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(down, ShadowToast.getTextOfLatestToast());
         assertEquals("", text(info, R.id.bookTitle));
         StartApp.save(info, new File(StartApp.SCREENS, "13-C1-server-down.png"));
     }
@@ -195,10 +197,7 @@ public class BookInfoJobTest {
     /** Opens the page and waits until it shows its book. */
     private Activity open(Intent intent) throws Exception {
         Activity info = LibraryApp.open(app, intent).get();
-        long end = System.currentTimeMillis() + 10000;
-        while (text(info, R.id.bookTitle).isEmpty() && System.currentTimeMillis() < end) {
-            StartApp.idle(info, 100);
-        }
+        LibraryApp.waitUntil(info, () -> !text(info, R.id.bookTitle).isEmpty());
         StartApp.idle(info, 300);
         return info;
     }

@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -100,6 +101,14 @@ final class LibraryApp {
         waitForShelf(screen.get());
     }
 
+    /** Runs the screen until the condition holds (15 s at most; the caller asserts what it awaited). */
+    static void waitUntil(Activity screen, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            StartApp.idle(screen, 50);
+        }
+    }
+
     /** Runs the screen until its shelf shows books. */
     static void waitForShelf(Activity container) throws Exception {
         long end = System.currentTimeMillis() + 15000;
@@ -170,7 +179,8 @@ final class LibraryApp {
             View row = entries.getDropDownView(i, null, menu);
             if (row instanceof TextView && label.equals(((TextView) row).getText().toString())) {
                 menu.setSelection(i);
-                StartApp.idle(container, 200);
+                // the menu selects its empty entry again once the action has run
+                waitUntil(container, () -> menu.getSelectedItemPosition() == 0);
                 return;
             }
         }

@@ -90,7 +90,7 @@ public class LibraryJobsTest {
         // bought on another device: pulling the shelf down fetches it from the server
         LibraryApp.buy(app, "cat-1001");
         swipeDown(shelf.findViewById(R.id.swipeRefreshBookList));
-        StartApp.idle(shelf, 1500);
+        LibraryApp.waitUntil(shelf, () -> LibraryApp.titles(shelf).size() == 3);
         assertEquals(Arrays.asList("A Year in the Garden", "The Harbour Light", "Tide Tables"), LibraryApp.titles(shelf));
 
         shadowOf(shelf).clickMenuItem(R.id.menuItemSortByAuthor);
@@ -123,8 +123,9 @@ public class LibraryJobsTest {
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);
         shadowOf(shelf).clickMenuItem(R.id.menuItemRefresh);
-        StartApp.idle(shelf, 1500);
-        assertEquals(app.getString(R.string.messageNeedInternet), ShadowToast.getTextOfLatestToast());
+        String offline = app.getString(R.string.messageNeedInternet);
+        LibraryApp.waitUntil(shelf, () -> offline.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(offline, ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Tide Tables"), LibraryApp.titles(shelf));
         StartApp.save(shelf, new File(StartApp.SCREENS, "13-B1-offline.png"));
     }
@@ -199,15 +200,15 @@ public class LibraryJobsTest {
         shadowOf(shelf).clickMenuItem(R.id.menuDeletedBooks);
         Intent list = StartApp.nextStarted(shelf);
         ActivityController<? extends Activity> deleted = LibraryApp.open(app, list);
-        StartApp.idle(deleted.get(), 1000);
         ListView books = (ListView) deleted.get().findViewById(android.R.id.list);
+        LibraryApp.waitUntil(deleted.get(), () -> books.getChildCount() > 0);
         assertEquals(1, books.getChildCount());
         View entry = books.getChildAt(0);
         assertEquals("Tide Tables", ((TextView) entry.findViewById(R.id.documentTitle)).getText().toString());
         StartApp.save(deleted.get(), new File(StartApp.SCREENS, "13-B3-deleted-books.png"));
 
         entry.findViewById(R.id.buttonRecover).performClick();
-        StartApp.idle(deleted.get(), 1000);
+        LibraryApp.waitUntil(deleted.get(), () -> deleted.get().isFinishing());
         assertTrue(deleted.get().isFinishing());
         assertTrue(app.getLocalService().getIdsOfDeletedDocuments().isEmpty());
         LibraryApp.comeBack(screen);
@@ -312,7 +313,7 @@ public class LibraryJobsTest {
         shadowOf(shelf).clickMenuItem(android.R.id.home);
         ListView rows = (ListView) shelf.findViewById(R.id.navigationDrawer);
         tap(rows, rows.getHeaderViewsCount() + 5);
-        StartApp.idle(shelf, 1000);
+        LibraryApp.waitUntil(shelf, () -> shelf.findViewById(R.id.webView) != null);
 
         assertTrue(((android.support.v4.app.FragmentActivity) shelf).getSupportFragmentManager()
                 .findFragmentById(R.id.mainContainer) instanceof HelpAndContactFragment);
