@@ -47,8 +47,9 @@ public class ShadowRendererImpl {
         document.setScreen(width, height);
     }
 
+    /** As the readers pass them: margin_top_bottom above and below, the page margin at the sides */
     @Implementation
-    protected void setMargins(int left, int top, int right, int bottom) {
+    protected void setMargins(int top, int left, int bottom, int right) {
         document.setMargins(left, top, right, bottom);
     }
 

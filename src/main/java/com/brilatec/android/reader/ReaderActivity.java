@@ -1522,6 +1522,9 @@ public abstract class ReaderActivity extends TxtrActivity {
 								// values.
 								final int currentPageNumber = getRenderer().getCurrentPageNumber() - 1;
 								updateProgress(currentPageNumber, getRenderer().getPageCount() - 1, title);
+								// The chapter and page shown while the screens were cached were read
+								// mid-way through cacheScreens' moves.
+								setChapterAndPage();
 								Log.i(this, "NATIVE: getPageCount() " + Thread.currentThread().getId());
 								// An orientation reload saves no position. It builds a new text
 								// selection view for the new size and ends the orientation change.
@@ -3087,12 +3090,12 @@ public abstract class ReaderActivity extends TxtrActivity {
 	}
 
 	/**
-	 * Caches the current renderer for the selection code. On the UI thread, it replaces the
-	 * overlay view with one sized to the root view.
+	 * Caches the current renderer for the selection code. On the UI thread, once the root view
+	 * is laid out, it replaces the overlay view with one sized to the root view.
 	 */
 	protected void initializeTextSelection() {
 		mRenderer  = RendererFactory.getCurrentRenderer();
-		runOnUiThread(new Runnable() {
+		rootView.post(new Runnable() {
 			@Override
 			public void run() {
 				if (mTextSelectionView != null) {

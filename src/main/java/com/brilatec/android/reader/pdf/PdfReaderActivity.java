@@ -701,7 +701,8 @@ public class PdfReaderActivity extends ReaderActivity {
                                 }
                             }
                             updateBookmarkIndicatorImage();
-                            updateProgress(getRenderer().getCurrentPageNumber() - 1, getRenderer().getPageCount(), title);
+                            updateProgress(getRenderer().getCurrentPageNumber() - 1, getRenderer().getPageCount() - 1, title);
+                            setChapterAndPage();
                             setLastReadPageBookmark(getRenderer().getBookmarkForCurrentScreen(), getProgressForPage(getRenderer()));
                             pageCalculationInProgress = false;
 

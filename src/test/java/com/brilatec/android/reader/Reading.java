@@ -1,0 +1,162 @@
+package com.brilatec.android.reader;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brilatec.android.R;
+
+import com.brilatec.android.StartApp;
+import com.brilatec.android.TxtrApplication;
+import com.brilatec.android.utils.RendererLaunchUtil;
+import com.brilatec.entities.Document;
+import com.brilatec.entities.LocalDocument;
+import com.brilatec.entities.OnlineDocument;
+import com.brilatec.entities.UserNature;
+import com.brilatec.entities.generic.DefaultLocalDocument;
+import com.brilatec.entities.json.DocumentFactory;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.robolectric.Robolectric;
+
+/** A reader as the user gets it: a book in the library folder, opened from the shelf, taps on the screen. */
+class Reading {
+
+    static final long WAIT_MS = 10000;
+
+    /** Puts a book where a download puts it: the file and its metadata in the local service's folder. */
+    static LocalDocument putLocalBook(TxtrApplication app, DefaultLocalDocument doc, File book) throws Exception {
+        File dir = app.getLocalService().getDestinationDirectory();
+        dir.mkdirs();
+        Files.copy(book.toPath(), new File(dir, app.getLocalService().getLocalFileName(doc)).toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        DocumentFactory.writeLocalDocumentToJSONFile(doc, new File(dir, doc.getDocumentID() + "-metadata.json"));
+        app.getLocalService().reload();
+        return (LocalDocument) app.getLocalService().getDocumentById(doc.getDocumentID(), true);
+    }
+
+    /**
+     * Logs the user in to the store (as the login screen does) and puts the copy of the book in the user's library on
+     * the device, as its download does.
+     */
+    static LocalDocument downloaded(TxtrApplication app, String store, String user, String password, String title,
+            File book) throws Exception {
+        for (UserNature nature : app.getUserService().getUserNatures()) {
+            if (nature.getName().equals(store)) {
+                app.getUserService().setUserNature(nature);
+            }
+        }
+        app.getUserService().authentifyUser(user, password);
+        for (Document online : app.getServerService().getDocumentsFromInbox()) {
+            if (online.getTitle().equals(title)) {
+                return putLocalBook(app, new DefaultLocalDocument((OnlineDocument) online), book);
+            }
+        }
+        throw new AssertionError(title + " is not in the library of " + user);
+    }
+
+    /** Opens the book as the shelf does (RendererLaunchUtil) and returns the reader once it shows the book. */
+    static ReaderActivity open(TxtrApplication app, LocalDocument doc) throws Exception {
+        Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
+        RendererLaunchUtil.launchRenderer(shelf, app.getLocalService(), doc, null, null, app.getPrivateCategory());
+        return start(app, nextStarted(shelf));
+    }
+
+    /** Starts the reader an intent resolves to, waits until it shows the book and closes its first-run hint. */
+    static ReaderActivity start(TxtrApplication app, Intent intent) throws Exception {
+        ReaderActivity reader = (ReaderActivity) StartApp.start(app, intent);
+        waitUntilReady(reader);
+        ViewGroup hint = (ViewGroup) reader.findViewById(R.id.tooltips_overlay);
+        if (hint.getVisibility() == View.VISIBLE && hint.getChildCount() > 0) {
+            hint.getChildAt(0).performClick();
+            StartApp.idle(reader, 600);
+        }
+        return reader;
+    }
+
+    static void waitUntilReady(ReaderActivity reader) throws Exception {
+        long end = System.currentTimeMillis() + WAIT_MS;
+        do {
+            StartApp.idle(reader, 50);
+        } while (!(reader.isFinishing() || reader.mPagerAdapter != null && !reader.pageCalculationInProgress
+                && !reader.isLoadingDialogShowing()) && System.currentTimeMillis() < end);
+        StartApp.idle(reader, 200);
+    }
+
+    /** A finger's tap at (x, y) of the view, sent through the window as the screen sends it. */
+    static void tap(Activity activity, View view, float x, float y) throws Exception {
+        touch(activity, view, MotionEvent.ACTION_DOWN, x, y);
+        touch(activity, view, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Taps the page's next (or previous) zone and waits until the page number shown is the one expected. */
+    static void turn(ReaderActivity reader, boolean forward, String expectedPage) throws Exception {
+        View pager = reader.findViewById(R.id.viewPager);
+        tap(reader, pager, forward ? pager.getWidth() - 10 : 10, pager.getHeight() / 2);
+        TextView page = (TextView) reader.findViewById(R.id.navigationPageNumber);
+        waitFor(reader, "page " + expectedPage, () -> page.getText().toString().equals(expectedPage)
+                && !reader.pageCalculationInProgress);
+    }
+
+    /** Taps the middle of the page to show the reader's bars. */
+    static void showControls(ReaderActivity reader) throws Exception {
+        View pager = reader.findViewById(R.id.viewPager);
+        tap(reader, pager, pager.getWidth() / 2, pager.getHeight() / 2);
+        waitFor(reader, "the reader's bars", () -> reader.readerControls.getVisibility() == View.VISIBLE);
+        StartApp.idle(reader, 400);
+    }
+
+    static void longPress(Activity activity, View view, float x, float y) throws Exception {
+        touch(activity, view, MotionEvent.ACTION_DOWN, x, y);
+        long end = SystemClock.uptimeMillis() + ViewConfiguration.getLongPressTimeout() + 100;
+        while (SystemClock.uptimeMillis() < end) {
+            StartApp.idle(activity, 20);
+        }
+        touch(activity, view, MotionEvent.ACTION_UP, x, y);
+        StartApp.idle(activity, 50);
+    }
+
+    private static long downTime;
+
+    private static void touch(Activity activity, View view, int action, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = now;
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, now, action, at[0] + x, at[1] + y, 0);
+        activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Runs the looper until the condition holds. */
+    static void waitFor(Activity activity, String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (!check.holds()) {
+            assertTrue("waited for " + what, System.currentTimeMillis() < end);
+            StartApp.idle(activity, 50);
+        }
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    static Intent nextStarted(Activity activity) throws Exception {
+        Intent next = StartApp.nextStarted(activity);
+        assertNotNull(next);
+        return next;
+    }
+}
