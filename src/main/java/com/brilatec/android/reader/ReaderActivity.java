@@ -1991,7 +1991,7 @@ public abstract class ReaderActivity extends TxtrActivity {
                         showLoginChooserDialog(context);
                     } else {
                         Intent intent = new Intent("com.brilatec.android.intent.action.SHOW_CHECKOUT");
-                        boolean isPreview = getIntent().getBooleanExtra("document.preview", false);
+                        boolean isPreview = m_isPreview;
                         if (isPreview) {
                             intent.putExtra("document.id", BasicUtils.getOriginalID(documentId));
                         } else {

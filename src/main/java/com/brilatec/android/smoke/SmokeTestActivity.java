@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.DisplayMetrics;
 
 import com.brilatec.android.DrmServiceImpl;
@@ -67,7 +68,7 @@ public class SmokeTestActivity extends Activity {
 	}
 
 	private void runPdfSmokeTests() {
-		String location = "/sdcard/PDF_smoketest";
+		String location = Environment.getExternalStorageDirectory() + "/PDF_smoketest";
     	File root = new File(location);
     	Collection<File> pdfs = FileUtils.listFiles(root, new String[] {"pdf"}, true);
     	for (File doc : pdfs) {
@@ -160,7 +161,7 @@ public class SmokeTestActivity extends Activity {
 	
 	private void launchPdfRendererOnFile(File file) {
 		// Cleanup
-		File dest = new File("/sdcard/result/"+file.getName());
+		File dest = new File(Environment.getExternalStorageDirectory(), "result/"+file.getName());
 		Log.i(TAG, "Prepare destination "+dest.getAbsolutePath());
 		if (dest.exists())
 			delete(dest);
@@ -201,7 +202,9 @@ public class SmokeTestActivity extends Activity {
 				Log.e(TAG, "Cannot process "+file.getName()+" "+current+" "+gen, e);
 			}
 			gen++;
-			renderer.isNextScreenAvailable();
+			// isNextScreenAvailable() steps back to where it was, so the next page is gone to
+			// itself; on the last page the number stays the same.
+			renderer.navigateToPageNumber(current + 1);
 			int next = renderer.getCurrentPageNumber();
 			// Pas de nouvelle page
 			if (next == current) {

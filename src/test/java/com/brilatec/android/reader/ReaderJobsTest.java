@@ -2,22 +2,32 @@ package com.brilatec.android.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.brilatec.android.AppBackend;
+import com.brilatec.android.CheckoutActivity;
 import com.brilatec.android.R;
 import com.brilatec.android.StartApp;
 import com.brilatec.android.TxtrApplication;
@@ -30,15 +40,26 @@ import com.brilatec.android.reader.pdf.PdfReaderActivity;
 import com.brilatec.android.reader.util.textselection.TextRange;
 import com.brilatec.android.search.InBookSearchActivity;
 import com.brilatec.android.settings.Settings;
+import com.brilatec.android.smoke.SmokeTestActivity;
 import com.brilatec.connector.impl.OnlineDocumentCache;
 import com.brilatec.connector.impl.TxtrDocument;
 import com.brilatec.entities.Document;
 import com.brilatec.entities.LocalDocument;
+import com.brilatec.entities.OnlineDocument;
+import com.brilatec.entities.generic.DefaultLocalDocument;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -47,11 +68,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import com.sonyericsson.zoom.DynamicZoomControl;
+import com.sonyericsson.zoom.ImageZoomView;
 
 import greendroid.widget.QuickActionBar;
 import renderer.impl.RendererFactory;
+import renderer.impl.RendererTest;
 
 /** The reader jobs (issue 8), from the shelf's launch of a book in the library on, over the renderer stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +152,29 @@ public class ReaderJobsTest {
         Reading.turn(reader, true, "2 of 3");
         assertEquals("Page 2/3", text(reader, R.id.navigationTocEntry));
         save(reader, "C3-pdf-page-2");
+    }
+
+    @Test
+    public void aPinchOnAPdfPageZoomsItAndOnlyOneBeyondHalfAgainRendersThePageAnew() throws Exception {
+        LocalDocument tides = Reading.downloaded(app, "demo.books.uk", "anna", "harbour-light7", "Tide Tables", TIDES);
+        ReaderActivity reader = Reading.open(app, tides);
+        View pager = reader.findViewById(R.id.viewPager);
+        ImageZoomView page = (ImageZoomView) ((ViewGroup) reader.mViewPager.getChildFromAdapter(
+                reader.mViewPager.getCurrentItem())).getChildAt(0);
+        DynamicZoomControl zoom = (DynamicZoomControl) page.getTag();
+        Bitmap shown = page.mBitmap;
+
+        Reading.pinch(reader, pager, 100, 120);
+        assertTrue(zoom.getZoomState().getZoom() > 1.1f);
+        assertTrue(zoom.getZoomState().getZoom() < 1.5f);
+        StartApp.idle(reader, 300);
+        assertTrue(page.mBitmap == shown);
+
+        Reading.pinch(reader, pager, 100, 200);
+        assertTrue(zoom.getZoomState().getZoom() > 1.5f);
+        Reading.waitFor(reader, "the page rendered anew", () -> page.mBitmap != shown);
+        assertTrue(RendererFactory.getCurrentRenderer().getCachedScreen(reader.mViewPager.getCurrentItem()) == page.mBitmap);
+        save(reader, "C3-pdf-zoomed");
     }
 
     @Test
@@ -238,6 +288,166 @@ public class ReaderJobsTest {
         ReaderActivity atHit = Reading.start(app, jump);
         assertEquals("2 of 3", text(atHit, R.id.navigationPageNumber));
         assertEquals("Chapter 2: The Boats", text(atHit, R.id.chapterText));
+    }
+
+    @Test
+    public void appearanceSetsFontSizeMarginsAndNightMode() throws Exception {
+        LocalDocument book = harbour();
+        ReaderActivity reader = Reading.open(app, book);
+        PointF chapter = find(reader, "Chapter");
+        PointF west = find(reader, "west");
+        Reading.showControls(reader);
+        reader.findViewById(R.id.appearanceImage).performClick();
+        Reading.waitFor(reader, "the appearance bar", () -> reader.appearanceBar.getVisibility() == View.VISIBLE);
+
+        reader.findViewById(R.id.buttonIncreaseFontSize).performClick();
+        Reading.waitUntilReady(reader);
+        assertEquals(3, ((LocalDocument) app.getLocalService().getDocumentById(book.getDocumentID(), false)).getFontSize());
+        PointF bigger = find(reader, "west");
+        assertTrue(bigger.y > west.y);
+
+        reader.findViewById(R.id.buttonDecreaseMargin).performClick();
+        Reading.waitUntilReady(reader);
+        assertTrue(find(reader, "Chapter").x > chapter.x);
+
+        reader.findViewById(R.id.buttonNightMode).performClick();
+        Reading.waitUntilReady(reader);
+        assertTrue(Settings.getInstance(app).isNightMode());
+        assertEquals(Color.BLACK, pixel(reader, 2, reader.mViewPager.getHeight() - 2));
+        save(reader, "C5-appearance-night");
+    }
+
+    @Test
+    public void thePreviewsBuyButtonStartsTheCheckout() throws Exception {
+        Reading.downloaded(app, "demo.books.de", "bernd", "Gartenweg-12", "The Harbour Light", HARBOUR);
+        // a preview of the book to come, as its download stores it
+        OnlineDocument returns = app.getLocalService().getOnlineDocumentById("cat-1004");
+        DefaultLocalDocument preview = new DefaultLocalDocument(returns);
+        preview.setPreview(true);
+        ReaderActivity reader = Reading.open(app, Reading.putLocalBook(app, preview, HARBOUR));
+        Button buy = (Button) reader.findViewById(R.id.buttonCheckout);
+        assertEquals(View.GONE, buy.getVisibility());
+        Reading.turn(reader, true, "2 of 3");
+        Reading.turn(reader, true, "3 of 3");
+        Reading.showControls(reader);
+        assertTrue(buy.isShown());
+        save(reader, "C2-preview-buy");
+
+        buy.performClick();
+        Intent checkout = Reading.nextStarted(reader);
+        assertEquals("com.brilatec.android.intent.action.SHOW_CHECKOUT", checkout.getAction());
+        assertEquals("cat-1004", checkout.getStringExtra("document.id"));
+        assertTrue(checkout.getBooleanExtra("document.preview", false));
+        assertEquals(CheckoutActivity.class.getName(),
+                app.getPackageManager().resolveActivity(checkout, 0).activityInfo.name);
+    }
+
+    @Test
+    public void opensAnEpubAndAPdfHandedInByAnotherApp() throws Exception {
+        // a file manager hands over a downloaded file
+        Intent viewFile = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(sideLoaded(HARBOUR)),
+                "application/epub+zip");
+        ReaderActivity epub = Reading.start(app, viewFile);
+        assertTrue(epub instanceof EpubReaderActivity);
+        assertEquals("1 of 3", text(epub, R.id.navigationPageNumber));
+        assertEquals("harbour.epub", epub.getTitle().toString());
+        epub.finish();
+
+        // a mail app hands over an attachment through its content provider
+        Uri attachment = Uri.parse("content://com.example.mail.attachments/17/tides.pdf");
+        shadowOf(app.getContentResolver()).registerInputStream(attachment, new FileInputStream(TIDES));
+        ReaderActivity pdf = Reading.start(app, new Intent(Intent.ACTION_VIEW).setDataAndType(attachment, "application/pdf"));
+        assertTrue(pdf instanceof PdfReaderActivity);
+        assertEquals("1 of 3", text(pdf, R.id.navigationPageNumber));
+        Reading.turn(pdf, true, "2 of 3");
+        save(pdf, "C10-view-content-pdf");
+    }
+
+    @Test
+    public void uploadsASideLoadedBookToTheAccount() throws Exception {
+        app.getUserService().authentifyUser("anna", "harbour-light7");
+        ReaderActivity reader = Reading.start(app, new Intent(Intent.ACTION_VIEW).setDataAndType(
+                Uri.fromFile(sideLoaded(HARBOUR)), "application/epub+zip"));
+        Reading.showControls(reader);
+        View upload = reader.findViewById(R.id.reader_upload_button);
+        assertTrue(upload.isShown());
+        upload.performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Upload this book to your online library?", shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        Reading.waitFor(reader, "the upload's notification", () -> notification(reader).equals("Transfer completed"));
+        app.getServerService().invalidateCache(true);
+        List<String> titles = new ArrayList<>();
+        for (Document doc : app.getServerService().getDocumentsFromInbox()) {
+            titles.add(doc.getTitle());
+        }
+        assertTrue(titles.toString(), titles.contains("harbour"));
+        save(reader, "C9-upload");
+    }
+
+    @Test
+    public void aBookThatWontOpenEndsTheReaderOnTheAppsErrorAndDrmPaths() throws Exception {
+        // a corrupt file from another app
+        File broken = new File(sideLoaded(HARBOUR).getParentFile(), "broken.epub");
+        Files.write(broken.toPath(), "not a book".getBytes());
+        ReaderActivity reader = Reading.start(app, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(broken),
+                "application/epub+zip"));
+        assertTrue(reader.isFinishing());
+        assertEquals(3, shadowOf(reader).getResultCode());
+        assertEquals("The book could not be opened.", ShadowToast.getTextOfLatestToast());
+
+        // a protected book on a device not activated for DRM
+        Reading.downloaded(app, "demo.books.de", "bernd", "Gartenweg-12", "The Harbour Light", HARBOUR);
+        File encrypted = RendererTest.encrypted(new File(broken.getParentFile(), "protected.epub"));
+        DefaultLocalDocument bought = Reading.copyOf(app, "The Harbour Light");
+        bought.setDRM(true);
+        LocalDocument drm = Reading.putLocalBook(app, bought, encrypted);
+        reader = Reading.open(app, drm);
+        assertTrue(reader.isFinishing());
+        assertEquals(3, shadowOf(reader).getResultCode());
+        assertEquals("This device is not activated.", ShadowToast.getTextOfLatestToast());
+
+        // a protected book the library holds as unprotected: the reader fails for its DRM
+        bought.setDRM(false);
+        reader = Reading.open(app, Reading.putLocalBook(app, bought, encrypted));
+        assertTrue(reader.isFinishing());
+        assertEquals(3, shadowOf(reader).getResultCode());
+        assertTrue(app.hasReadDrmProtectedBookFailed());
+    }
+
+    @Test
+    public void theSmokeTestRendersEveryPageOfThePdfsItIsGiven() throws Exception {
+        File pdfs = new File(Environment.getExternalStorageDirectory(), "PDF_smoketest");
+        pdfs.mkdirs();
+        Files.copy(TIDES.toPath(), new File(pdfs, "tides.pdf").toPath());
+        Activity smoke = StartApp.start(app, new Intent(app, SmokeTestActivity.class));
+        File result = new File(Environment.getExternalStorageDirectory(), "result/tides.pdf");
+        Reading.waitFor(smoke, "the pages", () -> new File(result, "Page-2.png").exists());
+        StartApp.idle(smoke, 500);
+        assertEquals("[Page-0.png, Page-1.png, Page-2.png]", new TreeSet<>(Arrays.asList(result.list())).toString());
+        BufferedImage page = ImageIO.read(new File(result, "Page-0.png"));
+        // the page at the smoke test's scale of 0.8
+        assertEquals(Math.round(612 * 0.8), page.getWidth());
+        assertEquals(Math.round(792 * 0.8), page.getHeight());
+        Files.copy(new File(result, "Page-0.png").toPath(), new File(StartApp.SCREENS, "8-smoke-page-1.png").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** The text of the one notification posted */
+    private static String notification(Activity activity) {
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(manager).getAllNotifications();
+        return all.size() != 1 ? "" : String.valueOf(all.get(0).extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /** A book another app saved in the downloads folder */
+    private static File sideLoaded(File book) throws Exception {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        File file = new File(downloads, book.getName());
+        Files.copy(book.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return file;
     }
 
     private static SearchView findSearchView(View view) {

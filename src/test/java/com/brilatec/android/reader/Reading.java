@@ -58,12 +58,17 @@ class Reading {
             }
         }
         app.getUserService().authentifyUser(user, password);
+        return putLocalBook(app, copyOf(app, title), book);
+    }
+
+    /** The local document a download makes of the logged-in user's copy of the book */
+    static DefaultLocalDocument copyOf(TxtrApplication app, String title) throws Exception {
         for (Document online : app.getServerService().getDocumentsFromInbox()) {
             if (online.getTitle().equals(title)) {
-                return putLocalBook(app, new DefaultLocalDocument((OnlineDocument) online), book);
+                return new DefaultLocalDocument((OnlineDocument) online);
             }
         }
-        throw new AssertionError(title + " is not in the library of " + user);
+        throw new AssertionError(title + " is not in the library");
     }
 
     /** Opens the book as the shelf does (RendererLaunchUtil) and returns the reader once it shows the book. */
@@ -127,18 +132,47 @@ class Reading {
         StartApp.idle(activity, 50);
     }
 
+    /** Two fingers on the view's middle, moved apart from one spacing (px) to another, then lifted */
+    static void pinch(Activity activity, View view, float from, float to) throws Exception {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        touch(activity, view, MotionEvent.ACTION_DOWN, x - from / 2, y);
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(activity, view, MotionEvent.ACTION_POINTER_DOWN | second, x - from / 2, y, x + from / 2, y);
+        for (int step = 1; step <= 5; step++) {
+            float spacing = from + (to - from) * step / 5;
+            touch(activity, view, MotionEvent.ACTION_MOVE, x - spacing / 2, y, x + spacing / 2, y);
+        }
+        touch(activity, view, MotionEvent.ACTION_POINTER_UP | second, x - to / 2, y, x + to / 2, y);
+        touch(activity, view, MotionEvent.ACTION_UP, x - to / 2, y);
+        StartApp.idle(activity, 50);
+    }
+
     private static long downTime;
 
-    private static void touch(Activity activity, View view, int action, float x, float y) {
+    /** An event of one finger, or of two: xy holds the view's coordinates of each finger */
+    private static void touch(Activity activity, View view, int action, float... xy) throws InterruptedException {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         long now = SystemClock.uptimeMillis();
         if (action == MotionEvent.ACTION_DOWN) {
             downTime = now;
         }
-        MotionEvent event = MotionEvent.obtain(downTime, now, action, at[0] + x, at[1] + y, 0);
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = at[0] + xy[2 * i];
+            coords[i].y = at[1] + xy[2 * i + 1];
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, now, action, count, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
         activity.getWindow().getDecorView().dispatchTouchEvent(event);
         event.recycle();
+        StartApp.idle(activity, 20);
     }
 
     /** Runs the looper until the condition holds. */
