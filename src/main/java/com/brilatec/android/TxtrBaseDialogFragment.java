@@ -21,18 +21,6 @@ public abstract class TxtrBaseDialogFragment extends TxtrBaseFragment {
 	}
 
 	/**
-	 * Shown as a dialog, the fragment is on no back stack: finishing also dismisses the dialog,
-	 * which detaches the fragment and so hands its result on.
-	 */
-	@Override
-	public void finish() {
-		super.finish();
-		if (getDialog() != null) {
-			dismiss();
-		}
-	}
-
-	/**
 	 * Called when the back arrow is pressed while the dialog is shown. Dismisses it by default.
 	 */
 	public void onDismissSpecific() {
