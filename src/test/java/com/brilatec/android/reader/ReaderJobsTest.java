@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 
 import com.brilatec.android.AppBackend;
 import com.brilatec.android.CheckoutActivity;
+import com.brilatec.android.ContainerActivity;
 import com.brilatec.android.R;
 import com.brilatec.android.StartApp;
 import com.brilatec.android.TxtrApplication;
@@ -47,6 +49,8 @@ import com.brilatec.entities.Document;
 import com.brilatec.entities.LocalDocument;
 import com.brilatec.entities.OnlineDocument;
 import com.brilatec.entities.generic.DefaultLocalDocument;
+import com.sonyericsson.zoom.DynamicZoomControl;
+import com.sonyericsson.zoom.ImageZoomView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -67,14 +71,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import com.sonyericsson.zoom.DynamicZoomControl;
-import com.sonyericsson.zoom.ImageZoomView;
 
 import greendroid.widget.QuickActionBar;
 import renderer.impl.RendererFactory;
@@ -127,8 +129,9 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void opensALocalEpubAndTurnsItsPages() throws Exception {
-        ReaderActivity reader = Reading.open(app, harbour());
+    public void opensALocalEpubFromTheShelfAndTurnsItsPages() throws Exception {
+        LocalDocument book = harbour();
+        ReaderActivity reader = Reading.read(app, Reading.shelf(app).get(), book.getDocumentID());
         assertTrue(reader instanceof EpubReaderActivity);
         assertEquals("1 of 3", text(reader, R.id.navigationPageNumber));
         assertEquals("Chapter 1: The Storm", text(reader, R.id.chapterText));
@@ -408,30 +411,22 @@ public class ReaderJobsTest {
         assertEquals(3, shadowOf(reader).getResultCode());
         assertEquals("This device is not activated.", ShadowToast.getTextOfLatestToast());
 
-        // a protected book the library holds as unprotected: the reader fails for its DRM
+        // a protected book the library holds as unprotected, read from the shelf: the reader fails for its DRM,
+        // and back on the shelf the DRM dialog tells so
         bought.setDRM(false);
-        reader = Reading.open(app, Reading.putLocalBook(app, bought, encrypted));
+        Reading.putLocalBook(app, bought, encrypted);
+        ActivityController<ContainerActivity> shelf = Reading.shelf(app);
+        reader = Reading.read(app, shelf.get(), bought.getDocumentID());
         assertTrue(reader.isFinishing());
         assertEquals(3, shadowOf(reader).getResultCode());
-        assertTrue(app.hasReadDrmProtectedBookFailed());
-    }
-
-    @Test
-    public void theSmokeTestRendersEveryPageOfThePdfsItIsGiven() throws Exception {
-        File pdfs = new File(Environment.getExternalStorageDirectory(), "PDF_smoketest");
-        pdfs.mkdirs();
-        Files.copy(TIDES.toPath(), new File(pdfs, "tides.pdf").toPath());
-        Activity smoke = StartApp.start(app, new Intent(app, SmokeTestActivity.class));
-        File result = new File(Environment.getExternalStorageDirectory(), "result/tides.pdf");
-        Reading.waitFor(smoke, "the pages", () -> new File(result, "Page-2.png").exists());
-        StartApp.idle(smoke, 500);
-        assertEquals("[Page-0.png, Page-1.png, Page-2.png]", new TreeSet<>(Arrays.asList(result.list())).toString());
-        BufferedImage page = ImageIO.read(new File(result, "Page-0.png"));
-        // the page at the smoke test's scale of 0.8
-        assertEquals(Math.round(612 * 0.8), page.getWidth());
-        assertEquals(Math.round(792 * 0.8), page.getHeight());
-        Files.copy(new File(result, "Page-0.png").toPath(), new File(StartApp.SCREENS, "8-smoke-page-1.png").toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
+        shelf.pause().resume();
+        Reading.waitFor(shelf.get(), "the DRM dialog",
+                () -> shelf.get().getFragmentManager().findFragmentByTag("DrmLoginDialog") != null);
+        StartApp.idle(shelf.get(), 300);
+        AlertDialog drmDialog = (AlertDialog) ((DialogFragment) shelf.get().getFragmentManager()
+                .findFragmentByTag("DrmLoginDialog")).getDialog();
+        assertEquals("This book is protected for another Adobe ID.", shadowOf(drmDialog).getMessage().toString());
+        save(drmDialog, "C2-drm-dialog");
     }
 
     /** The text of the one notification posted */

@@ -2,20 +2,24 @@ package com.brilatec.android.reader;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brilatec.android.ContainerActivity;
 import com.brilatec.android.R;
-
 import com.brilatec.android.StartApp;
 import com.brilatec.android.TxtrApplication;
+import com.brilatec.android.beagle.service.BeagleAndroidServiceImpl;
 import com.brilatec.android.utils.RendererLaunchUtil;
 import com.brilatec.entities.Document;
 import com.brilatec.entities.LocalDocument;
@@ -29,6 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** A reader as the user gets it: a book in the library folder, opened from the shelf, taps on the screen. */
 class Reading {
@@ -69,6 +74,50 @@ class Reading {
             }
         }
         throw new AssertionError(title + " is not in the library");
+    }
+
+    /** The library shelf, its first-visit tip seen before, bound to the app's Beagle service as Android binds it */
+    static ActivityController<ContainerActivity> shelf(TxtrApplication app) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("keyShowToolTipOverlayLibraryLoggedIn", false).commit();
+        Intent beagle = new Intent("com.brilatec.android.beagle.service.action.BEAGLE_SERVICE").setPackage(app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(beagle,
+                new ComponentName(app, BeagleAndroidServiceImpl.class),
+                Robolectric.setupService(BeagleAndroidServiceImpl.class).onBind(beagle));
+        // as on a device: unbinding does not report the service as disconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        return Robolectric.buildActivity(ContainerActivity.class,
+                new Intent("com.brilatec.android.intent.action.SHOW_LIBRARY_SHELF").setPackage(app.getPackageName())).setup();
+    }
+
+    /** Taps the book's cover on the shelf and returns the reader it starts */
+    static ReaderActivity read(TxtrApplication app, Activity shelf, String id) throws Exception {
+        View cover = null;
+        for (int i = 0; cover == null && i < 100; i++) {
+            StartApp.idle(shelf, 50);
+            cover = cover(shelf.getWindow().getDecorView(), id);
+        }
+        assertNotNull("cover of " + id, cover);
+        cover.performClick();
+        return start(app, nextStarted(shelf));
+    }
+
+    /** A cover's tag is its document, then its id once the cover image loads */
+    private static View cover(View view, String id) {
+        Object tag = view.getTag();
+        if (view.getId() == R.id.documentThumbnail
+                && id.equals(tag instanceof Document ? ((Document) tag).getDocumentID() : String.valueOf(tag))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = cover(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Opens the book as the shelf does (RendererLaunchUtil) and returns the reader once it shows the book. */
@@ -122,6 +171,7 @@ class Reading {
         StartApp.idle(reader, 400);
     }
 
+    /** A finger held on (x, y) of the view past the long-press time, then lifted */
     static void longPress(Activity activity, View view, float x, float y) throws Exception {
         touch(activity, view, MotionEvent.ACTION_DOWN, x, y);
         long end = SystemClock.uptimeMillis() + ViewConfiguration.getLongPressTimeout() + 100;
