@@ -202,8 +202,8 @@ public class SmokeTestActivity extends Activity {
 				Log.e(TAG, "Cannot process "+file.getName()+" "+current+" "+gen, e);
 			}
 			gen++;
-			// isNextScreenAvailable() steps back to where it was, so the next page is gone to
-			// itself; on the last page the number stays the same.
+			// isNextScreenAvailable() steps back to where it was, so the loop goes to the next
+			// page itself; on the last page the number stays the same.
 			renderer.navigateToPageNumber(current + 1);
 			int next = renderer.getCurrentPageNumber();
 			// Pas de nouvelle page
