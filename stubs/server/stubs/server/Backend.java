@@ -264,14 +264,17 @@ class Backend {
         return session(user);
     }
 
-    /** "SERVICE-id" for credentials that carry both an id and a token or auth code, else null. */
+    /**
+     * "SERVICE:id" (the app reads the part before the colon as the account's namespace) for
+     * credentials that carry both an id and a token or auth code, else null.
+     */
     static String external(String service, JSONObject c) {
         if (service == null || c == null) {
             return null;
         }
         String id = c.optString("facebookUserID", c.optString("customerID", ""));
         String secret = c.optString("facebookAccessToken", c.optString("authCode", ""));
-        return id.isEmpty() || secret.isEmpty() ? null : service.toLowerCase(Locale.ROOT) + "-" + id;
+        return id.isEmpty() || secret.isEmpty() ? null : service.toUpperCase(Locale.ROOT) + ":" + id;
     }
 
     JSONObject session(User user) throws JSONException {

@@ -19,7 +19,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -55,6 +57,13 @@ public class BackendServer {
     /** The billing stand-in's only way to pay: a test marks the basket paid. */
     public boolean markPaymentMade(String basketId) {
         return backend.markPaymentMade(basketId);
+    }
+
+    /** The users whose password reset was requested, in order (the mail itself is not sent here). */
+    public List<String> getPasswordResets() {
+        synchronized (backend) {
+            return new ArrayList<>(backend.passwordResets);
+        }
     }
 
     public void stop() {

@@ -1,0 +1,358 @@
+package com.brilatec.android.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.brilatec.android.AppBackend;
+import com.brilatec.android.ContainerActivity;
+import com.brilatec.android.CreateAccountActivity;
+import com.brilatec.android.FirstTimeUseActivity;
+import com.brilatec.android.LoginActivity;
+import com.brilatec.android.R;
+import com.brilatec.android.SettingsCreateAccountSelectStoreActivity;
+import com.brilatec.android.StartApp;
+import com.brilatec.android.TxtrApplication;
+import com.brilatec.android.connector.ServerConnector;
+import com.brilatec.android.settings.AppRatingSettings;
+import com.brilatec.android.settings.Settings;
+import com.brilatec.android.ui.PasswordEditView;
+import com.brilatec.android.user.UserServiceUtils;
+import com.brilatec.connector.impl.TxtrConnector;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The start and account jobs (issue 12), from the launcher or the welcome screen to their result. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AccountJobsTest {
+
+    private static final String PREFIX = "com.brilatec.android.intent.action.";
+
+    @Rule
+    public AppBackend backend = new AppBackend();
+
+    private TxtrApplication app;
+
+    /** The intent of the last tap, as the tapped screen started it (for handing back its result). */
+    private Intent lastRequest;
+
+    @Before
+    public void setUp() {
+        app = (TxtrApplication) RuntimeEnvironment.getApplication();
+        // the settings singletons would keep the preferences of an earlier test's application
+        ReflectionHelpers.setStaticField(Settings.class, "instance", null);
+        ReflectionHelpers.setStaticField(AppRatingSettings.class, "instance", null);
+    }
+
+    // ------------------------------------------------------------------ A1 splash
+
+    @Test
+    public void a1SplashWithAStoredLoginGoesOnToTheLibrary() throws Exception {
+        app.getUserService().authentifyUser("anna", "harbour-light7");
+
+        Activity welcome = afterSplash();
+        assertTrue(welcome instanceof FirstTimeUseActivity);
+        Intent shelf = StartApp.nextStarted(welcome);
+        assertLibrary(shelf);
+        assertTrue(shelf.getBooleanExtra("show_daily_tip", false));
+        assertEquals("anna", app.getUserService().getUserName());
+    }
+
+    @Test
+    public void a1SplashWithATokenTheServerRefusesLogsOutAndShowsTheWelcomeScreen() throws Exception {
+        storeLogin("anna", "tok-expired");
+
+        Activity welcome = afterSplash();
+        assertEquals(app.getString(R.string.messageTokenIsExpired), ShadowToast.getTextOfLatestToast());
+        assertFalse(app.getUserService().isAuthentified());
+        assertTrue(welcome instanceof FirstTimeUseActivity);
+        StartApp.idle(welcome, 1500);
+        assertNull(shadowOf(welcome).getNextStartedActivity());
+        assertTrue(welcome.findViewById(R.id.firstTimeLogIn).isShown());
+        StartApp.save(welcome, screen("A1-welcome"));
+    }
+
+    // ------------------------------------------------------------------ A2 welcome
+
+    @Test
+    public void a2WelcomeButtonsOpenTheirScreens() throws Exception {
+        Activity welcome = welcome();
+        StartApp.idle(welcome, 1500);
+        StartApp.save(welcome, screen("A2-welcome"));
+
+        assertEquals(LoginActivity.class, tap(welcome, R.id.firstTimeLogIn).getClass());
+        assertEquals(CreateAccountActivity.class, tap(welcome, R.id.firstTimeCreateAccount).getClass());
+        assertEquals(SettingsCreateAccountSelectStoreActivity.class,
+                tap(welcome, R.id.firstTimeFacebookLogin).getClass());
+        assertTrue(welcome.findViewById(R.id.firstTimeLibrary).performClick());
+        assertLibrary(shadowOf(welcome).getNextStartedActivity());
+        assertFalse(app.getUserService().isAuthentified());
+    }
+
+    // ------------------------------------------------------------------ A3 log in
+
+    @Test
+    public void a3LogInWithTheRightPasswordOpensTheLibrary() throws Exception {
+        Activity welcome = welcome();
+        Activity login = tap(welcome, R.id.firstTimeLogIn);
+        StartApp.save(login, screen("A3-login"));
+        logIn(login, "anna", "harbour-light7");
+        waitFor(login, login::isFinishing);
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(login).getResultCode());
+        assertEquals("anna", app.getUserService().getUserName());
+
+        assertLibrary(returnTo(welcome, login));
+    }
+
+    @Test
+    public void a3LogInWithAWrongPasswordShowsTheLoginFailedDialog() throws Exception {
+        Activity login = tap(welcome(), R.id.firstTimeLogIn);
+        logIn(login, "anna", "harbour-dark7");
+        AlertDialog dialog = waitForDialog(login, R.string.messageTitleLoginFailed);
+        assertEquals(app.getString(R.string.messageLoginFailedSignupWithEmail), shadowOf(dialog).getMessage());
+        assertFalse(login.isFinishing());
+        assertFalse(app.getUserService().isAuthentified());
+        saveWithDialog(login, dialog, "A3-login-failed");
+    }
+
+    @Test
+    public void a3LogInWithAnEmptyPasswordIsRefusedWithoutAsking() throws Exception {
+        Activity login = tap(welcome(), R.id.firstTimeLogIn);
+        logIn(login, "anna", " ");
+        AlertDialog dialog = waitForDialog(login, R.string.messageTitleDataMissing);
+        assertEquals(app.getString(R.string.messagePasswordEmpty), shadowOf(dialog).getMessage());
+        // the fields are still there to correct: nothing was sent
+        assertEquals("anna", ((EditText) login.findViewById(R.id.settingsEditUserName)).getText().toString());
+        assertFalse(app.getUserService().isAuthentified());
+    }
+
+    // ------------------------------------------------------------------ A4 create account
+
+    @Test
+    public void a4CreateAccountInTheChosenStoreCreatesTheUserAndLogsIn() throws Exception {
+        Activity welcome = welcome();
+        Activity form = tap(welcome, R.id.firstTimeCreateAccount);
+        Spinner stores = (Spinner) form.findViewById(R.id.settingsSpinnerStoreSelect);
+        // the spinner offers the server's natures, by country name
+        List<String> offered = new ArrayList<>();
+        for (int i = 0; i < stores.getCount(); i++) {
+            offered.add(stores.getItemAtPosition(i).toString());
+        }
+        assertEquals(Arrays.asList("Germany", "United Kingdom"), offered);
+        choose(stores, "Germany");
+        fillAccount(form, "clara@example.org", "sea-breeze-9", "sea-breeze-9");
+        StartApp.save(form, screen("A4-create-account"));
+        form.findViewById(R.id.buttonSubmit).performClick();
+        waitFor(form, form::isFinishing);
+
+        assertEquals(1, shadowOf(form).getResultCode());
+        assertEquals("clara@example.org", app.getUserService().getUserName());
+        // the server holds the new user, in the chosen store
+        assertEquals("demo.books.de", app.getUserService().getUser().getUserNature());
+        assertLibrary(returnTo(welcome, form));
+    }
+
+    @Test
+    public void a4CreateAccountRefusesAPasswordThatBreaksThePolicy() throws Exception {
+        Activity form = tap(welcome(), R.id.firstTimeCreateAccount);
+        // the United Kingdom store asks for 8 characters of two kinds
+        fillAccount(form, "clara@example.org", "seabreeze", "seabreeze");
+        form.findViewById(R.id.buttonSubmit).performClick();
+        StartApp.idle(form, 300);
+        PasswordEditView password = (PasswordEditView) form.findViewById(R.id.settingsUserAccountEditPassword);
+        assertEquals(app.getString(R.string.hintPasswordTooFewCharacterTypes, 2), String.valueOf(password.getError()));
+        assertFalse(form.isFinishing());
+        assertFalse(app.getUserService().isAuthentified());
+        StartApp.save(form, screen("A4-password-refused"));
+    }
+
+    // ------------------------------------------------------------------ A5 Facebook sign-in
+
+    @Test
+    public void a5FacebookSignInWithAStoreChoiceLogsInAsAnExternalUser() throws Exception {
+        Activity welcome = welcome();
+        Activity select = tap(welcome, R.id.firstTimeFacebookLogin);
+        waitFor(select, () -> select.findViewById(R.id.appentry).isShown());
+        TextView greeting = (TextView) select.findViewById(R.id.settingsStoreSelectionGreeting);
+        assertTrue(greeting.getText().toString().endsWith(" Stand-in Reader!"));
+        choose((Spinner) select.findViewById(R.id.settingsSpinnerStoreSelect), "Germany");
+        StartApp.idle(select, 300);
+        StartApp.save(select, screen("A5-facebook-store"));
+        select.findViewById(R.id.buttonSubmit).performClick();
+        waitFor(select, select::isFinishing);
+
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(select).getResultCode());
+        assertTrue(app.getUserService().isAuthentified());
+        assertEquals("FACEBOOK", app.getUserService().getNameSpace());
+        assertEquals("demo.books.de", app.getUserService().getUser().getUserNature());
+        assertLibrary(returnTo(welcome, select));
+    }
+
+    // ------------------------------------------------------------------ A6 forgot password
+
+    @Test
+    public void a6ForgotPasswordSendsTheResetRequestToTheServer() throws Exception {
+        Activity login = tap(welcome(), R.id.firstTimeLogIn);
+        assertTrue(login.findViewById(R.id.settingsForgetPassword).performClick());
+        StartApp.idle(login, 300);
+        DialogFragment form = (DialogFragment) ((FragmentActivity) login).getSupportFragmentManager()
+                .findFragmentByTag("ResetOrForgotPasswordDialog");
+        Dialog dialog = form.getDialog();
+        ((EditText) dialog.findViewById(R.id.userName)).setText("anna@example.org");
+        dialog.findViewById(R.id.positiveButton).performClick();
+
+        AlertDialog result = waitForDialog(login, R.string.settingForgetPasswordTitleReset);
+        String sent = app.getString(R.string.settingForgetPasswordSuccess, "\n").split("\n")[0];
+        assertTrue(shadowOf(result).getMessage().toString().startsWith(sent));
+        assertEquals(Arrays.asList("anna"), backend.server.getPasswordResets());
+        saveWithDialog(login, result, "A6-reset-requested");
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Picks the spinner entry showing this text. */
+    private static void choose(Spinner spinner, String text) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (text.equals(spinner.getItemAtPosition(i).toString())) {
+                spinner.setSelection(i);
+                return;
+            }
+        }
+        throw new AssertionError(text + " not offered");
+    }
+
+    private void fillAccount(Activity form, String email, String password, String retype) {
+        ((EditText) form.findViewById(R.id.settingsUserAccountEditEmail)).setText(email);
+        ((PasswordEditView) form.findViewById(R.id.settingsUserAccountEditPassword)).setPassword(password);
+        ((EditText) form.findViewById(R.id.settingsUserAccountEditPasswordRetype)).setText(retype);
+    }
+
+    /** The launcher's splash, run to the screen it forwards to. */
+    private Activity afterSplash() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = StartApp.start(app, launch);
+        Intent next = StartApp.nextStarted(splash);
+        assertEquals(PREFIX + "SHOW_FIRST_TIME", next.getAction());
+        return StartApp.start(app, next);
+    }
+
+    /** The welcome screen as the splash starts it, after the splash's store detection (A1 runs the splash itself). */
+    private Activity welcome() throws Exception {
+        app.getUserService().detectAndSetUserNature();
+        Intent intent = new Intent(PREFIX + "SHOW_FIRST_TIME").setPackage(app.getPackageName())
+                .putExtra("library.empty", true);
+        return StartApp.start(app, intent);
+    }
+
+    /** Taps a view and starts the activity the tap starts (a copy of its intent: the original stays for results). */
+    private Activity tap(Activity activity, int id) throws Exception {
+        assertTrue(activity.findViewById(id).performClick());
+        lastRequest = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("tap started nothing", lastRequest);
+        Activity started = StartApp.start(app, new Intent(lastRequest));
+        StartApp.idle(started, 300);
+        return started;
+    }
+
+    /** Hands the finished activity's result back to the welcome screen: the intent it starts then. */
+    private Intent returnTo(Activity welcome, Activity finished) throws Exception {
+        shadowOf(welcome).receiveResult(lastRequest, shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        Intent next = StartApp.nextStarted(welcome);
+        assertNotNull(next);
+        return next;
+    }
+
+    /** The library screen (its own jobs are issue 13's): the shell with the shelf. */
+    private void assertLibrary(Intent intent) {
+        assertEquals(PREFIX + "SHOW_LIBRARY_SHELF", intent.getAction());
+        assertEquals(ContainerActivity.class.getName(),
+                app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+    }
+
+    private void logIn(Activity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.settingsEditUserName)).setText(user);
+        ((EditText) login.findViewById(R.id.settingsEditPassword)).setText(password);
+        login.findViewById(R.id.settingsButtonLoginLogout).performClick();
+    }
+
+    /** A login kept from an earlier run: in the preferences, and in the connector as it restores them. */
+    private void storeLogin(String user, String token) {
+        app.getSharedPreferences(TxtrApplication.AUTHENTICATION_PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putString(UserServiceUtils.USER, user).putString(UserServiceUtils.TOKEN, token).commit();
+        ((TxtrConnector) ServerConnector.getConnector(app)).setCurrentUser(user, token);
+    }
+
+    private static void waitFor(Activity activity, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            StartApp.idle(activity, 50);
+        }
+    }
+
+    /** Waits for the dialog with this title to show. */
+    private AlertDialog waitForDialog(Activity activity, int title) throws Exception {
+        String text = app.getString(title);
+        waitFor(activity, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && text.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Saves the screen with the dialog drawn over it, dimmed as a dialog's window dims it. */
+    private static void saveWithDialog(Activity activity, Dialog dialog, String job) throws Exception {
+        View root = activity.getWindow().getDecorView().getRootView();
+        View box = dialog.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        canvas.drawColor(0x99000000);
+        canvas.translate((root.getWidth() - box.getWidth()) / 2f, (root.getHeight() - box.getHeight()) / 2f);
+        box.draw(canvas);
+        File file = screen(job);
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static File screen(String job) {
+        return new File(StartApp.SCREENS, "12-" + job + ".png");
+    }
+}
