@@ -59,7 +59,7 @@ class Backend {
     static class User {
         long id;
         String name, email, pendingEmail, sha1, nature, external, payment, bluetoothId, pairingId;
-        long pairingTime, lockedUntil;
+        long pairingTime, lockedUntil, passwordExpires, emailDeadline;
         int failures;
         boolean verified, disabled;
         Map<String, String> settings = new LinkedHashMap<>();
@@ -332,7 +332,18 @@ class Backend {
         if (user.pendingEmail != null) {
             u.put("pendingVerificationEmail", user.pendingEmail);
         }
+        if (user.passwordExpires > 0) {
+            u.put("passwordExpiration", isoDate(user.passwordExpires));
+        }
+        if (!user.verified && user.emailDeadline > 0) {
+            u.put("emailVerificationDeadline", isoDate(user.emailDeadline));
+        }
         return u;
+    }
+
+    /** The profile's date form: 2025-03-02T09:30:00+0000. */
+    static String isoDate(long millis) {
+        return Instant.ofEpochMilli(millis / 1000 * 1000).toString().replace("Z", "+0000");
     }
 
     Object settings(User user) throws JSONException {

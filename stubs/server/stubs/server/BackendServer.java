@@ -59,6 +59,19 @@ public class BackendServer {
         return backend.markPaymentMade(basketId);
     }
 
+    /**
+     * A test sets the dates of a user's profile (epoch ms, 0: none): when the password expires, and
+     * the deadline for verifying the e-mail address, which leaves the address unverified till then.
+     */
+    public void setAccountDates(String userName, long passwordExpires, long emailDeadline) {
+        synchronized (backend) {
+            Backend.User user = backend.findUser(userName);
+            user.passwordExpires = passwordExpires;
+            user.emailDeadline = emailDeadline;
+            user.verified = emailDeadline == 0;
+        }
+    }
+
     /** The users whose password reset was requested, in order (the mail itself is not sent here). */
     public List<String> getPasswordResets() {
         synchronized (backend) {

@@ -15,8 +15,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.text.Spanned;
+import android.text.format.DateUtils;
+import android.text.style.ClickableSpan;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -40,6 +45,8 @@ import com.brilatec.connector.impl.TxtrConnector;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,6 +56,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -101,7 +109,7 @@ public class AccountJobsTest {
         assertEquals(app.getString(R.string.messageTokenIsExpired), ShadowToast.getTextOfLatestToast());
         assertFalse(app.getUserService().isAuthentified());
         assertTrue(welcome instanceof FirstTimeUseActivity);
-        StartApp.idle(welcome, 1500);
+        StartApp.idle(welcome, 2000);
         assertNull(shadowOf(welcome).getNextStartedActivity());
         assertTrue(welcome.findViewById(R.id.firstTimeLogIn).isShown());
         StartApp.save(welcome, screen("A1-welcome"));
@@ -112,7 +120,7 @@ public class AccountJobsTest {
     @Test
     public void a2WelcomeButtonsOpenTheirScreens() throws Exception {
         Activity welcome = welcome();
-        StartApp.idle(welcome, 1500);
+        StartApp.idle(welcome, 2000);
         StartApp.save(welcome, screen("A2-welcome"));
 
         assertEquals(LoginActivity.class, tap(welcome, R.id.firstTimeLogIn).getClass());
@@ -243,7 +251,129 @@ public class AccountJobsTest {
         saveWithDialog(login, result, "A6-reset-requested");
     }
 
+    // ------------------------------------------------------------------ A7 on-resume prompts
+
+    @Test
+    public void a7AnUnverifiedEmailIsPromptedOnResume() throws Exception {
+        app.getUserService().authentifyUser("anna", "harbour-light7");
+        backend.server.setAccountDates("anna", 0, System.currentTimeMillis() + 3 * DateUtils.DAY_IN_MILLIS + 3600000);
+
+        Activity settings = openSettings();
+        AlertDialog prompt = waitForDialog(settings, R.string.emailConfirmationTitleLoginFailedEmailNotConfirmed);
+        assertTrue(shadowOf(prompt).getMessage().toString().contains("anna@example.org"));
+        saveWithDialog(settings, prompt, "A7-verify-email");
+    }
+
+    @Test
+    public void a7APasswordAboutToExpireIsWarnedOnceADay() throws Exception {
+        app.getUserService().authentifyUser("anna", "harbour-light7");
+        backend.server.setAccountDates("anna", System.currentTimeMillis() + 5 * DateUtils.DAY_IN_MILLIS + 3600000, 0);
+
+        Activity settings = openSettings();
+        AlertDialog warning = waitForDialog(settings, R.string.messagePasswordWillExpireHeader);
+        assertEquals(app.getString(R.string.messagePasswordWillExpire, 5), shadowOf(warning).getMessage());
+        saveWithDialog(settings, warning, "A7-password-expires");
+        warning.dismiss();
+
+        // shown: not again on the next resume the same day
+        ShadowAlertDialog.reset();
+        Robolectric.buildActivity(settings.getClass(), settings.getIntent()).setup();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void a7AnExpiredPasswordLogsOutToTheWelcomeScreen() throws Exception {
+        app.getUserService().authentifyUser("anna", "harbour-light7");
+        backend.server.setAccountDates("anna", System.currentTimeMillis() - 3600000, 0);
+
+        Activity settings = openSettings();
+        Intent next = StartApp.nextStarted(settings);
+        assertEquals(PREFIX + "SHOW_FIRST_TIME", next.getAction());
+        assertTrue(next.getBooleanExtra("password.expired", false));
+        assertFalse(app.getUserService().isAuthentified());
+        Activity welcome = StartApp.start(app, next);
+        AlertDialog expired = waitForDialog(welcome, R.string.messagePasswordExpiredHeader);
+        StartApp.idle(welcome, 2000);
+        saveWithDialog(welcome, expired, "A7-password-expired");
+    }
+
+    // ------------------------------------------------------------------ A8 terms and privacy
+
+    @Test
+    public void a8TermsAndPrivacyLinksOpenTheStoresPages() throws Exception {
+        Activity login = tap(welcome(), R.id.firstTimeLogIn);
+        TextView links = (TextView) login.findViewById(R.id.settingsReadTac);
+        ClickableSpan[] spans = ((Spanned) links.getText()).getSpans(0, links.length(), ClickableSpan.class);
+        String shop = backend.server.getEndpoint() + "/shop/uk";
+
+        spans[0].onClick(links);
+        WebView page = page(login);
+        assertEquals(shop + app.getString(R.string.terms_conditions_url), shadowOf(page).getLastLoadedUrl());
+        assertEquals(200, status(shadowOf(page).getLastLoadedUrl()));
+        saveWithDialog(login, terms(login).getDialog(), "A8-terms");
+        terms(login).dismiss();
+        StartApp.idle(login, 300);
+
+        spans[1].onClick(links);
+        page = page(login);
+        assertEquals(shop + app.getString(R.string.privacy_policy_url), shadowOf(page).getLastLoadedUrl());
+        assertEquals(200, status(shadowOf(page).getLastLoadedUrl()));
+    }
+
+    // ------------------------------------------------------------------ A9 log out
+
+    @Test
+    public void a9LogOutFromTheAccountSettingsReturnsToTheWelcomeScreen() throws Exception {
+        app.getUserService().authentifyUser("anna", "harbour-light7");
+        String token = app.getUserService().getToken();
+        Activity settings = openSettings();
+        assertTrue(settings.findViewById(R.id.settingsPreferenceUser).performClick());
+        StartApp.idle(settings, 500);
+        Fragment account = ((FragmentActivity) settings).getSupportFragmentManager()
+                .findFragmentByTag("SettingsUserPrefDialogFragment");
+        View logout = account.getView().findViewById(R.id.settingsButtonLoginLogout);
+        assertEquals(app.getString(R.string.buttonLabelLogout), ((TextView) logout).getText().toString());
+        logout.performClick();
+
+        Intent next = StartApp.nextStarted(settings);
+        assertEquals(PREFIX + "SHOW_FIRST_TIME", next.getAction());
+        assertTrue(settings.isFinishing());
+        assertFalse(app.getUserService().isAuthentified());
+        Activity welcome = StartApp.start(app, next);
+        StartApp.idle(welcome, 2000);
+        assertTrue(welcome.findViewById(R.id.firstTimeLogIn).isShown());
+        StartApp.save(welcome, screen("A9-logged-out"));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    private static DialogFragment terms(Activity activity) {
+        return (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager()
+                .findFragmentByTag("SettingsTermsAndConditionsDialogFragment");
+    }
+
+    /** The web view of the terms dialog, once its page is asked for. */
+    private static WebView page(Activity activity) throws Exception {
+        waitFor(activity, () -> terms(activity) != null && terms(activity).getView() != null
+                && shadowOf((WebView) terms(activity).getView().findViewById(R.id.aboutWebView)).getLastLoadedUrl() != null);
+        return (WebView) terms(activity).getView().findViewById(R.id.aboutWebView);
+    }
+
+    private static int status(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            return connection.getResponseCode();
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** The settings screen as the drawer opens it. */
+    private Activity openSettings() throws Exception {
+        Activity settings = StartApp.start(app, new Intent(PREFIX + "SHOW_SETTING").setPackage(app.getPackageName()));
+        StartApp.idle(settings, 500);
+        return settings;
+    }
 
     /** Picks the spinner entry showing this text. */
     private static void choose(Spinner spinner, String text) {
