@@ -159,6 +159,26 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void a3TooManyWrongPasswordsLockTheAccountForTheStoresPeriod() throws Exception {
+        Activity login = tap(welcome(), R.id.firstTimeLogIn);
+        // the United Kingdom store locks after 5 failed attempts, for 15 minutes
+        for (int attempt = 1; attempt < 5; attempt++) {
+            logIn(login, "anna", "harbour-dark7");
+            waitForDialog(login, R.string.messageTitleLoginFailed).dismiss();
+        }
+        logIn(login, "anna", "harbour-dark7");
+        AlertDialog locked = waitForDialog(login, R.string.messageTitleAccountLocked);
+        assertEquals(app.getString(R.string.messageLoginFailedLockedOutFailure, "15", "5"),
+                shadowOf(locked).getMessage());
+        locked.dismiss();
+
+        // locked: even the right password is refused now
+        logIn(login, "anna", "harbour-light7");
+        waitForDialog(login, R.string.messageTitleAccountLocked);
+        assertFalse(app.getUserService().isAuthentified());
+    }
+
+    @Test
     public void a3LogInWithAnEmptyPasswordIsRefusedWithoutAsking() throws Exception {
         Activity login = tap(welcome(), R.id.firstTimeLogIn);
         logIn(login, "anna", " ");
@@ -184,6 +204,7 @@ public class AccountJobsTest {
         assertEquals(Arrays.asList("Germany", "United Kingdom"), offered);
         choose(stores, "Germany");
         fillAccount(form, "clara@example.org", "sea-breeze-9", "sea-breeze-9");
+        StartApp.idle(form, 100);
         StartApp.save(form, screen("A4-create-account"));
         form.findViewById(R.id.buttonSubmit).performClick();
         waitFor(form, form::isFinishing);
@@ -325,7 +346,6 @@ public class AccountJobsTest {
     @Test
     public void a9LogOutFromTheAccountSettingsReturnsToTheWelcomeScreen() throws Exception {
         app.getUserService().authentifyUser("anna", "harbour-light7");
-        String token = app.getUserService().getToken();
         Activity settings = openSettings();
         assertTrue(settings.findViewById(R.id.settingsPreferenceUser).performClick());
         StartApp.idle(settings, 500);
