@@ -286,6 +286,22 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void a7AnEmailLeftUnverifiedPastItsDeadlineLogsOut() throws Exception {
+        app.getUserService().authentifyUser("anna", "harbour-light7");
+        backend.server.setAccountDates("anna", 0, System.currentTimeMillis() - 3600000);
+
+        Activity settings = openSettings();
+        AlertDialog prompt = waitForDialog(settings, R.string.emailConfirmationTitleLoginFailedEmailNotConfirmed);
+        assertEquals(app.getString(R.string.emailConfirmationLogoutVerificationPeriodExpired),
+                shadowOf(prompt).getMessage());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent next = StartApp.nextStarted(settings);
+        assertEquals(PREFIX + "SHOW_FIRST_TIME", next.getAction());
+        assertTrue(next.getBooleanExtra("verified.email.period.expired", false));
+        assertFalse(app.getUserService().isAuthentified());
+    }
+
+    @Test
     public void a7APasswordAboutToExpireIsWarnedOnceADay() throws Exception {
         app.getUserService().authentifyUser("anna", "harbour-light7");
         backend.server.setAccountDates("anna", System.currentTimeMillis() + 5 * DateUtils.DAY_IN_MILLIS + 3600000, 0);
