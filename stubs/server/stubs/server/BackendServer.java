@@ -55,6 +55,11 @@ public class BackendServer {
     }
 
     /** The billing stand-in's only way to pay: a test marks the basket paid. */
+    /** The analytics events received, as "topic settings", oldest first. */
+    public List<String> analyticsEvents() {
+        return backend.events;
+    }
+
     public boolean markPaymentMade(String basketId) {
         return backend.markPaymentMade(basketId);
     }
