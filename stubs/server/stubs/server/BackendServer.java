@@ -78,7 +78,7 @@ public class BackendServer {
     }
 
     /** The users whose password reset was requested, in order (the mail itself is not sent here). */
-    public List<String> getPasswordResets() {
+    public List<String> passwordResets() {
         synchronized (backend) {
             return new ArrayList<>(backend.passwordResets);
         }

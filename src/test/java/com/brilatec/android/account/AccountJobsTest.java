@@ -268,7 +268,7 @@ public class AccountJobsTest {
         AlertDialog result = waitForDialog(login, R.string.settingForgetPasswordTitleReset);
         String sent = app.getString(R.string.settingForgetPasswordSuccess, "\n").split("\n")[0];
         assertTrue(shadowOf(result).getMessage().toString().startsWith(sent));
-        assertEquals(Arrays.asList("anna"), backend.server.getPasswordResets());
+        assertEquals(Arrays.asList("anna"), backend.server.passwordResets());
         saveWithDialog(login, result, "A6-reset-requested");
     }
 
