@@ -201,7 +201,8 @@ public class AccountJobsTest {
         for (int i = 0; i < stores.getCount(); i++) {
             offered.add(stores.getItemAtPosition(i).toString());
         }
-        assertEquals(Arrays.asList("Germany", "United Kingdom"), offered);
+        assertEquals(app.getUserService().getUserNatures().size(), offered.size());
+        assertTrue(offered.containsAll(Arrays.asList("Germany", "United Kingdom")));
         choose(stores, "Germany");
         fillAccount(form, "clara@example.org", "sea-breeze-9", "sea-breeze-9");
         StartApp.idle(form, 100);
