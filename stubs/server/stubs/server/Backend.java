@@ -65,7 +65,7 @@ class Backend {
     static class User {
         long id;
         String name, email, pendingEmail, sha1, nature, external, payment, bluetoothId, pairingId;
-        long pairingTime, lockedUntil;
+        long pairingTime, lockedUntil, passwordExpires, emailDeadline;
         int failures;
         boolean verified, disabled;
         Map<String, String> settings = new LinkedHashMap<>();
@@ -270,14 +270,17 @@ class Backend {
         return session(user);
     }
 
-    /** "SERVICE-id" for credentials that carry both an id and a token or auth code, else null. */
+    /**
+     * "SERVICE:id" (the app reads the part before the colon as the account's namespace) for
+     * credentials that carry both an id and a token or auth code, else null.
+     */
     static String external(String service, JSONObject c) {
         if (service == null || c == null) {
             return null;
         }
         String id = c.optString("facebookUserID", c.optString("customerID", ""));
         String secret = c.optString("facebookAccessToken", c.optString("authCode", ""));
-        return id.isEmpty() || secret.isEmpty() ? null : service.toLowerCase(Locale.ROOT) + "-" + id;
+        return id.isEmpty() || secret.isEmpty() ? null : service.toUpperCase(Locale.ROOT) + ":" + id;
     }
 
     JSONObject session(User user) throws JSONException {
@@ -335,7 +338,18 @@ class Backend {
         if (user.pendingEmail != null) {
             u.put("pendingVerificationEmail", user.pendingEmail);
         }
+        if (user.passwordExpires > 0) {
+            u.put("passwordExpiration", isoDate(user.passwordExpires));
+        }
+        if (!user.verified && user.emailDeadline > 0) {
+            u.put("emailVerificationDeadline", isoDate(user.emailDeadline));
+        }
         return u;
+    }
+
+    /** The profile's date form: 2025-03-02T09:30:00+0000. */
+    static String isoDate(long millis) {
+        return Instant.ofEpochMilli(millis / 1000 * 1000).toString().replace("Z", "+0000");
     }
 
     Object settings(User user) throws JSONException {

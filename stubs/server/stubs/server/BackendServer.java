@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,6 +63,26 @@ public class BackendServer {
     /** The billing stand-in's only way to pay: a test marks the basket paid. */
     public boolean markPaymentMade(String basketId) {
         return backend.markPaymentMade(basketId);
+    }
+
+    /**
+     * A test sets the dates of a user's profile (epoch ms, 0: none): when the password expires, and
+     * the deadline for verifying the e-mail address, which leaves the address unverified till then.
+     */
+    public void setAccountDates(String userName, long passwordExpires, long emailDeadline) {
+        synchronized (backend) {
+            Backend.User user = backend.findUser(userName);
+            user.passwordExpires = passwordExpires;
+            user.emailDeadline = emailDeadline;
+            user.verified = emailDeadline == 0;
+        }
+    }
+
+    /** The users whose password reset was requested, in order (the mail itself is not sent here). */
+    public List<String> passwordResets() {
+        synchronized (backend) {
+            return new ArrayList<>(backend.passwordResets);
+        }
     }
 
     public void stop() {
