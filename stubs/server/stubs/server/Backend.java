@@ -94,7 +94,8 @@ class Backend {
     final Map<String, Basket> baskets = new HashMap<>();
     final List<String> passwordResets = new ArrayList<>();
     final List<String> events = new ArrayList<>();
-    int nextId = 2001;
+    /** Ids carry no 0: a document id is made of the app's id letters and digits 1-9 only. */
+    int nextId = 2111;
     long nextUserId = 1;
 
     Backend(File data, String base) throws IOException, JSONException {
@@ -548,12 +549,20 @@ class Backend {
     /** A new copy in the user's inbox: a purchase, or an upload when book has no catalogue entry. */
     Copy addCopy(User user, Book book) {
         Copy copy = new Copy();
-        copy.id = "doc-" + nextId++;
+        copy.id = "doc" + nextId();
         copy.book = book;
         copy.owner = user;
         user.copies.add(copy);
         copies.put(copy.id, copy);
         return copy;
+    }
+
+    int nextId() {
+        int id = nextId;
+        do {
+            nextId++;
+        } while (String.valueOf(nextId).contains("0"));
+        return id;
     }
 
     /** A side-loaded book: a new copy in the user's inbox, with no catalogue entry. */
@@ -861,7 +870,7 @@ class Backend {
 
     Basket newBasket(User user, boolean validation) {
         Basket basket = new Basket();
-        basket.id = "basket-" + nextId++;
+        basket.id = "basket-" + nextId();
         basket.user = user;
         basket.validation = validation;
         baskets.put(basket.id, basket);

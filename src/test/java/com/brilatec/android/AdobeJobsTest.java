@@ -117,7 +117,9 @@ public class AdobeJobsTest {
         intent.putExtra("document.title", book.getTitle());
         intent.putExtra("document.preview", false);
         FragmentActivity info = (FragmentActivity) StartApp.start(app, intent);
-        StartApp.idle(info, 1000);
+        for (int i = 0; i < 300 && !info.findViewById(R.id.button_Action).isEnabled(); i++) {
+            StartApp.idle(info, 50);
+        }
 
         info.findViewById(R.id.tableOfContents).performClick();
         StartApp.idle(info, 100);

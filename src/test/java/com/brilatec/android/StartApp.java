@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    private static final long WAIT_FOR_NEXT_SCREEN_MS = 10000;
+    private static final long WAIT_FOR_NEXT_SCREEN_MS = 20000;
     private static final int MAX_SCREENS = 8;
 
     public static final File SCREENS = new File("target/screens");

@@ -81,7 +81,7 @@ public class BookInfoJobTest {
         info.findViewById(R.id.button_Action).performClick();
         Intent download = StartApp.nextStarted(info);
         assertEquals(DownloadActivity.class.getName(), download.getComponent().getClassName());
-        assertEquals("doc-2001", download.getStringExtra("document.id"));
+        assertEquals("doc2111", download.getStringExtra("document.id"));
     }
 
     @Test

@@ -124,7 +124,8 @@ public class LibraryJobsTest {
         shadowOf(network).setActiveNetworkInfo(null);
         shadowOf(shelf).clickMenuItem(R.id.menuItemRefresh);
         String offline = app.getString(R.string.messageNeedInternet);
-        LibraryApp.waitUntil(shelf, () -> offline.equals(ShadowToast.getTextOfLatestToast()));
+        LibraryApp.waitUntil(shelf, () -> offline.equals(ShadowToast.getTextOfLatestToast())
+                && LibraryApp.titles(shelf).equals(Arrays.asList("Tide Tables")));
         assertEquals(offline, ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Tide Tables"), LibraryApp.titles(shelf));
         StartApp.save(shelf, new File(StartApp.SCREENS, "13-B1-offline.png"));
@@ -166,7 +167,7 @@ public class LibraryJobsTest {
         tap(rows, 1);
         Intent again = StartApp.nextStarted(shelf);
         assertEquals(reader.getAction(), again.getAction());
-        assertEquals("doc-2002", again.getStringExtra("com.brilatec.renderer.id"));
+        assertEquals("doc2112", again.getStringExtra("com.brilatec.renderer.id"));
     }
 
     @Test
@@ -177,13 +178,13 @@ public class LibraryJobsTest {
         LibraryApp.downloadFromShelf(app, shelf, "Tide Tables");
         LibraryApp.comeBack(screen);
         File file = app.getLocalService().getCachedFileForDocument(
-                (com.brilatec.entities.LocalDocument) app.getLocalService().getDocumentById("doc-2002", false));
+                (com.brilatec.entities.LocalDocument) app.getLocalService().getDocumentById("doc2112", false));
         assertTrue(file.exists());
 
         LibraryApp.chooseFromBookMenu(shelf, "Tide Tables", app.getString(R.string.deleteBook));
         assertEquals(Arrays.asList("A Year in the Garden"), LibraryApp.titles(shelf));
         assertFalse(file.exists());
-        assertTrue(app.getLocalService().getIdsOfDeletedDocuments().contains("doc-2002"));
+        assertTrue(app.getLocalService().getIdsOfDeletedDocuments().contains("doc2112"));
         assertTrue(shadowOf(shelf).getOptionsMenu().findItem(R.id.menuDeletedBooks).isVisible());
         StartApp.save(shelf, new File(StartApp.SCREENS, "13-B4-deleted.png"));
     }
@@ -244,7 +245,7 @@ public class LibraryJobsTest {
         LibraryApp.book(shelf, "A Year in the Garden").findViewById(R.id.footer_layout).performClick();
         Intent download = StartApp.nextStarted(shelf);
         assertEquals(DownloadActivity.class.getName(), download.getComponent().getClassName());
-        assertEquals("doc-2001", download.getStringExtra("document.id"));
+        assertEquals("doc2111", download.getStringExtra("document.id"));
 
         Activity downloading = StartApp.start(app, download);
         Intent reader = StartApp.nextStarted(downloading);

@@ -244,7 +244,7 @@ public class CheckoutJobsTest {
     public void freePreOrderIsConfirmed() throws Exception {
         logIn("anna", "harbour-light7", "demo.books.uk");
         Activity info = StartApp.start(app, action("SHOW_BOOKINFO").putExtra("document.id", "cat-1005"));
-        waitFor(info, () -> info.findViewById(R.id.button_Action).isShown());
+        waitFor(info, () -> info.findViewById(R.id.button_Action).isShown() && info.findViewById(R.id.button_Action).isEnabled());
         info.findViewById(R.id.button_Action).performClick();
         Intent next = StartApp.nextStarted(info);
         assertEquals("com.brilatec.android.intent.action.SHOW_CHECKOUT", next.getAction());
@@ -277,7 +277,7 @@ public class CheckoutJobsTest {
     public void freeBookIsFulfilledIntoTheLibrary() throws Exception {
         logIn("anna", "harbour-light7", "demo.books.uk");
         Activity info = StartApp.start(app, action("SHOW_BOOKINFO").putExtra("document.id", "cat-1001"));
-        waitFor(info, () -> info.findViewById(R.id.button_Action).isShown());
+        waitFor(info, () -> info.findViewById(R.id.button_Action).isShown() && info.findViewById(R.id.button_Action).isEnabled());
         info.findViewById(R.id.button_Action).performClick();
 
         Intent download = StartApp.nextStarted(info);

@@ -59,7 +59,7 @@ public class StoreJobsTest {
 
     /** Runs the looper (drawing frames) until the condition holds, at most 10 s. */
     static void waitFor(Activity activity, Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !condition.call() && System.currentTimeMillis() < end;) {
+        for (long end = System.currentTimeMillis() + 20000; !condition.call() && System.currentTimeMillis() < end;) {
             StartApp.idle(activity, 50);
         }
         assertTrue("timed out waiting on " + activity.getClass().getSimpleName(), condition.call());

@@ -147,8 +147,8 @@ public class ReadiumReaderJobTest {
     @Test
     public void anEpub3FromTheLibraryIsReadInTheReadiumReader() throws Exception {
         app = (TxtrApplication) RuntimeEnvironment.getApplication();
-        putInLibrary("doc-2001", "A Year in the Garden", Document.Format.EPUB, "garden.epub");
-        Intent intent = read(openLibrary(), "doc-2001");
+        putInLibrary("doc2111", "A Year in the Garden", Document.Format.EPUB, "garden.epub");
+        Intent intent = read(openLibrary(), "doc2111");
         assertEquals("com.brilatec.android.intent.action.SHOW_READIUM_READER", intent.getAction());
 
         Activity reader = StartApp.start(app, intent);
@@ -192,16 +192,16 @@ public class ReadiumReaderJobTest {
     @Test
     public void aPdfAndAnEpub2FromTheLibraryGoToTheOtherReaders() throws Exception {
         app = (TxtrApplication) RuntimeEnvironment.getApplication();
-        putInLibrary("doc-2002", "Tide Tables", Document.Format.PDF, "tides.pdf");
-        putInLibrary("doc-2005", "The Harbour Light", Document.Format.EPUB, "harbour.epub");
+        putInLibrary("doc2112", "Tide Tables", Document.Format.PDF, "tides.pdf");
+        putInLibrary("doc2115", "The Harbour Light", Document.Format.EPUB, "harbour.epub");
         Activity library = openLibrary();
 
-        Intent pdf = read(library, "doc-2002");
+        Intent pdf = read(library, "doc2112");
         assertEquals("com.brilatec.renderer.READ", pdf.getAction());
         assertEquals("com.brilatec.android.reader.pdf.PdfReaderActivity",
                 app.getPackageManager().resolveActivity(pdf, 0).activityInfo.name);
 
-        Intent epub2 = read(library, "doc-2005");
+        Intent epub2 = read(library, "doc2115");
         assertEquals("com.brilatec.renderer.READ", epub2.getAction());
         assertEquals("com.brilatec.android.reader.epub.EpubReaderActivity",
                 app.getPackageManager().resolveActivity(epub2, 0).activityInfo.name);
