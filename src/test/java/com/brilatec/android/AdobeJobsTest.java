@@ -59,8 +59,7 @@ public class AdobeJobsTest {
     @Before
     public void logIn() throws Exception {
         app = (TxtrApplication) RuntimeEnvironment.getApplication();
-        // Robolectric calls onServiceDisconnected on unbind, and the Beagle settings unbind again there
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        AppServices.bindAsAndroid(app);
         app.getUserService().authentifyUser("anna", "harbour-light7");
     }
 

@@ -1,6 +1,9 @@
 package com.brilatec.android;
 
+import com.brilatec.android.beagle.settings.BeagleSettings;
 import com.brilatec.android.connector.ServerConnector;
+import com.brilatec.android.settings.AppRatingSettings;
+import com.brilatec.android.settings.Settings;
 import com.brilatec.connector.CommonConnector;
 import com.brilatec.connector.impl.OnlineDocumentCache;
 import com.brilatec.connector.impl.TxtrConnector;
@@ -11,12 +14,13 @@ import java.util.Map;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.BackendServer;
 
 /**
  * Starts the backend replacement on a free port and points the app's connector at it, as
- * configured by its asset, with no user logged in.
+ * configured by its asset, with no user logged in and the app's preferences read afresh.
  */
 public class AppBackend extends ExternalResource {
 
@@ -49,6 +53,10 @@ public class AppBackend extends ExternalResource {
         configuration.put(CommonConnector.COM_TXTR_CONNECTOR_ENDPOINT, server.getEndpoint());
         configuration.put(CommonConnector.COM_TXTR_CONNECTOR_ENDPOINT_SECURE, server.getEndpoint());
         OnlineDocumentCache.getCache().invalidateAllDocuments();
+        // the preferences singletons would keep the application of an earlier test in this sandbox
+        ReflectionHelpers.setStaticField(Settings.class, "instance", null);
+        ReflectionHelpers.setStaticField(AppRatingSettings.class, "instance", null);
+        ReflectionHelpers.setStaticField(BeagleSettings.class, "instance", null);
     }
 
     @Override

@@ -12,11 +12,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -59,7 +56,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Beagle jobs from the app's own screens (settings, the shelf's context menu), through the
@@ -84,30 +80,15 @@ public class BeagleJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // each test is a new start of the app: no Beagle settings kept from the one before
-        ReflectionHelpers.setStaticField(BeagleSettings.class, "instance", null);
-        // as on a device: unbinding does not report the service as disconnected
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         // as on a device: a spinner reports a selection once, when it changes
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        bindable("com.brilatec.android.beagle.service.action.LocalService");
-        bindable("com.brilatec.android.beagle.service.action.BEAGLE_SERVICE");
+        AppServices.bindAsAndroid(app);
         beagle = new FakeBeagle(ADDRESS);
     }
 
     @After
     public void tearDown() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
-    /** The service the manifest routes the action to, created once; each bind gets its binder. */
-    private void bindable(String action) throws Exception {
-        Intent intent = new Intent(action).setPackage(app.getPackageName());
-        ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
-        Class<? extends Service> type = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
-        Service service = Robolectric.buildService(type, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, type), service.onBind(intent));
     }
 
     /** The state a pairing leaves: bonded, the device knows this phone, the app knows the device. */

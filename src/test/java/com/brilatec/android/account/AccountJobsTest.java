@@ -36,8 +36,6 @@ import com.brilatec.android.SettingsCreateAccountSelectStoreActivity;
 import com.brilatec.android.StartApp;
 import com.brilatec.android.TxtrApplication;
 import com.brilatec.android.connector.ServerConnector;
-import com.brilatec.android.settings.AppRatingSettings;
-import com.brilatec.android.settings.Settings;
 import com.brilatec.android.ui.PasswordEditView;
 import com.brilatec.android.user.UserServiceUtils;
 import com.brilatec.connector.impl.TxtrConnector;
@@ -62,7 +60,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The start and account jobs (issue 12), from the launcher or the welcome screen to their result. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,9 +79,6 @@ public class AccountJobsTest {
     @Before
     public void setUp() {
         app = (TxtrApplication) RuntimeEnvironment.getApplication();
-        // the settings singletons would keep the preferences of an earlier test's application
-        ReflectionHelpers.setStaticField(Settings.class, "instance", null);
-        ReflectionHelpers.setStaticField(AppRatingSettings.class, "instance", null);
     }
 
     // ------------------------------------------------------------------ A1 splash

@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import com.brilatec.android.AppServices;
 import com.brilatec.android.R;
 import com.brilatec.android.StartApp;
 import com.brilatec.android.TxtrApplication;

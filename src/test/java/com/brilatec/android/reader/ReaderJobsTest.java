@@ -100,8 +100,6 @@ public class ReaderJobsTest {
     @Before
     public void setUp() {
         app = (TxtrApplication) RuntimeEnvironment.getApplication();
-        // the settings singleton outlives a test in the same sandbox: each test starts with its own
-        ReflectionHelpers.setStaticField(Settings.class, "instance", null);
     }
 
     /** Bernd's copy of The Harbour Light, on the device. */

@@ -2,10 +2,8 @@ package com.brilatec.android.reader;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -15,11 +13,11 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brilatec.android.AppServices;
 import com.brilatec.android.ContainerActivity;
 import com.brilatec.android.R;
 import com.brilatec.android.StartApp;
 import com.brilatec.android.TxtrApplication;
-import com.brilatec.android.beagle.service.BeagleAndroidServiceImpl;
 import com.brilatec.android.utils.RendererLaunchUtil;
 import com.brilatec.entities.Document;
 import com.brilatec.entities.LocalDocument;
@@ -80,12 +78,7 @@ class Reading {
     static ActivityController<ContainerActivity> shelf(TxtrApplication app) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("keyShowToolTipOverlayLibraryLoggedIn", false).commit();
-        Intent beagle = new Intent("com.brilatec.android.beagle.service.action.BEAGLE_SERVICE").setPackage(app.getPackageName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(beagle,
-                new ComponentName(app, BeagleAndroidServiceImpl.class),
-                Robolectric.setupService(BeagleAndroidServiceImpl.class).onBind(beagle));
-        // as on a device: unbinding does not report the service as disconnected
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        AppServices.bindAsAndroid(app);
         return Robolectric.buildActivity(ContainerActivity.class,
                 new Intent("com.brilatec.android.intent.action.SHOW_LIBRARY_SHELF").setPackage(app.getPackageName())).setup();
     }

@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.brilatec.android.AppBackend;
+import com.brilatec.android.AppServices;
 import com.brilatec.android.StartApp;
 import com.brilatec.android.TxtrApplication;
 
@@ -40,7 +41,7 @@ public class AppRatingTest {
     @Before
     public void setUp() throws Exception {
         app = (TxtrApplication) RuntimeEnvironment.getApplication();
-        SettingsScreens.prepare(app);
+        AppServices.bindAsAndroid(app);
         counters = AppRatingSettings.getInstance(app);
     }
 

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brilatec.android.AppBackend;
+import com.brilatec.android.AppServices;
 import com.brilatec.android.R;
 import com.brilatec.android.SettingsFragmentActivity;
 import com.brilatec.android.SettingsToolTipFragment;
@@ -50,7 +51,7 @@ public class SettingsAccountTest {
     @Before
     public void setUp() throws Exception {
         app = (TxtrApplication) RuntimeEnvironment.getApplication();
-        SettingsScreens.prepare(app);
+        AppServices.bindAsAndroid(app);
         app.getUserService().detectAndSetUserNature();
         app.getUserService().authentifyUser("anna", "harbour-light7");
     }

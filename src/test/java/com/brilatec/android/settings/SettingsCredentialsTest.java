@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brilatec.android.AppBackend;
+import com.brilatec.android.AppServices;
 import com.brilatec.android.R;
 import com.brilatec.android.StartApp;
 import com.brilatec.android.TxtrApplication;
@@ -45,7 +46,7 @@ public class SettingsCredentialsTest {
     @Before
     public void setUp() throws Exception {
         app = (TxtrApplication) RuntimeEnvironment.getApplication();
-        SettingsScreens.prepare(app);
+        AppServices.bindAsAndroid(app);
         app.getUserService().detectAndSetUserNature();
         app.getUserService().authentifyUser("anna", "harbour-light7");
         settings = SettingsScreens.open(app);

@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.brilatec.android.AppBackend;
+import com.brilatec.android.AppServices;
 import com.brilatec.android.R;
 import com.brilatec.android.SettingsToolTipFragment;
 import com.brilatec.android.StartApp;
@@ -44,7 +45,7 @@ public class SettingsPagesTest {
     @Before
     public void setUp() throws Exception {
         app = (TxtrApplication) RuntimeEnvironment.getApplication();
-        SettingsScreens.prepare(app);
+        AppServices.bindAsAndroid(app);
         settings = SettingsScreens.open(app);
     }
 

@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.brilatec.android.AppBackend;
+import com.brilatec.android.AppServices;
 import com.brilatec.android.R;
 import com.brilatec.android.SettingsQaEnvironment;
 import com.brilatec.android.StartApp;
@@ -50,7 +51,7 @@ public class SettingsQaEnvironmentTest {
     @Before
     public void setUp() throws Exception {
         app = (TxtrApplication) RuntimeEnvironment.getApplication();
-        SettingsScreens.prepare(app);
+        AppServices.bindAsAndroid(app);
         // a debug build on a device with external storage, as a new start builds its configuration
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

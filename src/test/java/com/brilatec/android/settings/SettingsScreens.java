@@ -1,14 +1,9 @@
 package com.brilatec.android.settings;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.DialogFragment;
@@ -24,8 +19,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Shared steps of the settings job tests. */
 final class SettingsScreens {
@@ -33,34 +26,6 @@ final class SettingsScreens {
     static final String SHOW_SETTING = "com.brilatec.android.intent.action.SHOW_SETTING";
 
     private SettingsScreens() {
-    }
-
-    /**
-     * A fresh start of the app: the preferences singletons keep the context of the first
-     * Application built in this sandbox, so each test lets them take its own.
-     */
-    static void prepare(Application app) throws Exception {
-        ReflectionHelpers.setStaticField(Settings.class, "instance", null);
-        ReflectionHelpers.setStaticField(AppRatingSettings.class, "instance", null);
-        bindServices(app);
-        // Android calls onServiceDisconnected only when a service dies; Robolectric also on unbind,
-        // and the settings page unbinds again there, without end
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-    }
-
-    /**
-     * The settings page binds the Beagle service, which binds the local service: Robolectric
-     * hands each bindService the binder the manifest's service gives in onBind.
-     */
-    private static void bindServices(Application app) throws Exception {
-        for (String action : new String[] {"com.brilatec.android.beagle.service.action.LocalService",
-                "com.brilatec.android.beagle.service.action.BEAGLE_SERVICE"}) {
-            Intent intent = new Intent(action).setPackage(app.getPackageName());
-            ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
-            Class<? extends Service> type = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                    new ComponentName(app, type), Robolectric.buildService(type, intent).create().get().onBind(intent));
-        }
     }
 
     /** The settings screen as the drawer's Settings row starts it. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -17,10 +16,10 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.brilatec.android.AppBackend;
+import com.brilatec.android.AppServices;
 import com.brilatec.android.R;
 import com.brilatec.android.StartApp;
 import com.brilatec.android.TxtrApplication;
-import com.brilatec.android.beagle.service.BeagleAndroidServiceImpl;
 import com.brilatec.android.services.LocalService;
 import com.brilatec.entities.Document;
 import com.brilatec.entities.generic.DefaultLocalDocument;
@@ -38,7 +37,6 @@ import java.nio.file.StandardCopyOption;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -80,12 +78,7 @@ public class ReadiumReaderJobTest {
         app.getLocalService().reload();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("keyShowToolTipOverlayLibraryNotLoggedIn", false).commit();
-        // Android binds the shelf to the app's Beagle service
-        Intent beagle = new Intent("com.brilatec.android.beagle.service.action.BEAGLE_SERVICE");
-        beagle.setPackage(app.getPackageName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(beagle,
-                new ComponentName(app, BeagleAndroidServiceImpl.class),
-                Robolectric.setupService(BeagleAndroidServiceImpl.class).onBind(beagle));
+        AppServices.bindAsAndroid(app);
         Intent shelf = new Intent("com.brilatec.android.intent.action.SHOW_LIBRARY_SHELF");
         shelf.setPackage(app.getPackageName());
         return StartApp.start(app, shelf);

@@ -1,4 +1,4 @@
-package com.brilatec.android.library;
+package com.brilatec.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
  * a null binder). A service whose onBind gives null is not connected, and unbindService does not
  * call onServiceDisconnected (Robolectric alone does).
  */
-final class AppServices {
+public final class AppServices {
 
     /** In this order: the Beagle service binds the local service while it is created. */
     private static final String[] ACTIONS = {
@@ -27,7 +27,7 @@ final class AppServices {
     private AppServices() {
     }
 
-    static void bindAsAndroid(Application app) throws ClassNotFoundException {
+    public static void bindAsAndroid(Application app) throws ClassNotFoundException {
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         for (String action : ACTIONS) {
             Intent intent = new Intent(action).setPackage(app.getPackageName());
