@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** A reader as the user gets it: a book in the library folder, opened from the shelf, taps on the screen. */
-class Reading {
+public class Reading {
 
     static final long WAIT_MS = 10000;
 
@@ -96,7 +96,7 @@ class Reading {
     }
 
     /** A cover's tag is its document, then its id once the cover image loads */
-    private static View cover(View view, String id) {
+    public static View cover(View view, String id) {
         Object tag = view.getTag();
         if (view.getId() == R.id.documentThumbnail
                 && id.equals(tag instanceof Document ? ((Document) tag).getDocumentID() : String.valueOf(tag))) {

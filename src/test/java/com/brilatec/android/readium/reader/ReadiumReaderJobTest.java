@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -19,6 +18,7 @@ import com.brilatec.android.AppBackend;
 import com.brilatec.android.AppServices;
 import com.brilatec.android.R;
 import com.brilatec.android.StartApp;
+import com.brilatec.android.reader.Reading;
 import com.brilatec.android.TxtrApplication;
 import com.brilatec.android.services.LocalService;
 import com.brilatec.entities.Document;
@@ -89,29 +89,11 @@ public class ReadiumReaderJobTest {
         View cover = null;
         for (int i = 0; cover == null && i < 100; i++) {
             StartApp.idle(library, 50);
-            cover = cover(library.getWindow().getDecorView(), id);
+            cover = Reading.cover(library.getWindow().getDecorView(), id);
         }
         assertNotNull("cover of " + id, cover);
         cover.performClick();
         return StartApp.nextStarted(library);
-    }
-
-    /** A cover's tag is its document, then its id once the cover image loads. */
-    private static View cover(View view, String id) {
-        Object tag = view.getTag();
-        if (view.getId() == R.id.documentThumbnail
-                && id.equals(tag instanceof Document ? ((Document) tag).getDocumentID() : String.valueOf(tag))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = cover(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String get(String url) throws Exception {
