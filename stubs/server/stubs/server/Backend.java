@@ -47,7 +47,7 @@ class Backend {
     }
 
     static class Book {
-        String id, format, state, file;
+        String id, format, state;
         JSONObject attributes;
         List<String> categories = new ArrayList<>(), natures = new ArrayList<>();
         byte[] bytes;
@@ -118,7 +118,6 @@ class Backend {
             book.natures = strings(b.optJSONArray("natures"));
             if (b.has("file")) {
                 File file = new File(data.getParentFile(), b.getString("file"));
-                book.file = file.getName();
                 book.bytes = Files.readAllBytes(file.toPath());
             }
             books.put(book.id, book);
@@ -379,7 +378,7 @@ class Backend {
 
     Object changePassword(User user, String oldSha1, String newSha1) throws JSONException {
         String code = "SUCCESS";
-        if (user.sha1 == null || !user.sha1.equalsIgnoreCase(oldSha1)) {
+        if (!passwordMatches(user, oldSha1)) {
             code = "PASSWORD_MISMATCH";
         } else if (newSha1 == null || !newSha1.matches("[0-9a-fA-F]{40}") || newSha1.equalsIgnoreCase(oldSha1)) {
             code = "PASSWORD_UNACCEPTABLE";
@@ -390,15 +389,10 @@ class Backend {
     }
 
     Object changeEmail(User user, String sha1, String email) throws JSONException {
-        String code = "SUCCESS";
-        if (user.sha1 == null || !user.sha1.equalsIgnoreCase(sha1)) {
-            code = "PASSWORD_MISMATCH";
-        } else if (email == null || email.isEmpty()) {
-            code = "EMAIL_CANNOT_BE_DELETED";
-        } else if (findUser(email) != null && findUser(email) != user) {
-            code = "EMAIL_IN_USE";
-        } else {
+        String code = emailRefusal(user, passwordMatches(user, sha1), email);
+        if (code == null) {
             user.email = email;
+            code = "SUCCESS";
         }
         return new JSONObject().put("resultCode", new JSONObject().put("name", code));
     }
@@ -415,22 +409,36 @@ class Backend {
     Object requestUserEmailVerification(long userId, String sha1, String external, String email) throws RpcError, JSONException {
         User user = null;
         for (User u : users) {
-            user = u.id == userId ? u : user;
+            if (u.id == userId) {
+                user = u;
+                break;
+            }
         }
         if (user == null) {
             throw new RpcError("UNKNOWN_ENTITY_ERROR", "Unknown user " + userId);
         }
-        String code = "SUCCESS_PENDING_CONFIRMATION";
-        if (external == null ? user.sha1 == null || !user.sha1.equalsIgnoreCase(sha1) : !external.equals(user.external)) {
-            code = "PASSWORD_MISMATCH";
-        } else if (email == null || email.isEmpty()) {
-            code = "EMAIL_CANNOT_BE_DELETED";
-        } else if (findUser(email) != null && findUser(email) != user) {
-            code = "EMAIL_IN_USE";
-        } else {
+        String code = emailRefusal(user, external == null ? passwordMatches(user, sha1) : external.equals(user.external), email);
+        if (code == null) {
             user.pendingEmail = email;
+            code = "SUCCESS_PENDING_CONFIRMATION";
         }
         return new JSONObject().put("resultCode", code);
+    }
+
+    static boolean passwordMatches(User user, String sha1) {
+        return user.sha1 != null && user.sha1.equalsIgnoreCase(sha1);
+    }
+
+    /** Why the user may not take this e-mail address, or null when it may. */
+    String emailRefusal(User user, boolean passwordMatches, String email) {
+        if (!passwordMatches) {
+            return "PASSWORD_MISMATCH";
+        }
+        if (email == null || email.isEmpty()) {
+            return "EMAIL_CANNOT_BE_DELETED";
+        }
+        User holder = findUser(email);
+        return holder != null && holder != user ? "EMAIL_IN_USE" : null;
     }
 
     Object clearUserData(User user, JSONArray types) {
@@ -456,12 +464,19 @@ class Backend {
     // ---------------------------------------------------------------- library
 
     JSONObject inbox(User user) throws JSONException {
-        int size = 0;
-        for (Copy c : user.copies) {
-            size += c.deleted ? 0 : 1;
-        }
         return new JSONObject().put("globalID", "inbox-" + user.id).put("ID", "inbox-" + user.id)
-                .put("name", "INBOX").put("size", size).put("owner", user.name);
+                .put("name", "INBOX").put("size", liveCopies(user).size()).put("owner", user.name);
+    }
+
+    /** The user's copies that are not deleted. */
+    static List<Copy> liveCopies(User user) {
+        List<Copy> list = new ArrayList<>();
+        for (Copy c : user.copies) {
+            if (!c.deleted) {
+                list.add(c);
+            }
+        }
+        return list;
     }
 
     Object specialList(User user, String type) throws RpcError, JSONException {
@@ -479,12 +494,7 @@ class Backend {
 
     Object documentsInList(User user, String listId, int from, int to) throws RpcError, JSONException {
         ownList(user, listId);
-        List<Copy> list = new ArrayList<>();
-        for (Copy c : user.copies) {
-            if (!c.deleted) {
-                list.add(c);
-            }
-        }
+        List<Copy> list = liveCopies(user);
         JSONArray docs = new JSONArray();
         for (Copy c : list.subList(Math.min(from, list.size()), to < 0 ? list.size() : Math.min(to, list.size()))) {
             docs.put(copyJson(c));
@@ -579,7 +589,6 @@ class Backend {
         Book book = new Book();
         book.id = "upload-" + nextId;
         book.format = format;
-        book.file = fileName;
         book.bytes = bytes;
         book.attributes = new JSONObject().put("title", fileName.replaceAll("\\.[^.]*$", "").replace('-', ' '));
         return addCopy(user, book).id;
@@ -700,8 +709,9 @@ class Backend {
 
     List<Book> visibleBooks(String token) {
         List<Book> list = new ArrayList<>();
+        String nature = natureOf(token);
         for (Book b : books.values()) {
-            if (visible(b, natureOf(token))) {
+            if (visible(b, nature)) {
                 list.add(b);
             }
         }
@@ -735,11 +745,12 @@ class Backend {
 
     Object categoryLists(String token, JSONObject parent) throws JSONException {
         JSONArray lists = new JSONArray();
+        List<Book> visible = visibleBooks(token);
         for (JSONObject c : categories.values()) {
             if (parent == null ? !c.has("parent") : parent.getString("id").equals(c.optString("parent"))) {
                 lists.put(new JSONObject().put("globalID", c.getString("id")).put("ID", c.getString("id"))
                         .put("name", c.getString("name")).put("owner", "catalog")
-                        .put("subtreeSize", inCategory(visibleBooks(token), c, true).size()));
+                        .put("subtreeSize", inCategory(visible, c, true).size()));
             }
         }
         return lists;
@@ -823,12 +834,13 @@ class Backend {
             words = words.substring(0, at) + " " + (rest.length > 1 ? rest[1] : "");
         }
         List<Book> hits = new ArrayList<>();
+        String[] wanted = words.toLowerCase(Locale.ROOT).trim().split("\\s+");
         for (Book b : list) {
             JSONObject a = b.attributes;
             String text = (a.optString("title") + " " + a.optString("subtitle") + " " + a.optString("author") + " "
                     + a.optString("publisher") + " " + a.optString("isbn") + " " + a.optString("description")).toLowerCase(Locale.ROOT);
             boolean all = true;
-            for (String w : words.toLowerCase(Locale.ROOT).trim().split("\\s+")) {
+            for (String w : wanted) {
                 all &= text.contains(w);
             }
             if (all) {
@@ -965,8 +977,10 @@ class Backend {
 
     Object timeline(String entryId, boolean older, int limit) throws RpcError, JSONException {
         int at = -1;
-        for (int i = 0; i < feed.size() && entryId != null; i++) {
-            at = feed.get(i).getString("ID").equals(entryId) ? i : at;
+        for (int i = 0; i < feed.size() && entryId != null && at < 0; i++) {
+            if (feed.get(i).getString("ID").equals(entryId)) {
+                at = i;
+            }
         }
         if (entryId != null && at < 0) {
             throw new RpcError("UNKNOWN_ENTITY_ERROR", "Unknown timeline entry " + entryId);

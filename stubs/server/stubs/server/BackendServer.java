@@ -15,7 +15,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -136,7 +135,7 @@ public class BackendServer {
 
     /** JSON-RPC: answers {"result":...} or, with HTTP 200 too, {"error":{...,"reaktorErrorCode":...}}. */
     private void rpc(HttpExchange exchange, Map<String, String> query) throws IOException, JSONException {
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8).trim();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
         JSONObject invocation = new JSONObject(body.isEmpty() ? query.get("json") : body);
         JSONObject response = new JSONObject().put("id", invocation.opt("id"));
         try {
@@ -196,7 +195,7 @@ public class BackendServer {
     private void upload(HttpExchange exchange, Map<String, String> query) throws IOException, JSONException {
         try {
             String id = backend.upload(query.get("token"), query.get("addToList"), String.valueOf(query.get("fileName")),
-                    query.get("format"), query.get("md5"), readAll(exchange.getRequestBody()));
+                    query.get("format"), query.get("md5"), exchange.getRequestBody().readAllBytes());
             send(exchange, 200, "text/plain", ("OK " + id).getBytes(StandardCharsets.UTF_8));
         } catch (Backend.RpcError e) {
             send(exchange, 403, "text/plain", e.getMessage().getBytes(StandardCharsets.UTF_8));
@@ -234,15 +233,6 @@ public class BackendServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0;) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static Map<String, String> query(String raw) {
