@@ -136,10 +136,6 @@ final class BookDocument {
         }
     }
 
-    boolean isPdf() {
-        return pdf != null;
-    }
-
     // layout ////////////////////////////////////////////////////////////////
 
     synchronized void setScreen(int width, int height) {

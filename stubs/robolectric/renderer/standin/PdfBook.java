@@ -29,8 +29,6 @@ final class PdfBook {
     final int width;
     final int height;
 
-    private final Map<Integer, String> objects = new HashMap<>();
-
     static PdfBook open(File file) throws OpenError {
         String s;
         try {
@@ -46,6 +44,7 @@ final class PdfBook {
     }
 
     private PdfBook(String s, File file) throws OpenError {
+        Map<Integer, String> objects = new HashMap<>();
         Matcher m = OBJ.matcher(s);
         String xref = null;
         for (int from = 0; m.find(from); ) {
@@ -53,7 +52,7 @@ final class PdfBook {
             String body = s.substring(m.end(), end < 0 ? s.length() : end);
             objects.put(Integer.parseInt(m.group(1)), body); // a later (updated) object replaces an earlier one
             if (body.contains("/ObjStm")) {
-                unpack(body);
+                unpack(body, objects);
             } else if (body.matches("(?s)\\s*<<.*/Type\\s*/XRef.*")) {
                 xref = body;
             }
@@ -97,8 +96,8 @@ final class PdfBook {
         height = box == null ? 792 : Math.round(Math.abs(box[3] - box[1]));
     }
 
-    /** The objects of a compressed object stream (/N objects, their bodies from /First on) */
-    private void unpack(String body) {
+    /** Adds the objects of a compressed object stream (/N objects, their bodies from /First on) */
+    private static void unpack(String body, Map<Integer, String> objects) {
         int stream = body.indexOf("stream");
         if (stream < 0 || !body.contains("/FlateDecode")) {
             return;
