@@ -28,7 +28,6 @@ import com.brilatec.entities.generic.DefaultLocalDocument;
 import com.brilatec.entities.json.DocumentFactory;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -194,9 +193,6 @@ public class AdobeJobsTest {
         Canvas canvas = new Canvas(bitmap);
         canvas.translate((bitmap.getWidth() - toast.getWidth()) / 2f, bitmap.getHeight() - toast.getHeight() - 64);
         toast.draw(canvas);
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        StartApp.write(bitmap, file);
     }
 }

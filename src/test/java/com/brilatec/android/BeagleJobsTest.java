@@ -15,7 +15,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -127,18 +126,6 @@ public class BeagleJobsTest {
         ((AlertDialog) dialog).getButton(button).performClick();
     }
 
-    /** A PNG of a dialog's window, as it shows over the screen. */
-    private static void save(Dialog dialog, String name) throws Exception {
-        View root = dialog.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File file = new File(StartApp.SCREENS, name);
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     private static String text(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText() + "\n";
@@ -240,7 +227,7 @@ public class BeagleJobsTest {
                 ((AlertDialog) failed).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertFalse(BeagleSettings.getInstance(app).isBeaglePartnered());
         StartApp.idle(settings, 300);
-        save(failed, "10-E9-beagle-none.png");
+        StartApp.save(failed, new File(StartApp.SCREENS, "10-E9-beagle-none.png"));
     }
 
     /** A downloaded copy of the sample book in the library, with a cover. */

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -104,12 +105,35 @@ public class StartApp {
         return bitmap;
     }
 
-    public static void save(Activity activity, File file) throws Exception {
-        file.getParentFile().mkdirs();
+    /** A PNG of the screen, with dialogs drawn over it in turn: each dims what is under it and shows centred. */
+    public static void save(Activity activity, File file, Dialog... dialogs) throws Exception {
         Bitmap bitmap = frame(activity);
-        OutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        Canvas canvas = new Canvas(bitmap);
+        for (Dialog dialog : dialogs) {
+            View box = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            int saved = canvas.save();
+            canvas.translate((bitmap.getWidth() - box.getWidth()) / 2f, (bitmap.getHeight() - box.getHeight()) / 2f);
+            box.draw(canvas);
+            canvas.restoreToCount(saved);
+        }
+        write(bitmap, file);
+    }
+
+    /** A PNG of a dialog's window alone. */
+    public static void save(Dialog dialog, File file) throws Exception {
+        View root = dialog.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        write(bitmap, file);
+    }
+
+    static void write(Bitmap bitmap, File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         System.out.println("Saved " + file);
     }
 }

@@ -12,8 +12,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -41,8 +39,6 @@ import com.brilatec.android.user.UserServiceUtils;
 import com.brilatec.connector.impl.TxtrConnector;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -149,7 +145,7 @@ public class AccountJobsTest {
         assertEquals(app.getString(R.string.messageLoginFailedSignupWithEmail), shadowOf(dialog).getMessage());
         assertFalse(login.isFinishing());
         assertFalse(app.getUserService().isAuthentified());
-        saveWithDialog(login, dialog, "A3-login-failed");
+        StartApp.save(login, screen("A3-login-failed"), dialog);
     }
 
     @Test
@@ -264,7 +260,7 @@ public class AccountJobsTest {
         String sent = app.getString(R.string.settingForgetPasswordSuccess, "\n").split("\n")[0];
         assertTrue(shadowOf(result).getMessage().toString().startsWith(sent));
         assertEquals(Arrays.asList("anna"), backend.server.passwordResets());
-        saveWithDialog(login, result, "A6-reset-requested");
+        StartApp.save(login, screen("A6-reset-requested"), result);
     }
 
     // ------------------------------------------------------------------ A7 on-resume prompts
@@ -277,7 +273,7 @@ public class AccountJobsTest {
         Activity settings = openSettings();
         AlertDialog prompt = waitForDialog(settings, R.string.emailConfirmationTitleLoginFailedEmailNotConfirmed);
         assertTrue(shadowOf(prompt).getMessage().toString().contains("anna@example.org"));
-        saveWithDialog(settings, prompt, "A7-verify-email");
+        StartApp.save(settings, screen("A7-verify-email"), prompt);
     }
 
     @Test
@@ -304,7 +300,7 @@ public class AccountJobsTest {
         Activity settings = openSettings();
         AlertDialog warning = waitForDialog(settings, R.string.messagePasswordWillExpireHeader);
         assertEquals(app.getString(R.string.messagePasswordWillExpire, 5), shadowOf(warning).getMessage());
-        saveWithDialog(settings, warning, "A7-password-expires");
+        StartApp.save(settings, screen("A7-password-expires"), warning);
         warning.dismiss();
 
         // shown: not again on the next resume the same day
@@ -326,7 +322,7 @@ public class AccountJobsTest {
         Activity welcome = StartApp.start(app, next);
         AlertDialog expired = waitForDialog(welcome, R.string.messagePasswordExpiredHeader);
         StartApp.idle(welcome, 2000);
-        saveWithDialog(welcome, expired, "A7-password-expired");
+        StartApp.save(welcome, screen("A7-password-expired"), expired);
     }
 
     // ------------------------------------------------------------------ A8 terms and privacy
@@ -342,7 +338,7 @@ public class AccountJobsTest {
         WebView page = page(login);
         assertEquals(shop + app.getString(R.string.terms_conditions_url), shadowOf(page).getLastLoadedUrl());
         assertEquals(200, status(shadowOf(page).getLastLoadedUrl()));
-        saveWithDialog(login, terms(login).getDialog(), "A8-terms");
+        StartApp.save(login, screen("A8-terms"), terms(login).getDialog());
         terms(login).dismiss();
         StartApp.idle(login, 300);
 
@@ -494,23 +490,6 @@ public class AccountJobsTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && text.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** Saves the screen with the dialog drawn over it, dimmed as a dialog's window dims it. */
-    private static void saveWithDialog(Activity activity, Dialog dialog, String job) throws Exception {
-        View root = activity.getWindow().getDecorView().getRootView();
-        View box = dialog.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        root.draw(canvas);
-        canvas.drawColor(0x99000000);
-        canvas.translate((root.getWidth() - box.getWidth()) / 2f, (root.getHeight() - box.getHeight()) / 2f);
-        box.draw(canvas);
-        File file = screen(job);
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     private static File screen(String job) {

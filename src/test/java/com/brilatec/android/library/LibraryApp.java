@@ -3,10 +3,7 @@ package com.brilatec.android.library;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,9 +21,6 @@ import com.brilatec.android.TxtrApplication;
 import com.brilatec.connector.Basket;
 import com.brilatec.entities.Document;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -121,17 +115,6 @@ final class LibraryApp {
                 return;
             }
         } while (System.currentTimeMillis() < end);
-    }
-
-    /** A PNG of a dialog's window, as StartApp.save does for an activity's. */
-    static void save(Dialog dialog, File file) throws Exception {
-        View root = dialog.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        file.getParentFile().mkdirs();
-        OutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
     }
 
     /** The user closes the first-visit tooltip overlay. */

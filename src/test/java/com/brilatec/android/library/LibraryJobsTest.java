@@ -283,7 +283,7 @@ public class LibraryJobsTest {
         assertEquals(tips[0], text.getText().toString());
         tip.findViewById(R.id.next).performClick();
         assertEquals(tips[1], text.getText().toString());
-        LibraryApp.save(tip, new File(StartApp.SCREENS, "13-B6-daily-tip.png"));
+        StartApp.save(tip, new File(StartApp.SCREENS, "13-B6-daily-tip.png"));
         ((android.widget.CheckBox) tip.findViewById(R.id.showAgain)).setChecked(true);
         tip.findViewById(R.id.close).performClick();
         assertFalse(tip.isShowing());

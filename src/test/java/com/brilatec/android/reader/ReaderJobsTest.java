@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
@@ -55,7 +54,6 @@ import com.sonyericsson.zoom.ImageZoomView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -115,15 +113,8 @@ public class ReaderJobsTest {
         StartApp.save(activity, new File(StartApp.SCREENS, "8-" + name + ".png"));
     }
 
-    /** A PNG of a dialog's window */
     private static void save(Dialog dialog, String name) throws Exception {
-        View root = dialog.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File file = new File(StartApp.SCREENS, "8-" + name + ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        StartApp.save(dialog, new File(StartApp.SCREENS, "8-" + name + ".png"));
     }
 
     @Test

@@ -4,19 +4,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
 
 import com.brilatec.android.R;
 import com.brilatec.android.StartApp;
 import com.brilatec.android.TxtrBaseFragment;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 
@@ -74,26 +72,13 @@ final class SettingsScreens {
     /** Saves a PNG of the screen with the dialogs it shows drawn over it, in their order. */
     static void save(FragmentActivity activity, String name) throws Exception {
         StartApp.idle(activity, 200);
-        View screen = activity.getWindow().getDecorView().getRootView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        screen.draw(canvas);
+        List<Dialog> dialogs = new ArrayList<>();
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
             if (dialog != null && dialog.isShowing()) {
-                View window = dialog.getWindow().getDecorView();
-                canvas.drawARGB(0x99, 0, 0, 0);
-                int saved = canvas.save();
-                canvas.translate((screen.getWidth() - window.getWidth()) / 2f,
-                        (screen.getHeight() - window.getHeight()) / 2f);
-                window.draw(canvas);
-                canvas.restoreToCount(saved);
+                dialogs.add(dialog);
             }
         }
-        File file = new File(StartApp.SCREENS, name);
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        StartApp.save(activity, new File(StartApp.SCREENS, name), dialogs.toArray(new Dialog[0]));
     }
 }

@@ -13,8 +13,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -41,9 +39,7 @@ import com.brilatec.entities.Document;
 import com.brilatec.entities.UserNature;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -128,14 +124,7 @@ public class CheckoutJobsTest {
 
     /** Saves a PNG of a dialog fragment's window. */
     static void saveDialog(DialogFragment dialog, String name) throws Exception {
-        View root = dialog.getDialog().getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File file = new File(StartApp.SCREENS, "14-" + name + ".png");
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        StartApp.save(dialog.getDialog(), new File(StartApp.SCREENS, "14-" + name + ".png"));
     }
 
     @Test
