@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -22,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,12 +54,21 @@ public class StartApp {
     }
 
     public static Activity start(Application app, Intent intent) throws ClassNotFoundException {
-        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-        String name = intent.getComponent() != null ? intent.getComponent().getClassName()
-                : info.activityInfo.name;
+        return open(app, intent).get();
+    }
+
+    /** Builds the activity the intent resolves to and runs it to resumed; returns its controller. */
+    public static ActivityController<? extends Activity> open(Application app, Intent intent)
+            throws ClassNotFoundException {
+        String name = resolve(app, intent);
         System.out.println("Starting " + name + " for " + intent);
-        Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
+    }
+
+    /** The name of the activity class the intent names or resolves to. */
+    public static String resolve(Application app, Intent intent) {
+        return intent.getComponent() != null ? intent.getComponent().getClassName()
+                : app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
     }
 
     /** Runs the main looper while the activity works, until it starts another one. */

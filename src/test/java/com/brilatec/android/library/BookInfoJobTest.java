@@ -74,7 +74,7 @@ public class BookInfoJobTest {
         Intent search = StartApp.nextStarted(info);
         assertEquals("com.brilatec.android.intent.action.START_PREDEF_SEARCH", search.getAction());
         assertEquals("Ben Hollis", search.getStringExtra("query"));
-        assertEquals("com.brilatec.android.StoreSearchActivity", resolve(search));
+        assertEquals("com.brilatec.android.StoreSearchActivity", StartApp.resolve(app, search));
         info.findViewById(R.id.BookInfo_publisherSearch).performClick();
         assertEquals("Green Lane", StartApp.nextStarted(info).getStringExtra("query"));
 
@@ -128,7 +128,7 @@ public class BookInfoJobTest {
         assertEquals(View.VISIBLE, local.findViewById(R.id.tableOfContents).getVisibility());
         local.findViewById(R.id.button_Action).performClick();
         Intent reader = StartApp.nextStarted(local);
-        assertEquals("com.brilatec.android.reader.pdf.PdfReaderActivity", resolve(reader));
+        assertEquals("com.brilatec.android.reader.pdf.PdfReaderActivity", StartApp.resolve(app, reader));
 
         // deleted from the device: the catalogue page offers to recover it
         LibraryApp.chooseFromBookMenu(shelf, "Tide Tables", app.getString(R.string.deleteBook));
@@ -159,7 +159,7 @@ public class BookInfoJobTest {
         LibraryApp.logIn(app, "anna", "harbour-light7");
         backend.server.stop();
         Intent intent = new Intent(SHOW_BOOKINFO).setPackage(app.getPackageName()).putExtra("document.id", "cat-1002");
-        Activity info = LibraryApp.open(app, intent).get();
+        Activity info = StartApp.start(app, intent);
         String down = app.getString(R.string.messageUnableToContactServer);
         LibraryApp.waitUntil(info, () -> down.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(down, ShadowToast.getTextOfLatestToast());
@@ -196,15 +196,10 @@ public class BookInfoJobTest {
 
     /** Opens the page and waits until it shows its book. */
     private Activity open(Intent intent) throws Exception {
-        Activity info = LibraryApp.open(app, intent).get();
+        Activity info = StartApp.start(app, intent);
         LibraryApp.waitUntil(info, () -> !text(info, R.id.bookTitle).isEmpty());
         StartApp.idle(info, 300);
         return info;
-    }
-
-    private String resolve(Intent intent) {
-        return intent.getComponent() != null ? intent.getComponent().getClassName()
-                : app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
     }
 
     private static String text(Activity activity, int id) {

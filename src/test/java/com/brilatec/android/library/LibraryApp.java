@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -77,16 +76,9 @@ final class LibraryApp {
         Activity welcome = StartApp.start(app, new Intent(SHOW_FIRST_TIME).setPackage(app.getPackageName()));
         Intent shelf = StartApp.nextStarted(welcome);
         assertNotNull("the welcome screen opens the shelf", shelf);
-        ActivityController<? extends Activity> container = open(app, shelf);
+        ActivityController<? extends Activity> container = StartApp.open(app, shelf);
         waitForShelf(container.get());
         return container;
-    }
-
-    /** Builds the activity the intent resolves to, as StartApp.start, keeping its controller. */
-    static ActivityController<? extends Activity> open(TxtrApplication app, Intent intent) throws Exception {
-        String name = intent.getComponent() != null ? intent.getComponent().getClassName()
-                : app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-        return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
     }
 
     /** The user comes back to the screen from one it started (which has ended). */

@@ -160,7 +160,7 @@ public class LibraryJobsTest {
         for (int row = 1; row <= 4; row++) {
             tap(rows, headers + row);
             Intent next = StartApp.nextStarted(shelf);
-            assertEquals(opened[row - 1], resolve(next));
+            assertEquals(opened[row - 1], StartApp.resolve(app, next));
         }
 
         // the recently read book opens in the reader again
@@ -200,7 +200,7 @@ public class LibraryJobsTest {
 
         shadowOf(shelf).clickMenuItem(R.id.menuDeletedBooks);
         Intent list = StartApp.nextStarted(shelf);
-        ActivityController<? extends Activity> deleted = LibraryApp.open(app, list);
+        ActivityController<? extends Activity> deleted = StartApp.open(app, list);
         ListView books = (ListView) deleted.get().findViewById(android.R.id.list);
         LibraryApp.waitUntil(deleted.get(), () -> books.getChildCount() > 0);
         assertEquals(1, books.getChildCount());
@@ -255,7 +255,7 @@ public class LibraryJobsTest {
         assertNotNull(((ImageView) downloading.findViewById(R.id.backgroundBookCover)).getDrawable());
         StartApp.save(downloading, new File(StartApp.SCREENS, "13-B5-download.png"));
 
-        assertEquals("com.brilatec.android.readium.reader.ReadiumReaderActivity", resolve(reader));
+        assertEquals("com.brilatec.android.readium.reader.ReadiumReaderActivity", StartApp.resolve(app, reader));
         File book = new File(reader.getStringExtra("com.brilatec.renderer.path"));
         assertEquals(2074, book.length());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -328,11 +328,6 @@ public class LibraryJobsTest {
         Intent mail = StartApp.nextStarted(shelf);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
-    }
-
-    private String resolve(Intent intent) {
-        return intent.getComponent() != null ? intent.getComponent().getClassName()
-                : app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
     }
 
     private static String rowText(ListView rows, int position) {
