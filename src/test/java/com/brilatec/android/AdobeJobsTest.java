@@ -21,15 +21,11 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.brilatec.android.auth.AdobeCreateAccountActivity;
+import com.brilatec.android.reader.Reading;
 import com.brilatec.android.services.DrmService;
-import com.brilatec.entities.Document;
-import com.brilatec.entities.OnlineDocument;
 import com.brilatec.entities.generic.DefaultLocalDocument;
-import com.brilatec.entities.json.DocumentFactory;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -152,21 +148,10 @@ public class AdobeJobsTest {
 
     /** A book of the user's library on the device, its metadata marked DRM as a download marks a protected book. */
     private DefaultLocalDocument putProtectedBook(String title, String file) throws Exception {
-        for (Document online : app.getServerService().getDocumentsFromInbox()) {
-            if (online.getTitle().equals(title)) {
-                DefaultLocalDocument doc = new DefaultLocalDocument((OnlineDocument) online);
-                doc.setDRM(true);
-                File dir = app.getLocalService().getDestinationDirectory();
-                dir.mkdirs();
-                Files.copy(new File(file).toPath(),
-                        new File(dir, app.getLocalService().getLocalFileName(doc)).toPath(),
-                        StandardCopyOption.REPLACE_EXISTING);
-                DocumentFactory.writeLocalDocumentToJSONFile(doc, new File(dir, doc.getDocumentID() + "-metadata.json"));
-                app.getLocalService().reload();
-                return doc;
-            }
-        }
-        throw new AssertionError(title + " is not in the library");
+        DefaultLocalDocument doc = Reading.copyOf(app, title);
+        doc.setDRM(true);
+        Reading.putLocalBook(app, doc, new File(file));
+        return doc;
     }
 
     private FragmentActivity openAdobeLogin() throws Exception {

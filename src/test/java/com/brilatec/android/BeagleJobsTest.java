@@ -31,17 +31,13 @@ import com.brilatec.android.beagle.BeagleUtils;
 import com.brilatec.android.beagle.device.FakeBeagle;
 import com.brilatec.android.beagle.settings.BeagleSettings;
 import com.brilatec.android.beagle.settings.ui.SettingsBeagleInfo;
+import com.brilatec.android.reader.Reading;
 import com.brilatec.android.services.LocalService;
 import com.brilatec.entities.Document;
 import com.brilatec.entities.LocalDocument;
 import com.brilatec.entities.generic.DefaultLocalDocument;
-import com.brilatec.entities.json.DocumentFactory;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Base64;
 
 import org.junit.After;
@@ -242,17 +238,11 @@ public class BeagleJobsTest {
         doc.setDownloadedFormat(Document.Format.EPUB);
         doc.setDownloadDate(System.currentTimeMillis());
         doc.setBeagleStatus(status);
-        File dir = localService.getDestinationDirectory();
-        dir.mkdirs();
-        File book = new File(dir, localService.getLocalFileName(doc));
-        Files.copy(new File("stubs/books/harbour.epub").toPath(), book.toPath(), StandardCopyOption.REPLACE_EXISTING);
         Bitmap cover = Bitmap.createBitmap(120, 180, Bitmap.Config.ARGB_8888);
         cover.eraseColor(Color.rgb(40, 70, 110));
-        try (OutputStream out = new FileOutputStream(book.getPath().replace(".epub", "-cover.png"))) {
-            cover.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        DocumentFactory.writeLocalDocumentToJSONFile(doc, new File(dir, BOOK + "-metadata.json"));
-        localService.reload();
+        StartApp.write(cover, new File(localService.getDestinationDirectory(),
+                localService.getLocalFileName(doc).replace(".epub", "-cover.png")));
+        Reading.putLocalBook((TxtrApplication) app, doc, new File("stubs/books/harbour.epub"));
     }
 
     /** The library shelf (the welcome screen's way in), its first-visit tip closed before. */

@@ -311,7 +311,7 @@ public class ReaderJobsTest {
 
     @Test
     public void thePreviewsBuyButtonStartsTheCheckout() throws Exception {
-        Reading.downloaded(app, "demo.books.de", "bernd", "Gartenweg-12", "The Harbour Light", HARBOUR);
+        harbour();
         // a preview of the book to come, as its download stores it
         OnlineDocument returns = app.getLocalService().getOnlineDocumentById("cat-1004");
         DefaultLocalDocument preview = new DefaultLocalDocument(returns);
@@ -390,7 +390,7 @@ public class ReaderJobsTest {
         assertEquals("The book could not be opened.", ShadowToast.getTextOfLatestToast());
 
         // a protected book on a device not activated for DRM
-        Reading.downloaded(app, "demo.books.de", "bernd", "Gartenweg-12", "The Harbour Light", HARBOUR);
+        harbour();
         File encrypted = RendererTest.encrypted(new File(broken.getParentFile(), "protected.epub"));
         DefaultLocalDocument bought = Reading.copyOf(app, "The Harbour Light");
         bought.setDRM(true);

@@ -39,7 +39,7 @@ public class Reading {
     static final long WAIT_MS = 10000;
 
     /** Puts a book where a download puts it: the file and its metadata in the local service's folder. */
-    static LocalDocument putLocalBook(TxtrApplication app, DefaultLocalDocument doc, File book) throws Exception {
+    public static LocalDocument putLocalBook(TxtrApplication app, DefaultLocalDocument doc, File book) throws Exception {
         File dir = app.getLocalService().getDestinationDirectory();
         dir.mkdirs();
         Files.copy(book.toPath(), new File(dir, app.getLocalService().getLocalFileName(doc)).toPath(),
@@ -65,7 +65,7 @@ public class Reading {
     }
 
     /** The local document a download makes of the logged-in user's copy of the book */
-    static DefaultLocalDocument copyOf(TxtrApplication app, String title) throws Exception {
+    public static DefaultLocalDocument copyOf(TxtrApplication app, String title) throws Exception {
         for (Document online : app.getServerService().getDocumentsFromInbox()) {
             if (online.getTitle().equals(title)) {
                 return new DefaultLocalDocument((OnlineDocument) online);

@@ -20,10 +20,8 @@ import com.brilatec.android.R;
 import com.brilatec.android.StartApp;
 import com.brilatec.android.reader.Reading;
 import com.brilatec.android.TxtrApplication;
-import com.brilatec.android.services.LocalService;
 import com.brilatec.entities.Document;
 import com.brilatec.entities.generic.DefaultLocalDocument;
-import com.brilatec.entities.json.DocumentFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,8 +29,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,7 +54,6 @@ public class ReadiumReaderJobTest {
 
     /** Leaves a book in the library as a finished download does: its file and its metadata. */
     private void putInLibrary(String id, String title, Document.Format format, String book) throws Exception {
-        LocalService localService = app.getLocalService();
         DefaultLocalDocument doc = new DefaultLocalDocument();
         doc.setDocumentId(id);
         doc.setOnlineDocumentId(id);
@@ -66,16 +61,11 @@ public class ReadiumReaderJobTest {
         doc.setFormat(format);
         doc.setDownloadedFormat(format);
         doc.setDownloadDate(System.currentTimeMillis());
-        File dir = localService.getDestinationDirectory();
-        dir.mkdirs();
-        Files.copy(new File("stubs/books/" + book).toPath(), new File(dir, localService.getLocalFileName(doc)).toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
-        DocumentFactory.writeLocalDocumentToJSONFile(doc, new File(dir, id + "-metadata.json"));
+        Reading.putLocalBook(app, doc, new File("stubs/books/" + book));
     }
 
     /** The library shelf as the welcome screen opens it, its first-visit tip closed before. */
     private Activity openLibrary() throws Exception {
-        app.getLocalService().reload();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("keyShowToolTipOverlayLibraryNotLoggedIn", false).commit();
         AppServices.bindAsAndroid(app);
