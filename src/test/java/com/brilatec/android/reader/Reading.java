@@ -85,6 +85,11 @@ public class Reading {
 
     /** Taps the book's cover on the shelf and returns the reader it starts */
     static ReaderActivity read(TxtrApplication app, Activity shelf, String id) throws Exception {
+        return start(app, tapCover(shelf, id));
+    }
+
+    /** Taps the book's cover on the shelf and returns the intent of the reader it starts */
+    public static Intent tapCover(Activity shelf, String id) throws Exception {
         View cover = null;
         for (int i = 0; cover == null && i < 100; i++) {
             StartApp.idle(shelf, 50);
@@ -92,11 +97,11 @@ public class Reading {
         }
         assertNotNull("cover of " + id, cover);
         cover.performClick();
-        return start(app, nextStarted(shelf));
+        return nextStarted(shelf);
     }
 
     /** A cover's tag is its document, then its id once the cover image loads */
-    public static View cover(View view, String id) {
+    private static View cover(View view, String id) {
         Object tag = view.getTag();
         if (view.getId() == R.id.documentThumbnail
                 && id.equals(tag instanceof Document ? ((Document) tag).getDocumentID() : String.valueOf(tag))) {

@@ -1,7 +1,6 @@
 package com.brilatec.android.readium.reader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,18 +73,6 @@ public class ReadiumReaderJobTest {
         return StartApp.start(app, shelf);
     }
 
-    /** Taps the book's cover on the shelf and returns the intent of the reader it starts. */
-    private static Intent read(Activity library, String id) throws Exception {
-        View cover = null;
-        for (int i = 0; cover == null && i < 100; i++) {
-            StartApp.idle(library, 50);
-            cover = Reading.cover(library.getWindow().getDecorView(), id);
-        }
-        assertNotNull("cover of " + id, cover);
-        cover.performClick();
-        return StartApp.nextStarted(library);
-    }
-
     private static String get(String url) throws Exception {
         IOException refused = null;
         for (int i = 0; i < 50; i++) {
@@ -113,7 +100,7 @@ public class ReadiumReaderJobTest {
     public void anEpub3FromTheLibraryIsReadInTheReadiumReader() throws Exception {
         app = (TxtrApplication) RuntimeEnvironment.getApplication();
         putInLibrary("doc2111", "A Year in the Garden", Document.Format.EPUB, "garden.epub");
-        Intent intent = read(openLibrary(), "doc2111");
+        Intent intent = Reading.tapCover(openLibrary(), "doc2111");
         assertEquals("com.brilatec.android.intent.action.SHOW_READIUM_READER", intent.getAction());
 
         Activity reader = StartApp.start(app, intent);
@@ -161,12 +148,12 @@ public class ReadiumReaderJobTest {
         putInLibrary("doc2115", "The Harbour Light", Document.Format.EPUB, "harbour.epub");
         Activity library = openLibrary();
 
-        Intent pdf = read(library, "doc2112");
+        Intent pdf = Reading.tapCover(library, "doc2112");
         assertEquals("com.brilatec.renderer.READ", pdf.getAction());
         assertEquals("com.brilatec.android.reader.pdf.PdfReaderActivity",
                 app.getPackageManager().resolveActivity(pdf, 0).activityInfo.name);
 
-        Intent epub2 = read(library, "doc2115");
+        Intent epub2 = Reading.tapCover(library, "doc2115");
         assertEquals("com.brilatec.renderer.READ", epub2.getAction());
         assertEquals("com.brilatec.android.reader.epub.EpubReaderActivity",
                 app.getPackageManager().resolveActivity(epub2, 0).activityInfo.name);
