@@ -1,12 +1,16 @@
 package com.brilatec.android;
 
+import static org.junit.Assert.assertEquals;
+
 import com.brilatec.android.beagle.settings.BeagleSettings;
 import com.brilatec.android.connector.ServerConnector;
+import com.brilatec.android.services.UserService;
 import com.brilatec.android.settings.AppRatingSettings;
 import com.brilatec.android.settings.Settings;
 import com.brilatec.connector.CommonConnector;
 import com.brilatec.connector.impl.OnlineDocumentCache;
 import com.brilatec.connector.impl.TxtrConnector;
+import com.brilatec.entities.UserNature;
 
 import java.io.File;
 import java.util.HashMap;
@@ -62,5 +66,16 @@ public class AppBackend extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+    }
+
+    /** Logs in through the app's user service, in the store of the given nature, as the login screen does. */
+    public static void logIn(TxtrApplication app, String user, String password, String nature) throws Exception {
+        UserService users = app.getUserService();
+        for (UserNature n : users.getUserNatures()) {
+            if (n.getName().equals(nature)) {
+                users.setUserNature(n);
+            }
+        }
+        assertEquals("SUCCESS", users.authentifyUser(user, password).getResultCode().name());
     }
 }

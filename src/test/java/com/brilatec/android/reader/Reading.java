@@ -13,6 +13,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brilatec.android.AppBackend;
 import com.brilatec.android.AppServices;
 import com.brilatec.android.ContainerActivity;
 import com.brilatec.android.R;
@@ -22,7 +23,6 @@ import com.brilatec.android.utils.RendererLaunchUtil;
 import com.brilatec.entities.Document;
 import com.brilatec.entities.LocalDocument;
 import com.brilatec.entities.OnlineDocument;
-import com.brilatec.entities.UserNature;
 import com.brilatec.entities.generic.DefaultLocalDocument;
 import com.brilatec.entities.json.DocumentFactory;
 
@@ -55,12 +55,7 @@ public class Reading {
      */
     static LocalDocument downloaded(TxtrApplication app, String store, String user, String password, String title,
             File book) throws Exception {
-        for (UserNature nature : app.getUserService().getUserNatures()) {
-            if (nature.getName().equals(store)) {
-                app.getUserService().setUserNature(nature);
-            }
-        }
-        app.getUserService().authentifyUser(user, password);
+        AppBackend.logIn(app, user, password, store);
         return putLocalBook(app, copyOf(app, title), book);
     }
 

@@ -33,10 +33,8 @@ import com.brilatec.android.SettingsTermsAndConditionsDialogFragment;
 import com.brilatec.android.StartApp;
 import com.brilatec.android.TxtrApplication;
 import com.brilatec.android.library.DownloadActivity;
-import com.brilatec.android.services.UserService;
 import com.brilatec.connector.impl.TxtrUserUtils;
 import com.brilatec.entities.Document;
-import com.brilatec.entities.UserNature;
 
 import java.io.File;
 import java.io.InputStream;
@@ -65,17 +63,6 @@ public class CheckoutJobsTest {
     public AppBackend backend = new AppBackend();
 
     private final TxtrApplication app = (TxtrApplication) RuntimeEnvironment.getApplication();
-
-    /** Logs in through the app's user service, in the store of the given nature. */
-    private void logIn(String user, String password, String nature) throws Exception {
-        UserService users = app.getUserService();
-        for (UserNature n : users.getUserNatures()) {
-            if (n.getName().equals(nature)) {
-                users.setUserNature(n);
-            }
-        }
-        assertEquals("SUCCESS", users.authentifyUser(user, password).getResultCode().name());
-    }
 
     /** The checkout of one book, as the book info screen starts it. */
     private CheckoutActivity checkout(String documentId) throws Exception {
@@ -129,7 +116,7 @@ public class CheckoutJobsTest {
 
     @Test
     public void pricedBookMeetsTheUnpaidBillingStandIn() throws Exception {
-        logIn("anna", "harbour-light7", "demo.books.uk");
+        AppBackend.logIn(app, "anna", "harbour-light7", "demo.books.uk");
         CheckoutActivity checkout = checkout("cat-1002");
         assertEquals("A Year in the Garden", text(checkout, R.id.textView_documentTitle));
         assertEquals("EUR 4.99", text(checkout, R.id.textView_total));
@@ -170,7 +157,7 @@ public class CheckoutJobsTest {
 
     @Test
     public void bookOfAnotherStoreIsRefusedAtTheBasket() throws Exception {
-        logIn("bernd", "Gartenweg-12", "demo.books.de");
+        AppBackend.logIn(app, "bernd", "Gartenweg-12", "demo.books.de");
         CheckoutActivity checkout = (CheckoutActivity) StartApp.start(app, action("SHOW_CHECKOUT")
                 .putExtra("document.id", "cat-1002").putExtra("document.preview", false));
         waitFor(checkout, () -> dialog(checkout, "DifferentStoreDialog") != null);
@@ -180,7 +167,7 @@ public class CheckoutJobsTest {
 
     @Test
     public void paymentFormOfTheStandInEndsUnpaid() throws Exception {
-        logIn("anna", "harbour-light7", "demo.books.uk");
+        AppBackend.logIn(app, "anna", "harbour-light7", "demo.books.uk");
         CheckoutActivity checkout = checkout("cat-1002");
 
         followPaymentForm(checkout);
@@ -193,7 +180,7 @@ public class CheckoutJobsTest {
 
     @Test
     public void usBillingAddressNeedsAStateAndIsStoredOnTheServer() throws Exception {
-        logIn("dora", "Lakeshore-5", "demo.books.us");
+        AppBackend.logIn(app, "dora", "Lakeshore-5", "demo.books.us");
         CheckoutActivity checkout = checkout("cat-1001");
         checkout.findViewById(R.id.button_enterBillingAddress).performClick();
         waitFor(checkout, () -> fragment(checkout, SettingsBillingAddressDialogFragment.class) != null
@@ -231,7 +218,7 @@ public class CheckoutJobsTest {
 
     @Test
     public void freePreOrderIsConfirmed() throws Exception {
-        logIn("anna", "harbour-light7", "demo.books.uk");
+        AppBackend.logIn(app, "anna", "harbour-light7", "demo.books.uk");
         Activity info = StartApp.start(app, action("SHOW_BOOKINFO").putExtra("document.id", "cat-1005"));
         waitFor(info, () -> info.findViewById(R.id.button_Action).isShown() && info.findViewById(R.id.button_Action).isEnabled());
         info.findViewById(R.id.button_Action).performClick();
@@ -264,7 +251,7 @@ public class CheckoutJobsTest {
 
     @Test
     public void freeBookIsFulfilledIntoTheLibrary() throws Exception {
-        logIn("anna", "harbour-light7", "demo.books.uk");
+        AppBackend.logIn(app, "anna", "harbour-light7", "demo.books.uk");
         Activity info = StartApp.start(app, action("SHOW_BOOKINFO").putExtra("document.id", "cat-1001"));
         waitFor(info, () -> info.findViewById(R.id.button_Action).isShown() && info.findViewById(R.id.button_Action).isEnabled());
         info.findViewById(R.id.button_Action).performClick();
