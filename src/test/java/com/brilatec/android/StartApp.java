@@ -14,6 +14,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -82,6 +83,18 @@ public class StartApp {
             idle(activity, 50);
         }
         return null;
+    }
+
+    /** Runs the looper (drawing frames) until the condition holds or ms pass; returns whether it holds. */
+    public static boolean until(Activity activity, long ms, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() >= end) {
+                return false;
+            }
+            idle(activity, 50);
+        }
+        return true;
     }
 
     /** Runs the main looper for about ms milliseconds of real time, its clock going along. */

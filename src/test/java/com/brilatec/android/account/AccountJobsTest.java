@@ -476,11 +476,7 @@ public class AccountJobsTest {
     }
 
     private static void waitFor(Activity activity, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            StartApp.idle(activity, 50);
-        }
+        assertTrue("timed out", StartApp.until(activity, 10000, condition));
     }
 
     /** Waits for the dialog with this title to show. */

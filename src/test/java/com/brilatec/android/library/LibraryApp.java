@@ -23,7 +23,7 @@ import com.brilatec.entities.Document;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -89,11 +89,8 @@ final class LibraryApp {
     }
 
     /** Runs the screen until the condition holds (15 s at most; the caller asserts what it awaited). */
-    static void waitUntil(Activity screen, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            StartApp.idle(screen, 50);
-        }
+    static void waitUntil(Activity screen, Callable<Boolean> condition) throws Exception {
+        StartApp.until(screen, 15000, condition);
     }
 
     /** Runs the screen until its shelf shows books. */

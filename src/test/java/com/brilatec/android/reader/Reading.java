@@ -29,6 +29,7 @@ import com.brilatec.entities.json.DocumentFactory;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -219,16 +220,8 @@ public class Reading {
     }
 
     /** Runs the looper until the condition holds. */
-    static void waitFor(Activity activity, String what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + WAIT_MS;
-        while (!check.holds()) {
-            assertTrue("waited for " + what, System.currentTimeMillis() < end);
-            StartApp.idle(activity, 50);
-        }
-    }
-
-    interface Check {
-        boolean holds() throws Exception;
+    static void waitFor(Activity activity, String what, Callable<Boolean> condition) throws Exception {
+        assertTrue("waited for " + what, StartApp.until(activity, WAIT_MS, condition));
     }
 
     static Intent nextStarted(Activity activity) throws Exception {

@@ -57,12 +57,9 @@ public class StoreJobsTest {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
     }
 
-    /** Runs the looper (drawing frames) until the condition holds, at most 10 s. */
+    /** Runs the looper (drawing frames) until the condition holds, at most 20 s. */
     static void waitFor(Activity activity, Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !condition.call() && System.currentTimeMillis() < end;) {
-            StartApp.idle(activity, 50);
-        }
-        assertTrue("timed out waiting on " + activity.getClass().getSimpleName(), condition.call());
+        assertTrue("timed out waiting on " + activity.getClass().getSimpleName(), StartApp.until(activity, 20000, condition));
     }
 
     static void save(Activity activity, String name) throws Exception {
