@@ -22,12 +22,12 @@ import com.brilatec.android.TxtrApplication;
 import com.brilatec.entities.Document;
 import com.brilatec.entities.generic.DefaultLocalDocument;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -79,14 +79,9 @@ public class ReadiumReaderJobTest {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 assertEquals(200, connection.getResponseCode());
-                InputStream in = connection.getInputStream();
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
+                try (InputStream in = connection.getInputStream()) {
+                    return new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 }
-                in.close();
-                return out.toString("UTF-8");
             } catch (IOException e) {
                 // the server starts in the background
                 refused = e;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -42,14 +41,9 @@ public class ReadiumReaderPartsTest {
 	}
 
 	private static byte[] read(HttpURLConnection connection) throws Exception {
-		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			out.write(buffer, 0, n);
+		try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+			return in.readAllBytes();
 		}
-		in.close();
-		return out.toByteArray();
 	}
 
 	@Test
