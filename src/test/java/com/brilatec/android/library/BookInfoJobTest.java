@@ -16,7 +16,6 @@ import com.brilatec.android.R;
 import com.brilatec.android.StartApp;
 import com.brilatec.android.TxtrApplication;
 import com.brilatec.android.TxtrBookInfoActivity;
-import com.brilatec.entities.Document;
 
 import java.io.File;
 import java.util.zip.ZipFile;
@@ -85,23 +84,8 @@ public class BookInfoJobTest {
     }
 
     @Test
-    public void actionButtonFitsWhatTheUserHas() throws Exception {
-        LibraryApp.logIn(app, "anna", "harbour-light7");
-        // free and not owned: Download checks it out for nothing and downloads the new copy
-        Activity free = bookInfo("cat-1001");
-        assertEquals(app.getString(R.string.buttonLabelDownload), text(free, R.id.button_Action));
-        free.findViewById(R.id.button_Action).performClick();
-        Intent download = StartApp.nextStarted(free);
-        assertEquals(DownloadActivity.class.getName(), download.getComponent().getClassName());
-        String copy = download.getStringExtra("document.id");
-        boolean owned = false;
-        for (Document doc : app.getServerService().getDocumentsFromInbox()) {
-            owned |= doc.getDocumentID().equals(copy) && "cat-1001".equals(doc.getCatalogDocumentID());
-        }
-        assertTrue("the free book is in anna's inbox now", owned);
-
-        // not released yet: Pre-order goes to the checkout
-        LibraryApp.logIn(app, "bernd", "Gartenweg-12");
+    public void aBookNotReleasedYetOffersPreOrderThroughTheCheckout() throws Exception {
+        AppBackend.logIn(app, "bernd", "Gartenweg-12", "demo.books.de");
         Activity coming = bookInfo("cat-1004");
         assertEquals(app.getString(R.string.buttonLabelPreOrder), text(coming, R.id.button_Action));
         coming.findViewById(R.id.button_Action).performClick();

@@ -254,6 +254,8 @@ public class CheckoutJobsTest {
         AppBackend.logIn(app, "anna", "harbour-light7", "demo.books.uk");
         Activity info = StartApp.start(app, action("SHOW_BOOKINFO").putExtra("document.id", "cat-1001"));
         waitFor(info, () -> info.findViewById(R.id.button_Action).isShown() && info.findViewById(R.id.button_Action).isEnabled());
+        // free and not owned: Download checks it out for nothing and downloads the new copy
+        assertEquals(app.getString(R.string.buttonLabelDownload), text(info, R.id.button_Action));
         info.findViewById(R.id.button_Action).performClick();
 
         Intent download = StartApp.nextStarted(info);
