@@ -11,6 +11,7 @@ import com.brilatec.connector.AuthentificationResult;
 import com.brilatec.connector.Basket;
 import com.brilatec.connector.BeagleManager;
 import com.brilatec.connector.Channel;
+import com.brilatec.connector.CommonConnector;
 import com.brilatec.connector.DocumentList;
 import com.brilatec.connector.DocumentListManager;
 import com.brilatec.connector.FeedManager;
@@ -27,6 +28,7 @@ import com.brilatec.entities.generic.DefaultLocalDocument;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,10 +51,6 @@ import stubs.server.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class BackendConnectorTest {
 
-    private static final String[] ATTRIBUTES = {"title", "subtitle", "author", "publisher", "description", "note",
-            "number_of_pages", "language", "isbn", "age_restricted", "price", "currency", "size", "publication_date",
-            "year", "status", "catalog_document_id", "guaranteed_availability", "drm"};
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -69,14 +67,12 @@ public class BackendConnectorTest {
         server.stop();
     }
 
+    /** The app's connector configuration, pointed at the server, in the given store. */
     private TxtrConnector connect(String nature) throws Exception {
-        JSONObject attributes = new JSONObject();
-        for (String a : ATTRIBUTES) {
-            attributes.put(a, a);
-        }
-        JSONObject config = new JSONObject().put("com.brilatec.connector.endpoint", server.getEndpoint())
-                .put("com.brilatec.connector.endpoint.secure", server.getEndpoint())
-                .put("com.brilatec.connector.user.nature", nature).put("com.brilatec.connector.attributes", attributes);
+        JSONObject config = new JSONObject(new String(Files.readAllBytes(new File("src/main/assets/connector/connector.json").toPath()),
+                StandardCharsets.UTF_8)).put(CommonConnector.COM_TXTR_CONNECTOR_ENDPOINT, server.getEndpoint())
+                .put(CommonConnector.COM_TXTR_CONNECTOR_ENDPOINT_SECURE, server.getEndpoint())
+                .put(CommonConnector.COM_TXTR_CONNECTOR_NATURE, nature);
         return (TxtrConnector) ConnectorConfiguration.configure(config.toString());
     }
 
