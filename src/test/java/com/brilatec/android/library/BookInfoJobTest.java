@@ -84,17 +84,6 @@ public class BookInfoJobTest {
     }
 
     @Test
-    public void aBookNotReleasedYetOffersPreOrderThroughTheCheckout() throws Exception {
-        AppBackend.logIn(app, "bernd", "Gartenweg-12", "demo.books.de");
-        Activity coming = bookInfo("cat-1004");
-        assertEquals(app.getString(R.string.buttonLabelPreOrder), text(coming, R.id.button_Action));
-        coming.findViewById(R.id.button_Action).performClick();
-        Intent checkout = StartApp.nextStarted(coming);
-        assertEquals("com.brilatec.android.intent.action.SHOW_CHECKOUT", checkout.getAction());
-        assertEquals("cat-1004", checkout.getStringExtra("document.id"));
-    }
-
-    @Test
     public void ownedBookReadsAndADeletedOneIsRecovered() throws Exception {
         LibraryApp.logIn(app, "anna", "harbour-light7");
         ActivityController<? extends Activity> screen = LibraryApp.openShelf(app);

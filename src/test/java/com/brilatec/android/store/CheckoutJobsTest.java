@@ -221,9 +221,11 @@ public class CheckoutJobsTest {
         AppBackend.logIn(app, "anna", "harbour-light7", "demo.books.uk");
         Activity info = StartApp.start(app, action("SHOW_BOOKINFO").putExtra("document.id", "cat-1005"));
         waitFor(info, () -> info.findViewById(R.id.button_Action).isShown() && info.findViewById(R.id.button_Action).isEnabled());
+        assertEquals(app.getString(R.string.buttonLabelPreOrder), text(info, R.id.button_Action));
         info.findViewById(R.id.button_Action).performClick();
         Intent next = StartApp.nextStarted(info);
         assertEquals("com.brilatec.android.intent.action.SHOW_CHECKOUT", next.getAction());
+        assertEquals("cat-1005", next.getStringExtra("document.id"));
         CheckoutActivity checkout = (CheckoutActivity) StartApp.start(app, next);
         waitFor(checkout, () -> checkout.findViewById(R.id.rootView).isShown());
         assertTrue(checkout.findViewById(R.id.layout_preorderBook).isShown());
