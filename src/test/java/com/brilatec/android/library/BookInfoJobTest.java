@@ -86,11 +86,8 @@ public class BookInfoJobTest {
     @Test
     public void ownedBookReadsAndADeletedOneIsRecovered() throws Exception {
         LibraryApp.logIn(app, "anna", "harbour-light7");
-        ActivityController<? extends Activity> screen = LibraryApp.openShelf(app);
+        ActivityController<? extends Activity> screen = LibraryApp.openShelfWith(app, "Tide Tables");
         Activity shelf = screen.get();
-        LibraryApp.closeTooltip(shelf);
-        LibraryApp.downloadFromShelf(app, shelf, "Tide Tables");
-        LibraryApp.comeBack(screen);
 
         // from the book's menu on the shelf: the local copy reads on
         LibraryApp.chooseFromBookMenu(shelf, "Tide Tables", app.getString(R.string.BookInfoActivity_title));

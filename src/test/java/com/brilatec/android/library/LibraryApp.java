@@ -81,6 +81,15 @@ final class LibraryApp {
         return container;
     }
 
+    /** The shelf, its tip closed, after the book was downloaded from it and the user came back. */
+    static ActivityController<? extends Activity> openShelfWith(TxtrApplication app, String title) throws Exception {
+        ActivityController<? extends Activity> screen = openShelf(app);
+        closeTooltip(screen.get());
+        downloadFromShelf(app, screen.get(), title);
+        comeBack(screen);
+        return screen;
+    }
+
     /** The user comes back to the screen from one it started (which has ended). */
     static void comeBack(ActivityController<? extends Activity> screen) throws Exception {
         screen.pause().stop().restart().resume();

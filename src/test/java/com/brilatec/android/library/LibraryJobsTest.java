@@ -114,11 +114,8 @@ public class LibraryJobsTest {
 
     @Test
     public void refreshWithoutNetworkSaysSoAndKeepsTheLocalBooks() throws Exception {
-        ActivityController<? extends Activity> screen = LibraryApp.openShelf(app);
+        ActivityController<? extends Activity> screen = LibraryApp.openShelfWith(app, "Tide Tables");
         Activity shelf = screen.get();
-        LibraryApp.closeTooltip(shelf);
-        LibraryApp.downloadFromShelf(app, shelf, "Tide Tables");
-        LibraryApp.comeBack(screen);
 
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);
@@ -172,11 +169,8 @@ public class LibraryJobsTest {
 
     @Test
     public void bookDeletedFromTheDeviceLeavesTheShelf() throws Exception {
-        ActivityController<? extends Activity> screen = LibraryApp.openShelf(app);
+        ActivityController<? extends Activity> screen = LibraryApp.openShelfWith(app, "Tide Tables");
         Activity shelf = screen.get();
-        LibraryApp.closeTooltip(shelf);
-        LibraryApp.downloadFromShelf(app, shelf, "Tide Tables");
-        LibraryApp.comeBack(screen);
         File file = app.getLocalService().getCachedFileForDocument(
                 (com.brilatec.entities.LocalDocument) app.getLocalService().getDocumentById("doc2112", false));
         assertTrue(file.exists());
@@ -191,11 +185,8 @@ public class LibraryJobsTest {
 
     @Test
     public void deletedBookIsListedAndRecovered() throws Exception {
-        ActivityController<? extends Activity> screen = LibraryApp.openShelf(app);
+        ActivityController<? extends Activity> screen = LibraryApp.openShelfWith(app, "Tide Tables");
         Activity shelf = screen.get();
-        LibraryApp.closeTooltip(shelf);
-        LibraryApp.downloadFromShelf(app, shelf, "Tide Tables");
-        LibraryApp.comeBack(screen);
         LibraryApp.chooseFromBookMenu(shelf, "Tide Tables", app.getString(R.string.deleteBook));
 
         shadowOf(shelf).clickMenuItem(R.id.menuDeletedBooks);
@@ -219,11 +210,8 @@ public class LibraryJobsTest {
 
     @Test
     public void shareSendsTheBooksTitleAuthorAndLink() throws Exception {
-        ActivityController<? extends Activity> screen = LibraryApp.openShelf(app);
+        ActivityController<? extends Activity> screen = LibraryApp.openShelfWith(app, "Tide Tables");
         Activity shelf = screen.get();
-        LibraryApp.closeTooltip(shelf);
-        LibraryApp.downloadFromShelf(app, shelf, "Tide Tables");
-        LibraryApp.comeBack(screen);
 
         LibraryApp.chooseFromBookMenu(shelf, "Tide Tables", app.getString(R.string.BookInfoActivity_shareButtonText));
         Intent chooser = StartApp.nextStarted(shelf);
