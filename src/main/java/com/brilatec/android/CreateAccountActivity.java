@@ -264,9 +264,12 @@ public class CreateAccountActivity extends TxtrActivity {
 
     private void setUpPasswordPolicy() {
 
-        // Requires userNatures to have at least one entry. The first entry's policy applies
-        // whichever store is chosen.
-        mPasswordPolicy = userNatures.get(0).getPasswordPolicy();
+        // The policy of the store that the spinner shows. The prompt entry has none, so the first
+        // entry's policy applies then; this requires userNatures to have at least one entry.
+        mPasswordPolicy = CountrySelectionUtils.getSelectedCountry(storeSelect, userService).getPasswordPolicy();
+        if (mPasswordPolicy == null) {
+            mPasswordPolicy = userNatures.get(0).getPasswordPolicy();
+        }
         editPassword.setPasswordPolicy(mPasswordPolicy);
 
         if (mPasswordPolicy != null) {
@@ -336,6 +339,7 @@ public class CreateAccountActivity extends TxtrActivity {
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
             // Only this listener writes storeSelectValue.
             storeSelectValue = pos;
+            setUpPasswordPolicy();
          }
 
         @Override

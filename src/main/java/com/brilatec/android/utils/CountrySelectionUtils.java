@@ -9,8 +9,8 @@ import com.brilatec.android.R;
 import com.brilatec.android.services.LocalService;
 import com.brilatec.android.services.UserService;
 import com.brilatec.android.settings.Settings;
+import com.brilatec.entities.PasswordPolicy;
 import com.brilatec.entities.UserNature;
-import com.brilatec.entities.generic.DefaultPasswordPolicy;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -90,9 +90,8 @@ public class CountrySelectionUtils {
         }
 
         @Override
-        public DefaultPasswordPolicy getPasswordPolicy() {
-            // Always null, even when a delegate is present.
-            return null;
+        public PasswordPolicy getPasswordPolicy() {
+            return delegate != null ? delegate.getPasswordPolicy() : null;
         }
 
         @Override

@@ -219,6 +219,18 @@ public class AccountJobsTest {
         assertFalse(form.isFinishing());
         assertFalse(app.getUserService().isAuthentified());
         StartApp.save(form, screen("A4-password-refused"));
+
+        // the German store, once picked, asks for 10 characters of three kinds: its rule applies
+        choose((Spinner) form.findViewById(R.id.settingsSpinnerStoreSelect), "Germany");
+        StartApp.idle(form, 100);
+        assertTrue(((TextView) form.findViewById(R.id.settingsUserAccountPasswordHintTextView)).getText().toString()
+                .startsWith(app.getString(R.string.hintPasswordLength, 10)));
+        fillAccount(form, "clara@example.org", "dunegrass77", "dunegrass77");
+        form.findViewById(R.id.buttonSubmit).performClick();
+        StartApp.idle(form, 300);
+        assertEquals(app.getString(R.string.hintPasswordTooFewCharacterTypes, 3), String.valueOf(password.getError()));
+        assertFalse(form.isFinishing());
+        assertFalse(app.getUserService().isAuthentified());
     }
 
     // ------------------------------------------------------------------ A5 Facebook sign-in
