@@ -78,6 +78,7 @@ class Backend {
         User user;
         boolean validation, paid;
         List<Book> items = new ArrayList<>();
+        JSONObject voucher;
     }
 
     final String base;
@@ -86,6 +87,7 @@ class Backend {
     final Map<String, JSONObject> categories = new LinkedHashMap<>();
     final Map<String, Book> books = new LinkedHashMap<>();
     final Map<String, JSONObject> channels = new LinkedHashMap<>();
+    final Map<String, JSONObject> vouchers = new HashMap<>();
     final List<User> users = new ArrayList<>();
     final List<JSONObject> feed = new ArrayList<>();
     final Map<String, User> sessions = new HashMap<>();
@@ -124,6 +126,9 @@ class Backend {
         }
         for (JSONObject c : objects(json, "channels")) {
             channels.put(c.getString("id"), c);
+        }
+        for (JSONObject v : objects(json, "vouchers")) {
+            vouchers.put(v.getString("code"), v);
         }
         for (JSONObject u : objects(json, "users")) {
             User user = addUser(u.getString("userName"), u.getString("email"), u.getString("passwordSha1"),
@@ -191,8 +196,8 @@ class Backend {
         case "WSShopMgmt.getBasket": return basketJson(basket(user(str(p, 0)), str(p, 1)));
         case "WSDocMgmt.changeDocumentBasketPosition": return changeBasket(basket(user(str(p, 0)), str(p, 1)), str(p, 2), p.optInt(3, 1));
         case "WSShopMgmt.checkoutBasket": return checkout(basket(user(str(p, 0)), str(p, 1)));
-        case "WSVoucherMgmt.addVoucherToBasket": basket(user(str(p, 0)), str(p, 2)); return new JSONObject().put("resultCode", "ILLEGAL_VOUCHER_CODE");
-        case "WSVoucherMgmt.removeVoucherFromBasket": basket(user(str(p, 0)), str(p, 2)); return new JSONObject().put("resultCode", "VOUCHER_NOT_FOUND_IN_BASKET");
+        case "WSVoucherMgmt.addVoucherToBasket": return addVoucher(basket(user(str(p, 0)), str(p, 2)), str(p, 1));
+        case "WSVoucherMgmt.removeVoucherFromBasket": return removeVoucher(basket(user(str(p, 0)), str(p, 2)), str(p, 1));
         // feed, analytics, device pairing
         case "WSTimelineMgmt.getTimeline": return timeline(null, false, p.optInt(1, 10));
         case "WSTimelineMgmt.getTimelineOlderThan": return timeline(str(p, 1), true, p.optInt(2, 10));
@@ -905,8 +910,13 @@ class Backend {
         return total;
     }
 
+    /** The voucher's discount on the basket: its amount, at most the basket's total. */
+    double discount(Basket basket) {
+        return basket.voucher == null ? 0 : Math.min(basket.voucher.optDouble("amount"), total(basket));
+    }
+
     JSONObject basketJson(Basket basket) throws JSONException {
-        double total = total(basket);
+        double total = total(basket) - discount(basket);
         double vat = natures.get(basket.user.nature).optDouble("vatPercent", 0);
         String currency = basket.items.isEmpty() ? "EUR" : basket.items.get(0).attributes.optString("currency", "EUR");
         JSONArray positions = new JSONArray();
@@ -918,8 +928,18 @@ class Backend {
         if (basket.user.payment != null) {
             methods.put(basket.user.payment);
         }
+        JSONArray applications = new JSONArray();
+        if (basket.voucher != null) {
+            JSONObject v = basket.voucher;
+            String vCurrency = v.getString("currency");
+            applications.put(new JSONObject().put("discountAmount", amount(discount(basket), vCurrency))
+                    .put("voucher", new JSONObject().put("code", v.getString("code"))
+                            .put("amount", amount(v.optDouble("amount") - discount(basket), vCurrency))
+                            .put("initialAmount", amount(v.optDouble("amount"), vCurrency))));
+        }
         return new JSONObject().put("ID", basket.id).put("positions", positions).put("authorizedPaymentMethods", methods)
-                .put("total", amount(total, currency)).put("undiscountedTotal", amount(total, currency))
+                .put("voucherApplications", applications)
+                .put("total", amount(total, currency)).put("undiscountedTotal", amount(total(basket), currency))
                 .put("taxTotal", amount(total * vat / (100 + vat), currency))
                 .put("paymentForms", new JSONObject().put(RECURRING_FORM, base + "/shop/payment?basketID=" + basket.id));
     }
@@ -941,9 +961,34 @@ class Backend {
     }
 
     /**
+     * A voucher of the basket owner's store, one per basket; once applied, the answer carries the
+     * basket as getBasket gives it.
+     */
+    Object addVoucher(Basket basket, String code) throws JSONException {
+        JSONObject voucher = vouchers.get(code);
+        String result = voucher == null ? "ILLEGAL_VOUCHER_CODE"
+                : !voucher.getString("nature").equals(basket.user.nature) ? "VOUCHER_NOT_APPLICABLE"
+                : basket.voucher != null ? "ONLY_ONE_VOUCHER_APPLICABLE" : "VOUCHER_APPLIED";
+        JSONObject answer = new JSONObject().put("resultCode", result);
+        if (result.equals("VOUCHER_APPLIED")) {
+            basket.voucher = voucher;
+            answer.put("basket", basketJson(basket));
+        }
+        return answer;
+    }
+
+    Object removeVoucher(Basket basket, String code) throws JSONException {
+        if (basket.voucher == null || !basket.voucher.getString("code").equals(code)) {
+            return new JSONObject().put("resultCode", "VOUCHER_NOT_FOUND_IN_BASKET");
+        }
+        basket.voucher = null;
+        return new JSONObject().put("resultCode", "VOUCHER_REMOVED").put("basket", basketJson(basket));
+    }
+
+    /**
      * The billing stand-in: a basket with a price is paid only when a test marked it paid
-     * (BackendServer.markPaymentMade); a zero total needs no payment. Paid books become inbox
-     * copies, paid pre-releases pre-orders.
+     * (BackendServer.markPaymentMade); a zero total, after its voucher, needs no payment. Paid
+     * books become inbox copies, paid pre-releases pre-orders.
      */
     Object checkout(Basket basket) throws JSONException {
         JSONArray positions = new JSONArray();
@@ -953,7 +998,7 @@ class Backend {
             basket.user.payment = basket.paid ? "CREDITCARD" : basket.user.payment;
         } else if (basket.items.isEmpty()) {
             code = "FAILURE_FULFILLMENT_NOT_POSSIBLE";
-        } else if (total(basket) > 0 && !basket.paid) {
+        } else if (total(basket) - discount(basket) > 0 && !basket.paid) {
             code = "FAILURE_PAYMENT_NOT_POSSIBLE";
         } else {
             code = "SUCCESS";

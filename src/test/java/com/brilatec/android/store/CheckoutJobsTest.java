@@ -109,6 +109,15 @@ public class CheckoutJobsTest {
         StartApp.idle(checkout, 500);
     }
 
+    /** Enters a voucher code in the checkout's voucher dialog and confirms it. */
+    private static void enterVoucher(CheckoutActivity checkout, String code) throws Exception {
+        checkout.findViewById(R.id.clickAreaEnter).performClick();
+        waitFor(checkout, () -> dialog(checkout, "enterVoucherDialog") != null);
+        AlertDialog voucher = dialog(checkout, "enterVoucherDialog");
+        ((EditText) voucher.findViewById(R.id.voucher_code)).setText(code);
+        voucher.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     /** Saves a PNG of a dialog fragment's window. */
     static void saveDialog(DialogFragment dialog, String name) throws Exception {
         StartApp.save(dialog.getDialog(), new File(StartApp.SCREENS, "14-" + name + ".png"));
@@ -130,15 +139,22 @@ public class CheckoutJobsTest {
                 fragment(checkout, SettingsTermsAndConditionsDialogFragment.class).getArguments().getString("TERMS_URL"));
         checkout.getSupportFragmentManager().popBackStackImmediate();
 
-        // the server knows no voucher code: the app says so and the total stays
-        checkout.findViewById(R.id.clickAreaEnter).performClick();
-        waitFor(checkout, () -> dialog(checkout, "enterVoucherDialog") != null);
-        AlertDialog voucher = dialog(checkout, "enterVoucherDialog");
-        ((EditText) voucher.findViewById(R.id.voucher_code)).setText("SPRING10");
-        voucher.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // a code the server doesn't know: the app says so and the total stays
+        enterVoucher(checkout, "SPRING10");
         waitFor(checkout, () -> dialog(checkout, "IllegalVoucherCodeDialog") != null);
         dialog(checkout, "IllegalVoucherCodeDialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(checkout, () -> checkout.findViewById(R.id.rootView).isShown());
+        assertEquals("EUR 4.99", text(checkout, R.id.textView_total));
+
+        // the store's voucher takes its amount off the total; removed, the total is back
+        enterVoucher(checkout, "GARDEN2");
+        waitFor(checkout, () -> checkout.findViewById(R.id.button_removeVoucherCode).isShown());
+        assertEquals("EUR 2.99", text(checkout, R.id.textView_total));
+        assertEquals("EUR 2.00", text(checkout, R.id.textView_voucherValue));
+        checkout.findViewById(R.id.button_removeVoucherCode).performClick();
+        waitFor(checkout, () -> dialog(checkout, "VoucherDeleteDialog") != null);
+        dialog(checkout, "VoucherDeleteDialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(checkout, () -> checkout.findViewById(R.id.clickAreaEnter).isShown());
         assertEquals("EUR 4.99", text(checkout, R.id.textView_total));
 
         // the user enters card details at the payment provider, which this test alone authorises
