@@ -98,7 +98,7 @@ public class AdobeJobsTest {
         Activity page = StartApp.start(app, next);
         assertTrue(page instanceof AdobeCreateAccountActivity);
         WebView web = (WebView) page.findViewById(R.id.webview);
-        assertEquals(app.getString(R.string.adobe_create_account_url, "en"), shadowOf(web).getLastLoadedUrl());
+        assertEquals(app.getString(R.string.AdobeCreateAccountActivity_adobeCreateAccountUrl, "en"), shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

@@ -24,6 +24,6 @@ public class AdobeCreateAccountActivity extends TxtrActivity {
 		WebView web = (WebView) findViewById(R.id.webview);
 		web.getSettings().setJavaScriptEnabled(true);
 		web.setWebViewClient(new WebViewClient());
-		web.loadUrl(getString(R.string.adobe_create_account_url, language == null ? "en" : language));
+		web.loadUrl(getString(R.string.AdobeCreateAccountActivity_adobeCreateAccountUrl, language == null ? "en" : language));
 	}
 }

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
  */
 public class FakeBeagle {
 
-  public static final String NAME = "Beagle";
+  private static final String NAME = "Beagle";
 
   /** Bytes of one page once inflated: 4 bits a pixel. */
   public static final int PAGE_BYTES = BeagleConfig.PAGE_WIDTH * BeagleConfig.PAGE_HEIGHT / 2;
@@ -50,7 +50,6 @@ public class FakeBeagle {
     public final String id;
     public String title;
     public String author;
-    public boolean advanceLeft;
     public boolean complete;
     public final TreeMap<Integer, byte[]> pages = new TreeMap<>();
 
@@ -69,7 +68,6 @@ public class FakeBeagle {
   public final Map<String, String> info = new LinkedHashMap<>();
   public int maxBooks = 20;
   public final Map<String, Book> books = Collections.synchronizedMap(new LinkedHashMap<>());
-  public byte[] utilityPage;
   private final List<ShadowBeagleBluetoothSocket.Pipe> links = new ArrayList<>();
   /** The book being received on the current link. */
   private Book receiving;
@@ -226,8 +224,6 @@ public class FakeBeagle {
           book.title = arg;
         } else if (words[0].equals("AUTHOR")) {
           book.author = arg;
-        } else {
-          book.advanceLeft = arg.equals("LEFT");
         }
         return words[0] + "OK";
       case "PAGE":
@@ -238,8 +234,6 @@ public class FakeBeagle {
         }
         if (book != null && words[0].equals("PAGE")) {
           book.pages.put(Integer.parseInt(arg), page);
-        } else {
-          utilityPage = page;
         }
         return "PAGEOK";
       case "ENDBOOK":

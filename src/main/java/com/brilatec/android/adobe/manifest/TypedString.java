@@ -9,10 +9,6 @@ public class TypedString {
 
 	private String content;
 
-	public String getType() {
-		return type;
-	}
-
 	public void setType(String type) {
 		this.type = type;
 	}
