@@ -76,7 +76,7 @@ public class RAPIDocumentTest {
 		File broken = new File(cache, "broken.epub");
 		Files.write(broken.toPath(), "not a book".getBytes());
 		assertEquals(RAPIDocument.ERROR, document.initialize(broken.getPath(), "application/epub+zip", 600, 790));
-		File locked = renderer.impl.RendererTest.encrypted(new File(cache, "locked.epub"));
+		File locked = com.brilatec.android.reader.Reading.encrypted(new File(cache, "locked.epub"));
 		assertEquals(RAPIDocument.DRM_ERROR, document.initialize(locked.getPath(), "application/epub+zip", 600, 790));
 		assertEquals(RAPIDocument.ERROR, document.initialize(broken.getPath(), "text/plain", 600, 790));
 	}

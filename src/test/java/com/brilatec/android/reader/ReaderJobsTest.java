@@ -78,7 +78,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import greendroid.widget.QuickActionBar;
 import renderer.impl.RendererFactory;
-import renderer.impl.RendererTest;
 
 /** The reader jobs (issue 8), from the shelf's launch of a book in the library on, over the renderer stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -391,7 +390,7 @@ public class ReaderJobsTest {
 
         // a protected book on a device not activated for DRM
         harbour();
-        File encrypted = RendererTest.encrypted(new File(broken.getParentFile(), "protected.epub"));
+        File encrypted = Reading.encrypted(new File(broken.getParentFile(), "protected.epub"));
         DefaultLocalDocument bought = Reading.copyOf(app, "The Harbour Light");
         bought.setDRM(true);
         LocalDocument drm = Reading.putLocalBook(app, bought, encrypted);

@@ -27,9 +27,15 @@ import com.brilatec.entities.generic.DefaultLocalDocument;
 import com.brilatec.entities.json.DocumentFactory;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Enumeration;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -68,6 +74,23 @@ public class Reading {
             }
         }
         throw new AssertionError(title + " is not in the library");
+    }
+
+    /** harbour.epub with an encryption.xml, as a protected book has */
+    public static File encrypted(File target) throws Exception {
+        try (ZipFile book = new ZipFile("stubs/books/harbour.epub");
+                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(target))) {
+            for (Enumeration<? extends ZipEntry> entries = book.entries(); entries.hasMoreElements(); ) {
+                ZipEntry entry = entries.nextElement();
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                try (InputStream in = book.getInputStream(entry)) {
+                    in.transferTo(out);
+                }
+            }
+            out.putNextEntry(new ZipEntry("META-INF/encryption.xml"));
+            out.write("<encryption xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"/>".getBytes());
+        }
+        return target;
     }
 
     /** The library shelf, its first-visit tip seen before, bound to the app's Beagle service as Android binds it */
