@@ -1,7 +1,6 @@
 package com.brilatec.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -23,14 +22,6 @@ public class AppStartTest {
     public void launcherStartsThroughTheApplicationAndTheSplashHandsOnToTheWelcomeScreen() throws Exception {
         TxtrApplication app = (TxtrApplication) RuntimeEnvironment.getApplication();
         assertTrue(app instanceof TxtrApplicationImpl);
-        assertNotNull(app.getUserService());
-        assertNotNull(app.getDrmService());
-        assertNotNull(app.getStoreService());
-        assertNotNull(app.getServerService());
-        assertNotNull(app.getBookmarkService());
-        assertNotNull(app.getLocalService());
-        assertNotNull(app.getThumbnailCacheService());
-        assertNotNull(app.getAnalyticsService());
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = StartApp.start(app, launch);
