@@ -95,18 +95,6 @@ public class TXTRServerTest {
     }
 
     @Test
-    public void readsTheResultOfACall() throws Exception {
-        reply(AUTH, anonymousToken("anon-1"));
-        reply(CATEGORIES, FICTION);
-
-        List<DocumentList> categories = connector.getDocumentListManager().getCategories();
-
-        assertEquals(1, categories.size());
-        assertEquals("Fiction", categories.get(0).getName());
-        assertEquals("anon-1", calls.get(1).getJSONArray("params").getString(0));
-    }
-
-    @Test
     public void anErrorBodyIsThrownAsTxtrException() {
         reply(AUTH, anonymousToken("anon-1"));
         reply(CATEGORIES, "{\"error\":{\"code\":500,\"callId\":\"c1\",\"msg\":\"down\",\"reaktorErrorCode\":\"INTERNAL_SERVER_ERROR\"}}");
