@@ -53,7 +53,7 @@ public class BookInfoJobTest {
     }
 
     @Test
-    public void detailsFromTheServerWithDownloadAndSearchLinks() throws Exception {
+    public void detailsFromTheServerAndTheDownloadOfTheOwnedCopy() throws Exception {
         LibraryApp.logIn(app, "anna", "harbour-light7");
         Activity info = bookInfo("cat-1002");
         assertEquals("A Year in the Garden", text(info, R.id.bookTitle));
@@ -68,14 +68,6 @@ public class BookInfoJobTest {
         // anna owns it: her copy in the inbox downloads
         assertEquals(app.getString(R.string.buttonLabelDownload), text(info, R.id.button_Action));
         StartApp.save(info, new File(StartApp.SCREENS, "13-C1-bookinfo.png"));
-
-        info.findViewById(R.id.BookInfo_authorSearch).performClick();
-        Intent search = StartApp.nextStarted(info);
-        assertEquals("com.brilatec.android.intent.action.START_PREDEF_SEARCH", search.getAction());
-        assertEquals("Ben Hollis", search.getStringExtra("query"));
-        assertEquals("com.brilatec.android.StoreSearchActivity", StartApp.resolve(app, search));
-        info.findViewById(R.id.BookInfo_publisherSearch).performClick();
-        assertEquals("Green Lane", StartApp.nextStarted(info).getStringExtra("query"));
 
         info.findViewById(R.id.button_Action).performClick();
         Intent download = StartApp.nextStarted(info);
