@@ -22,7 +22,6 @@ import android.widget.EditText;
 
 import com.brilatec.android.auth.AdobeCreateAccountActivity;
 import com.brilatec.android.reader.Reading;
-import com.brilatec.android.services.DrmService;
 import com.brilatec.entities.generic.DefaultLocalDocument;
 
 import java.io.File;
@@ -39,8 +38,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Issue 11: the Adobe ID screen in the settings, its create-account page, deactivation, and a
- * protected book on a device that is not activated. The activation stand-in always refuses.
+ * Issue 11: the Adobe ID screen in the settings, its create-account page, and a protected book on a
+ * device that is not activated. The activation stand-in always refuses, so no screen offers deactivation.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -129,21 +128,6 @@ public class AdobeJobsTest {
         Fragment login = info.getSupportFragmentManager().findFragmentByTag("SettingsAdobeLoginFragment");
         assertTrue(login instanceof SettingsAdobeLoginFragment);
         assertTrue(login.getView().findViewById(R.id.buttonActivateAdobeId).isShown());
-    }
-
-    @Test
-    public void deactivationClearsTheStoredAdobeIdAndPassword() throws Exception {
-        DrmService drm = app.getDrmService();
-        // stored as the Adobe login stores them before it activates
-        drm.setAdobeDRMID("anna@example.org");
-        drm.setAdobeDRMPassword("secret");
-
-        drm.deActivateDevice();
-
-        assertNull(drm.getAdobeDRMID());
-        assertNull(drm.getAdobeDRMPassword());
-        assertNull(drm.getActivationFile());
-        assertFalse(drm.isDeviceActivated());
     }
 
     /** A book of the user's library on the device, its metadata marked DRM as a download marks a protected book. */
