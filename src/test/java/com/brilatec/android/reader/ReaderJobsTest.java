@@ -146,7 +146,7 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void aPinchOnAPdfPageZoomsItAndOnlyOneBeyondHalfAgainRendersThePageAnew() throws Exception {
+    public void aPinchOnAPdfPageZoomsItOnlyOneBeyondHalfAgainRendersThePageAnewAndADragThenPans() throws Exception {
         LocalDocument tides = Reading.downloaded(app, "demo.books.uk", "anna", "harbour-light7", "Tide Tables", TIDES);
         ReaderActivity reader = Reading.open(app, tides);
         View pager = reader.findViewById(R.id.viewPager);
@@ -166,6 +166,14 @@ public class ReaderJobsTest {
         Reading.waitFor(reader, "the page rendered anew", () -> page.mBitmap != shown);
         assertTrue(RendererFactory.getCurrentRenderer().getCachedScreen(reader.mViewPager.getCurrentItem()) == page.mBitmap);
         save(reader, "C3-pdf-zoomed");
+
+        // zoomed, a drag that turns an unzoomed page pans the page instead
+        int shownItem = reader.mViewPager.getCurrentItem();
+        float panX = zoom.getZoomState().getPanX();
+        Reading.drag(reader, pager, pager.getWidth() * 0.9f, pager.getWidth() * 0.1f, pager.getHeight() / 2);
+        assertTrue(zoom.getZoomState().getPanX() > panX);
+        assertEquals(shownItem, reader.mViewPager.getCurrentItem());
+        assertEquals("1 of 3", text(reader, R.id.navigationPageNumber));
     }
 
     @Test

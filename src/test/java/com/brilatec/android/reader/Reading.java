@@ -215,6 +215,16 @@ public class Reading {
         StartApp.idle(activity, 50);
     }
 
+    /** One finger drawn across the view at height y, from one x to another, in ten moves */
+    static void drag(Activity activity, View view, float fromX, float toX, float y) throws Exception {
+        touch(activity, view, MotionEvent.ACTION_DOWN, fromX, y);
+        for (int step = 1; step <= 10; step++) {
+            touch(activity, view, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 10, y);
+        }
+        touch(activity, view, MotionEvent.ACTION_UP, toX, y);
+        StartApp.idle(activity, 1000);
+    }
+
     private static long downTime;
 
     /** An event of one finger, or of two: xy holds the view's coordinates of each finger */
