@@ -3,6 +3,8 @@ package com.brilatec.android.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.SearchManager;
@@ -143,7 +145,7 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void categoriesLeadThroughSubcategoriesToTheirBooks() throws Exception {
+    public void categoriesLeadThroughSubcategoriesToTheirBooksSortedByTheMenuSortedByTheMenu() throws Exception {
         TxtrListActivity roots = (TxtrListActivity) StartApp.start(app, action("SHOW_CATEGORIES"));
         assertTrue(roots instanceof StoreCategoryBrowsingActivity);
         assertEquals(List.of("Fiction", "Non-fiction"), titles(roots));
@@ -162,6 +164,11 @@ public class StoreJobsTest {
         tapRow(sub, "All books");
         TxtrListActivity all = (TxtrListActivity) StartApp.start(app, StartApp.nextStarted(sub));
         assertEquals(List.of("A Year in the Garden", "Tide Tables"), titles(all));
+
+        // the menu's sort by date puts the newest first
+        shadowOf(all).getOptionsMenu().performIdentifierAction(R.id.menuItemSortByDate, 0);
+        waitFor(all, () -> "Tide Tables".equals(((Document) all.getListAdapter().getItem(0)).getTitle()));
+        assertEquals(List.of("Tide Tables", "A Year in the Garden"), titles(all));
     }
 
     @Test
