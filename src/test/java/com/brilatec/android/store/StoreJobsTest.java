@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
@@ -30,6 +31,7 @@ import com.brilatec.android.TxtrApplication;
 import com.brilatec.android.TxtrListActivity;
 import com.brilatec.android.channels.ChannelsView;
 import com.brilatec.android.ui.feed.FeedActivity;
+import com.brilatec.android.ui.feed.FeedScrollView;
 import com.brilatec.entities.Document;
 
 import java.io.File;
@@ -145,7 +147,7 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void categoriesLeadThroughSubcategoriesToTheirBooksSortedByTheMenuSortedByTheMenu() throws Exception {
+    public void categoriesLeadThroughSubcategoriesToTheirBooksSortedByTheMenu() throws Exception {
         TxtrListActivity roots = (TxtrListActivity) StartApp.start(app, action("SHOW_CATEGORIES"));
         assertTrue(roots instanceof StoreCategoryBrowsingActivity);
         assertEquals(List.of("Fiction", "Non-fiction"), titles(roots));
@@ -214,7 +216,7 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void feedShowsTheTimelineAndAPostsDetails() throws Exception {
+    public void feedShowsTheTimelineToItsEndAndAPostsDetails() throws Exception {
         FeedActivity feed = (FeedActivity) StartApp.start(app, new Intent(app, FeedActivity.class));
         ViewGroup posts = (ViewGroup) feed.findViewById(R.id.feedAdapterView);
         waitFor(feed, () -> posts.getChildCount() == 3 && posts.getChildAt(0).getWidth() > 0);
@@ -222,6 +224,16 @@ public class StoreJobsTest {
                 ((TextView) posts.getChildAt(0).findViewById(R.id.textView_postText)).getText().toString());
         assertEquals("Bernd", ((TextView) posts.getChildAt(1).findViewById(R.id.textView_userDisplayName)).getText().toString());
         save(feed, "D9-feed");
+
+        // dragged up to its end, the feed asks the server for older posts: there are none, and its loading row goes
+        FeedScrollView scroll = (FeedScrollView) feed.findViewById(R.id.feedScrollView);
+        assertEquals(View.VISIBLE, scroll.getLoadingView().getVisibility());
+        long now = SystemClock.uptimeMillis();
+        scroll.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 400, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 200, 0));
+        waitFor(feed, () -> scroll.getLoadingView().getVisibility() == View.GONE);
+        assertEquals(3, posts.getChildCount());
 
         posts.getChildAt(1).performClick();
         waitFor(feed, () -> {
