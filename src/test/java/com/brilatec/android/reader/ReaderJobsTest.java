@@ -198,7 +198,7 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void addsABookmarkSeesItInTheListAndRemovesIt() throws Exception {
+    public void addsABookmarkSeesItInTheListRemovesItAndGetsOneFromAnotherDevice() throws Exception {
         LocalDocument book = harbour();
         ReaderActivity reader = Reading.open(app, book);
         Reading.turn(reader, true, "2 of 3");
@@ -222,6 +222,19 @@ public class ReaderJobsTest {
         Thread.sleep(1000);
         reader.findViewById(R.id.bookmarkIndicatorImage).performClick();
         Reading.waitFor(reader, "the bookmark removed", () -> onServer(book).isEmpty() && bookmarks(book).isEmpty());
+
+        // one Bernd sets on his other device comes with the reader's next sync, at a page turn, and is listed
+        DefaultLocalDocument otherDevice = Reading.copyOf(app, "The Harbour Light");
+        otherDevice.addBookmark("Chapter 3: Morning", "standin:2:0", null, "Chapter 3: Morning", 100);
+        assertTrue(ServerConnector.getConnector(app).getDocumentManager().syncBookmarks(otherDevice));
+        Reading.turn(reader, true, "3 of 3");
+        Reading.waitFor(reader, "the other device's bookmark", () -> bookmarks(book).size() == 1);
+        Reading.showControls(reader);
+        reader.findViewById(R.id.bookMarksImage).performClick();
+        Activity again = StartApp.start(app, Reading.nextStarted(reader));
+        ListView listed = (ListView) again.findViewById(android.R.id.list);
+        Reading.waitFor(again, "the other device's bookmark in the list", () -> listed.getChildCount() == 1);
+        assertEquals("Chapter 3: Morning", text(listed.getChildAt(0), R.id.header));
     }
 
     @Test
