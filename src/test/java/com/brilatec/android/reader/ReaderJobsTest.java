@@ -78,7 +78,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import greendroid.widget.QuickActionBar;
 import renderer.impl.RendererFactory;
-import renderer.impl.RendererTest;
 
 /** The reader jobs (issue 8), from the shelf's launch of a book in the library on, over the renderer stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,7 +146,7 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void aPinchOnAPdfPageZoomsItAndOnlyOneBeyondHalfAgainRendersThePageAnew() throws Exception {
+    public void aPinchOnAPdfPageZoomsItOnlyOneBeyondHalfAgainRendersThePageAnewAndADragThenPans() throws Exception {
         LocalDocument tides = Reading.downloaded(app, "demo.books.uk", "anna", "harbour-light7", "Tide Tables", TIDES);
         ReaderActivity reader = Reading.open(app, tides);
         View pager = reader.findViewById(R.id.viewPager);
@@ -167,6 +166,14 @@ public class ReaderJobsTest {
         Reading.waitFor(reader, "the page rendered anew", () -> page.mBitmap != shown);
         assertTrue(RendererFactory.getCurrentRenderer().getCachedScreen(reader.mViewPager.getCurrentItem()) == page.mBitmap);
         save(reader, "C3-pdf-zoomed");
+
+        // zoomed, a drag that turns an unzoomed page pans the page instead
+        int shownItem = reader.mViewPager.getCurrentItem();
+        float panX = zoom.getZoomState().getPanX();
+        Reading.drag(reader, pager, pager.getWidth() * 0.9f, pager.getWidth() * 0.1f, pager.getHeight() / 2);
+        assertTrue(zoom.getZoomState().getPanX() > panX);
+        assertEquals(shownItem, reader.mViewPager.getCurrentItem());
+        assertEquals("1 of 3", text(reader, R.id.navigationPageNumber));
     }
 
     @Test
@@ -191,7 +198,7 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void addsABookmarkSeesItInTheListAndRemovesIt() throws Exception {
+    public void addsABookmarkSeesItInTheListRemovesItAndGetsOneFromAnotherDevice() throws Exception {
         LocalDocument book = harbour();
         ReaderActivity reader = Reading.open(app, book);
         Reading.turn(reader, true, "2 of 3");
@@ -215,6 +222,19 @@ public class ReaderJobsTest {
         Thread.sleep(1000);
         reader.findViewById(R.id.bookmarkIndicatorImage).performClick();
         Reading.waitFor(reader, "the bookmark removed", () -> onServer(book).isEmpty() && bookmarks(book).isEmpty());
+
+        // one Bernd sets on his other device comes with the reader's next sync, at a page turn, and is listed
+        DefaultLocalDocument otherDevice = Reading.copyOf(app, "The Harbour Light");
+        otherDevice.addBookmark("Chapter 3: Morning", "standin:2:0", null, "Chapter 3: Morning", 100);
+        assertTrue(ServerConnector.getConnector(app).getDocumentManager().syncBookmarks(otherDevice));
+        Reading.turn(reader, true, "3 of 3");
+        Reading.waitFor(reader, "the other device's bookmark", () -> bookmarks(book).size() == 1);
+        Reading.showControls(reader);
+        reader.findViewById(R.id.bookMarksImage).performClick();
+        Activity again = StartApp.start(app, Reading.nextStarted(reader));
+        ListView listed = (ListView) again.findViewById(android.R.id.list);
+        Reading.waitFor(again, "the other device's bookmark in the list", () -> listed.getChildCount() == 1);
+        assertEquals("Chapter 3: Morning", text(listed.getChildAt(0), R.id.header));
     }
 
     @Test
@@ -391,7 +411,7 @@ public class ReaderJobsTest {
 
         // a protected book on a device not activated for DRM
         harbour();
-        File encrypted = RendererTest.encrypted(new File(broken.getParentFile(), "protected.epub"));
+        File encrypted = Reading.encrypted(new File(broken.getParentFile(), "protected.epub"));
         DefaultLocalDocument bought = Reading.copyOf(app, "The Harbour Light");
         bought.setDRM(true);
         LocalDocument drm = Reading.putLocalBook(app, bought, encrypted);

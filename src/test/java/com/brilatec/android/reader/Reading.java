@@ -27,9 +27,15 @@ import com.brilatec.entities.generic.DefaultLocalDocument;
 import com.brilatec.entities.json.DocumentFactory;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Enumeration;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -68,6 +74,23 @@ public class Reading {
             }
         }
         throw new AssertionError(title + " is not in the library");
+    }
+
+    /** harbour.epub with an encryption.xml, as a protected book has */
+    public static File encrypted(File target) throws Exception {
+        try (ZipFile book = new ZipFile("stubs/books/harbour.epub");
+                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(target))) {
+            for (Enumeration<? extends ZipEntry> entries = book.entries(); entries.hasMoreElements(); ) {
+                ZipEntry entry = entries.nextElement();
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                try (InputStream in = book.getInputStream(entry)) {
+                    in.transferTo(out);
+                }
+            }
+            out.putNextEntry(new ZipEntry("META-INF/encryption.xml"));
+            out.write("<encryption xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"/>".getBytes());
+        }
+        return target;
     }
 
     /** The library shelf, its first-visit tip seen before, bound to the app's Beagle service as Android binds it */
@@ -190,6 +213,16 @@ public class Reading {
         touch(activity, view, MotionEvent.ACTION_POINTER_UP | second, x - to / 2, y, x + to / 2, y);
         touch(activity, view, MotionEvent.ACTION_UP, x - to / 2, y);
         StartApp.idle(activity, 50);
+    }
+
+    /** One finger drawn across the view at height y, from one x to another, in ten moves */
+    static void drag(Activity activity, View view, float fromX, float toX, float y) throws Exception {
+        touch(activity, view, MotionEvent.ACTION_DOWN, fromX, y);
+        for (int step = 1; step <= 10; step++) {
+            touch(activity, view, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 10, y);
+        }
+        touch(activity, view, MotionEvent.ACTION_UP, toX, y);
+        StartApp.idle(activity, 1000);
     }
 
     private static long downTime;
