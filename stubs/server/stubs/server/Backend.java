@@ -916,7 +916,7 @@ class Backend {
     }
 
     JSONObject basketJson(Basket basket) throws JSONException {
-        double total = total(basket) - discount(basket);
+        double undiscounted = total(basket), discount = discount(basket), total = undiscounted - discount;
         double vat = natures.get(basket.user.nature).optDouble("vatPercent", 0);
         String currency = basket.items.isEmpty() ? "EUR" : basket.items.get(0).attributes.optString("currency", "EUR");
         JSONArray positions = new JSONArray();
@@ -932,14 +932,14 @@ class Backend {
         if (basket.voucher != null) {
             JSONObject v = basket.voucher;
             String vCurrency = v.getString("currency");
-            applications.put(new JSONObject().put("discountAmount", amount(discount(basket), vCurrency))
+            applications.put(new JSONObject().put("discountAmount", amount(discount, vCurrency))
                     .put("voucher", new JSONObject().put("code", v.getString("code"))
-                            .put("amount", amount(v.optDouble("amount") - discount(basket), vCurrency))
+                            .put("amount", amount(v.optDouble("amount") - discount, vCurrency))
                             .put("initialAmount", amount(v.optDouble("amount"), vCurrency))));
         }
         return new JSONObject().put("ID", basket.id).put("positions", positions).put("authorizedPaymentMethods", methods)
                 .put("voucherApplications", applications)
-                .put("total", amount(total, currency)).put("undiscountedTotal", amount(total(basket), currency))
+                .put("total", amount(total, currency)).put("undiscountedTotal", amount(undiscounted, currency))
                 .put("taxTotal", amount(total * vat / (100 + vat), currency))
                 .put("paymentForms", new JSONObject().put(RECURRING_FORM, base + "/shop/payment?basketID=" + basket.id));
     }
