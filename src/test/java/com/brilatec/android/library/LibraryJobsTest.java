@@ -32,9 +32,14 @@ import com.brilatec.android.R;
 import com.brilatec.android.StartApp;
 import com.brilatec.android.TxtrApplication;
 import com.brilatec.android.settings.Settings;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The library jobs (issue 13, B1-B8), from the welcome screen of a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
@@ -234,14 +240,34 @@ public class LibraryJobsTest {
         Intent download = StartApp.nextStarted(shelf);
         assertEquals(DownloadActivity.class.getName(), download.getComponent().getClassName());
         assertEquals("doc2111", download.getStringExtra("document.id"));
+        // the book file's answer stops half-way until the screen has shown the figures once
+        byte[] garden = Files.readAllBytes(new File("stubs/books/garden.epub").toPath());
+        CountDownLatch shown = new CountDownLatch(1);
+        HttpServer http = ReflectionHelpers.getField(backend.server, "server");
+        http.createContext("/delivery/document/doc2111", exchange -> {
+            exchange.sendResponseHeaders(200, garden.length);
+            OutputStream body = exchange.getResponseBody();
+            body.write(garden, 0, garden.length / 2);
+            body.flush();
+            try {
+                shown.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            body.write(garden, garden.length / 2, garden.length - garden.length / 2);
+            exchange.close();
+        });
 
         Activity downloading = StartApp.start(app, download);
-        Intent reader = StartApp.nextStarted(downloading);
         TextView progress = (TextView) downloading.findViewById(R.id.downloadProgressTextView);
         // 2074 bytes: "0.00 MB of 0.00 MB"
-        assertEquals("0.00 MB " + app.getString(R.string.of) + " 0.00 MB", progress.getText().toString());
+        String figures = "0.00 MB " + app.getString(R.string.of) + " 0.00 MB";
+        assertTrue(progress.getText().toString(),
+                StartApp.until(downloading, 20000, () -> figures.equals(progress.getText().toString())));
         assertNotNull(((ImageView) downloading.findViewById(R.id.backgroundBookCover)).getDrawable());
         StartApp.save(downloading, new File(StartApp.SCREENS, "13-B5-download.png"));
+        shown.countDown();
+        Intent reader = StartApp.nextStarted(downloading);
 
         assertEquals("com.brilatec.android.readium.reader.ReadiumReaderActivity", StartApp.resolve(app, reader));
         File book = new File(reader.getStringExtra("com.brilatec.renderer.path"));
