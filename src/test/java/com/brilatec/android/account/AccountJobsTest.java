@@ -211,13 +211,7 @@ public class AccountJobsTest {
     public void a4CreateAccountRefusesAPasswordThatBreaksThePolicy() throws Exception {
         Activity form = tap(welcome(), R.id.firstTimeCreateAccount);
         // the United Kingdom store asks for 8 characters of two kinds
-        fillAccount(form, "clara@example.org", "seabreeze", "seabreeze");
-        form.findViewById(R.id.buttonSubmit).performClick();
-        StartApp.idle(form, 300);
-        PasswordEditView password = (PasswordEditView) form.findViewById(R.id.settingsUserAccountEditPassword);
-        assertEquals(app.getString(R.string.hintPasswordTooFewCharacterTypes, 2), String.valueOf(password.getError()));
-        assertFalse(form.isFinishing());
-        assertFalse(app.getUserService().isAuthentified());
+        assertPasswordRefused(form, "seabreeze", 2);
         StartApp.save(form, screen("A4-password-refused"));
 
         // the German store, once picked, asks for 10 characters of three kinds: its rule applies
@@ -225,10 +219,16 @@ public class AccountJobsTest {
         StartApp.idle(form, 100);
         assertTrue(((TextView) form.findViewById(R.id.settingsUserAccountPasswordHintTextView)).getText().toString()
                 .startsWith(app.getString(R.string.hintPasswordLength, 10)));
-        fillAccount(form, "clara@example.org", "dunegrass77", "dunegrass77");
+        assertPasswordRefused(form, "dunegrass77", 3);
+    }
+
+    /** Submits the form with the password, which the store's rule refuses for too few kinds of characters. */
+    private void assertPasswordRefused(Activity form, String password, int kinds) throws Exception {
+        fillAccount(form, "clara@example.org", password, password);
         form.findViewById(R.id.buttonSubmit).performClick();
         StartApp.idle(form, 300);
-        assertEquals(app.getString(R.string.hintPasswordTooFewCharacterTypes, 3), String.valueOf(password.getError()));
+        PasswordEditView edit = (PasswordEditView) form.findViewById(R.id.settingsUserAccountEditPassword);
+        assertEquals(app.getString(R.string.hintPasswordTooFewCharacterTypes, kinds), String.valueOf(edit.getError()));
         assertFalse(form.isFinishing());
         assertFalse(app.getUserService().isAuthentified());
     }
