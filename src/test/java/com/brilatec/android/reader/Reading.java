@@ -165,10 +165,11 @@ public class Reading {
         StartApp.idle(reader, 200);
     }
 
-    /** A finger's tap at (x, y) of the view, sent through the window as the screen sends it. */
+    /** A finger's tap at (x, y) of the view, sent through the window as the screen sends it: the looper runs after the UP only. */
     static void tap(Activity activity, View view, float x, float y) throws Exception {
         touch(activity, view, MotionEvent.ACTION_DOWN, x, y);
         touch(activity, view, MotionEvent.ACTION_UP, x, y);
+        StartApp.idle(activity, 20);
     }
 
     /** Taps the page's next (or previous) zone and waits until the page number shown is the one expected. */
@@ -226,14 +227,19 @@ public class Reading {
     }
 
     private static long downTime;
+    private static long eventTime;
 
-    /** An event of one finger, or of two: xy holds the view's coordinates of each finger */
-    private static void touch(Activity activity, View view, int action, float... xy) throws InterruptedException {
+    /**
+     * An event of one finger, or of two: xy holds the view's coordinates of each finger. The looper does not run
+     * here, so no gesture's timer (a long press) fires between its events; each event comes 10 ms after the last.
+     */
+    private static void touch(Activity activity, View view, int action, float... xy) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        long now = SystemClock.uptimeMillis();
         if (action == MotionEvent.ACTION_DOWN) {
-            downTime = now;
+            downTime = eventTime = SystemClock.uptimeMillis();
+        } else {
+            eventTime = Math.max(SystemClock.uptimeMillis(), eventTime + 10);
         }
         int count = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
@@ -246,10 +252,9 @@ public class Reading {
             coords[i].x = at[0] + xy[2 * i];
             coords[i].y = at[1] + xy[2 * i + 1];
         }
-        MotionEvent event = MotionEvent.obtain(downTime, now, action, count, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+        MotionEvent event = MotionEvent.obtain(downTime, eventTime, action, count, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
         activity.getWindow().getDecorView().dispatchTouchEvent(event);
         event.recycle();
-        StartApp.idle(activity, 20);
     }
 
     /** Runs the looper until the condition holds. */
