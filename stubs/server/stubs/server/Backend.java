@@ -910,13 +910,13 @@ class Backend {
         return total;
     }
 
-    /** The voucher's discount on the basket: its amount, at most the basket's total. */
-    double discount(Basket basket) {
-        return basket.voucher == null ? 0 : Math.min(basket.voucher.optDouble("amount"), total(basket));
+    /** The voucher's discount on the basket, whose total is given: its amount, at most that total. */
+    double discount(Basket basket, double total) {
+        return basket.voucher == null ? 0 : Math.min(basket.voucher.optDouble("amount"), total);
     }
 
     JSONObject basketJson(Basket basket) throws JSONException {
-        double undiscounted = total(basket), discount = discount(basket), total = undiscounted - discount;
+        double undiscounted = total(basket), discount = discount(basket, undiscounted), total = undiscounted - discount;
         double vat = natures.get(basket.user.nature).optDouble("vatPercent", 0);
         String currency = basket.items.isEmpty() ? "EUR" : basket.items.get(0).attributes.optString("currency", "EUR");
         JSONArray positions = new JSONArray();
@@ -992,13 +992,14 @@ class Backend {
      */
     Object checkout(Basket basket) throws JSONException {
         JSONArray positions = new JSONArray();
+        double total = total(basket);
         String code;
         if (basket.validation) {
             code = basket.paid ? "SUCCESS" : "FAILURE_PAYMENT_NOT_POSSIBLE";
             basket.user.payment = basket.paid ? "CREDITCARD" : basket.user.payment;
         } else if (basket.items.isEmpty()) {
             code = "FAILURE_FULFILLMENT_NOT_POSSIBLE";
-        } else if (total(basket) - discount(basket) > 0 && !basket.paid) {
+        } else if (total - discount(basket, total) > 0 && !basket.paid) {
             code = "FAILURE_PAYMENT_NOT_POSSIBLE";
         } else {
             code = "SUCCESS";
