@@ -89,6 +89,14 @@ public class StoreJobsTest {
         list.getListView().performItemClick(list.getListView().getChildAt(row), row, row);
     }
 
+    /** A finger drawn up the view at x 100, from one y to another, in one move. */
+    static void dragUp(View view, float fromY, float toY) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, toY, 0));
+    }
+
     /** Whether the view tree shows a text view with this text. */
     static boolean shownText(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
@@ -228,10 +236,7 @@ public class StoreJobsTest {
         // dragged up to its end, the feed asks the server for older posts: there are none, and its loading row goes
         FeedScrollView scroll = (FeedScrollView) feed.findViewById(R.id.feedScrollView);
         assertEquals(View.VISIBLE, scroll.getLoadingView().getVisibility());
-        long now = SystemClock.uptimeMillis();
-        scroll.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 400, 0));
-        scroll.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
-        scroll.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 200, 0));
+        dragUp(scroll, 400, 200);
         waitFor(feed, () -> scroll.getLoadingView().getVisibility() == View.GONE);
         assertEquals(3, posts.getChildCount());
 

@@ -1,14 +1,12 @@
 package com.brilatec.android.store;
 
+import static com.brilatec.android.store.StoreJobsTest.dragUp;
 import static com.brilatec.android.store.StoreJobsTest.titles;
 import static com.brilatec.android.store.StoreJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.app.SearchManager;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.widget.AbsListView;
 
 import com.brilatec.android.AppBackend;
 import com.brilatec.android.StartApp;
@@ -67,11 +65,7 @@ public class StoreSearchPagingTest {
         assertEquals(15, titles(search).size());
 
         // the user drags the list up
-        AbsListView list = search.getListView();
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 300, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 150, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 150, 0));
+        dragUp(search.getListView(), 300, 150);
         waitFor(search, () -> search.getListAdapter().getCount() == BOOKS);
 
         List<String> expected = new ArrayList<>();
