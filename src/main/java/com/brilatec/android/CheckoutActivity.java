@@ -227,6 +227,7 @@ public class CheckoutActivity extends TxtrActivity {
 
 							@Override
 							protected void onError() {
+								dismissLoadingDialog();
 								final Exception error = getError();
 								// An invalid authentication goes to the activity's own error
 								// handling. Any other failure only shows a generic toast.
