@@ -343,6 +343,9 @@ public class ContainerActivity extends TxtrActivity implements LibraryFragment.O
     
     private Runnable getDrawerItemClickCallbackForPosition(int position){
         Runnable clickCallback = null;
+        if (position < 0) {
+            return null;
+        }
         // Indexes into whichever list matches the current login state. A position beyond that list
         // yields null.
         if(userService.isAuthentified() && sNavigationLoggedInElements.length > position){
@@ -435,9 +438,13 @@ public class ContainerActivity extends TxtrActivity implements LibraryFragment.O
                     finish();
             }else{
                 /* Go to root */
-                upgradeDrawableSelection(rootDrawerPosition,  true);
                 Runnable clickEvent = getDrawerItemClickCallbackForPosition(rootDrawerPosition);
-                clickEvent.run();
+                if (clickEvent != null) {
+                    upgradeDrawableSelection(rootDrawerPosition,  true);
+                    clickEvent.run();
+                } else {
+                    finish();
+                }
             } 
         }else{
             finish();
@@ -787,7 +794,10 @@ public class ContainerActivity extends TxtrActivity implements LibraryFragment.O
                 if(!TextUtils.isEmpty(startFragmentTag)){
                     // The launch tag is consumed once, so later drawer reloads use the remembered
                     // position instead of the intent target.
-                    checkedPostion = sTaggedFragments.get(startFragmentTag);
+                    final Integer taggedPosition = sTaggedFragments.get(startFragmentTag);
+                    if (taggedPosition != null) {
+                        checkedPostion = taggedPosition;
+                    }
                     startFragmentTag = null;
                 }
                 setAdapterData(checkedPostion);
