@@ -265,9 +265,10 @@ public class CreateAccountActivity extends TxtrActivity {
     private void setUpPasswordPolicy() {
 
         // The policy of the store that the spinner shows. The prompt entry has none, so the first
-        // entry's policy applies then; this requires userNatures to have at least one entry.
+        // entry's policy applies then, if userNatures was loaded; this requires it to have at
+        // least one entry.
         mPasswordPolicy = CountrySelectionUtils.getSelectedCountry(storeSelect, userService).getPasswordPolicy();
-        if (mPasswordPolicy == null) {
+        if (mPasswordPolicy == null && userNatures != null) {
             mPasswordPolicy = userNatures.get(0).getPasswordPolicy();
         }
         editPassword.setPasswordPolicy(mPasswordPolicy);
