@@ -425,8 +425,8 @@ public class LocalServiceImpl extends Binder implements LocalService {
         // Reload books from sdcard folder
         reloadDirectory(new File(Environment.getExternalStorageDirectory(),this.mApplicationContext.getString(R.string.sdcard_cache_directory)));
 
-        // Clear the Adobe documents
-        ade.clear();
+        // Reload the Adobe documents
+        reloadADEDocuments();
     }
 
 
@@ -595,7 +595,7 @@ public class LocalServiceImpl extends Binder implements LocalService {
         if (Settings.getInstance(this.mApplicationContext).isUseSdCard()) {
             Log.i(TAG, "Try to use the SDCard");
             File root = this.mApplicationContext.getExternalCacheDir();
-            if (root.canWrite()) {
+            if (root != null && root.canWrite()) {
                 Log.i(TAG, "SDCard OK");
                 // Book cache directory
                 file = new File(root, this.mApplicationContext.getString(R.string.sdcard_cache_directory));
@@ -678,7 +678,7 @@ public class LocalServiceImpl extends Binder implements LocalService {
      */
     public void undoDeletePreloadBooks(LocalDocument doc) {
 		File dir = getDestinationDirectory();
-        File deletedFile = new File(dir, doc.getDocumentID() + "." + doc.getFormat()+ "._deleted");
+        File deletedFile = new File(dir, getLocalFileName(doc) + "._deleted");
         if (deletedFile == null || !deletedFile.exists()) {
             return;
         }
