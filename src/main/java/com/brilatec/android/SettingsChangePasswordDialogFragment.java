@@ -280,10 +280,14 @@ public class SettingsChangePasswordDialogFragment extends
 
 			@Override
 			protected void onError() {
+				SettingsChangePasswordDialogFragment.this.dismissLoadingDialog();
 				Exception error = getError();
 				// Only AuthenticationInvalidTxtrException is forwarded to the fragment's onError.
 				if (error instanceof AuthenticationInvalidTxtrException) {
 					SettingsChangePasswordDialogFragment.this.onError(error);
+				} else {
+					Log.e(TAG, "changePassword(): request failed", error);
+					showResultDialog(null);
 				}
 			}
 
