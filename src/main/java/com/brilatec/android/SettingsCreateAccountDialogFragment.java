@@ -294,6 +294,7 @@ public class SettingsCreateAccountDialogFragment extends TxtrBaseDialogFragment 
             @Override
             protected void continueOnPostExecute(Void result) {
                 dismissLoadingDialog();
+                mCreateAccountTask = null;
                 if (context.shallDialogBeShown()) {
                     showEmailConfirmationDialog();
                 } else {
@@ -304,6 +305,7 @@ public class SettingsCreateAccountDialogFragment extends TxtrBaseDialogFragment 
             @Override
             protected void onError() {
                 dismissLoadingDialog();
+                mCreateAccountTask = null;
                 editPassword.setPassword("");
                 editPasswordRetype.setText("");
                 Exception error = getError();
@@ -323,7 +325,7 @@ public class SettingsCreateAccountDialogFragment extends TxtrBaseDialogFragment 
 
     @Override
     public void onResume() {
-        // Shows the loading dialog again whenever a creation task was started and not cancelled.
+        // Shows the loading dialog again whenever a creation task is still pending and not cancelled.
         if (mCreateAccountTask != null && !mCreateAccountTask.isCancelled()) {
             showLoadingDialog();
         }

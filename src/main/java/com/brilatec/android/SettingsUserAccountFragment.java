@@ -1133,6 +1133,7 @@ public class SettingsUserAccountFragment extends SettingsBeagleBaseFragment {
 				protected void continueOnPostExecute(
 						AuthentificationResult authentifyUser) {
 					dismissLoadingDialog();
+					mLoginTask = null;
 					// A null result is not treated as a failure. Null, SUCCESS and
 					// SUCCESS_PASSWORD_CHANGE_REQUIRED all reach setEnd. Any other code goes to
 					// the switch.
@@ -1202,6 +1203,7 @@ public class SettingsUserAccountFragment extends SettingsBeagleBaseFragment {
 				@Override
 				protected void onError() {
 					dismissLoadingDialog();
+					mLoginTask = null;
 					editPassword.setText("");
 					Exception error = getError();
 					if (error instanceof DRMManager.DRMException) {
