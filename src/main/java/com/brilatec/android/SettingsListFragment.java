@@ -60,7 +60,7 @@ public class SettingsListFragment extends TxtrBaseDialogFragment {
                              final ViewGroup container,
                              final Bundle savedInstanceState) {
 
-        return inflater.inflate(R.layout.settingslistfragment, container);
+        return inflater.inflate(R.layout.settingslistfragment, container, false);
     }
 
     @Override
