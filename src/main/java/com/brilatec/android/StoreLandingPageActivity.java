@@ -314,7 +314,7 @@ public class StoreLandingPageActivity extends TxtrActivity
 					Bitmap previousBitmap = null;
 					for (String channelId : bannerChannelIds)
 					{
-						if (isCancelled())
+						if (isCancelled() || bannerBitmaps.size() >= 3)
 						{
 							return null;
 						}
@@ -389,7 +389,7 @@ public class StoreLandingPageActivity extends TxtrActivity
 
 							Log.i(this, "TIMER bannerChannelIds end " + (System.currentTimeMillis() - timer) + " ms");
 							// Stop at three banners, one for each banner view set up in initViews.
-							if (bannerBitmaps.size() == 3)
+							if (bannerBitmaps.size() >= 3)
 							{
 								break;
 							}
@@ -910,7 +910,7 @@ public class StoreLandingPageActivity extends TxtrActivity
 	public void reload()
 	{
 		// At most three banner channels are ever stored, the same as the number of banner views.
-		for (int i = 0; i < bannerChannels.size(); i++)
+		for (int i = 0; i < bannerChannels.size() && i < bannerViews.size(); i++)
 		{
 			bannerViews.get(i).setVisibility(View.GONE);
 		}
