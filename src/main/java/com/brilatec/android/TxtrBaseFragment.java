@@ -285,8 +285,7 @@ public abstract class TxtrBaseFragment extends DialogFragment implements Fragmen
 	 */
 	public void reload(){
 		Log.d(this, "reload()");
-		// Errors are otherwise never cleared. Without reload() every later load would report the
-		// same error again.
+		// Clears the stored error right away, before any new load starts.
 		mError = null;
 		mErrorMessage = null;
 		// With resumed false, the next onResume() does not mark the fragment as resuming.
@@ -351,7 +350,7 @@ public abstract class TxtrBaseFragment extends DialogFragment implements Fragmen
 	public final void setError(final Exception e) {
 		mError = e;
 		// The message is derived from the exception so that errorOccurred() and getErrorMessage()
-		// agree. This also runs on the load's background thread and needs an attached activity.
+		// agree. It needs an attached activity.
 		mErrorMessage = mapExceptionToUserMessage(e);
 	}
 
@@ -473,12 +472,16 @@ public abstract class TxtrBaseFragment extends DialogFragment implements Fragmen
 				documents = localService.getLocalDocuments();
 			}
 
+			// Each load starts without the error of an earlier one.
+			mError = null;
+			mErrorMessage = null;
+
 			// Fetch page-specific data if available.
 			try {
 				fetchData();
 			} catch (Exception e) {
 				// The exception is stored instead of thrown and reported in onPostExecute.
-				setError(e);
+				mError = e;
 			}
 			
 			return null;
@@ -489,8 +492,7 @@ public abstract class TxtrBaseFragment extends DialogFragment implements Fragmen
 			//we check if this Fragment is still part of the Activity before checking if
 			//errors occurred because onError() might dismiss the Fragment
 			if(isResumed()){
-				// Stays true until reload() or a new error, so a stored error is reported again on
-				// every resume.
+				// Reflects only the error stored during this load.
 				if (errorOccurred()) {
 					// An exception takes priority. Text set only through setErrorMessage() is
 					// shown as it is.
