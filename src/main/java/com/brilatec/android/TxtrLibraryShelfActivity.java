@@ -424,7 +424,7 @@ public class TxtrLibraryShelfActivity extends LibraryActivity {
 		if(mBeagleIsEnabled && mIBeagleService == null) {
 			Log.d(this, "beagle onResume: trying to bindBeagle ");
 			bindBeagleService();
-		} else {
+		} else if (mIBeagleService != null) {
 			checkUnpairedBeagle();
 		}
 		/*
@@ -1227,6 +1227,7 @@ void reSendToBeagle(final Document document) {
 							ToastHelper.showErrorToast(TxtrLibraryShelfActivity.this, getString(R.string.messageCannotReadDocument));
 						}
 						else if(mIBeagleService == null) {
+							mConnectingDialog.dismiss();
 							bindBeagleService();
 						}
 						else if(!mIBeagleService.isConnected()) {

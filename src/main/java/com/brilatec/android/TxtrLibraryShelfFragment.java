@@ -195,7 +195,7 @@ public class TxtrLibraryShelfFragment extends LibraryFragment {
         if (mBeagleIsEnabled && mIBeagleService == null) {
             Log.d(this, "beagle onResume: trying to bindBeagle ");
             bindBeagleService();
-        } else {
+        } else if (mIBeagleService != null) {
             checkUnpairedBeagle();
         }
 
@@ -992,6 +992,7 @@ public class TxtrLibraryShelfFragment extends LibraryFragment {
                         ToastHelper.showErrorToast(getActivity(), getString(R.string.messageCannotReadDocument));
                     } else {
                         if (mIBeagleService == null) {
+                            mConnectingDialog.dismiss();
                             bindBeagleService();
                         } else if (!mIBeagleService.isConnected()) {
                             mIBeagleService.connect(mBeagleServiceListener);
