@@ -1330,6 +1330,7 @@ public class TxtrLibraryShelfFragment extends LibraryFragment {
             // A read error rebinds the service from scratch.
             if (msg != null && msg.equalsIgnoreCase("Read error")) {
                 unbindBeagleService();
+                mBeagleServiceConnection = new BeagleServiceConnection();
                 bindBeagleService();
             }
         }
