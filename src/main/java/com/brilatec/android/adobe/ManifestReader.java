@@ -40,9 +40,11 @@ public class ManifestReader {
 		//instanciate parser
 	    XmlPullParser xmlpullparser = Xml.newPullParser();
 	    
+	    FileReader reader = null;
 	    try {
 			//process token stream
-			xmlpullparser.setInput(new FileReader(file));
+			reader = new FileReader(file);
+			xmlpullparser.setInput(reader);
 			int eventType = xmlpullparser.getEventType();
 			// Tags are matched by local name, ignoring case and namespace. Each child tag fills
 			// the most recently opened contentRecord.
@@ -88,7 +90,7 @@ public class ManifestReader {
 							TypedString format = new TypedString();
 							// The type is read before nextText, since nextText moves the parser
 							// past the start tag and its attributes.
-							format.setType(xmlpullparser.getAttributeValue("http://www.w3.org/2001/XMLSchema", "type"));
+							format.setType(xmlpullparser.getAttributeValue("http://www.w3.org/2001/XMLSchema-instance", "type"));
 							format.setContent(xmlpullparser.nextText());
 							contentRecord.setFormat(format);
 						}
@@ -123,7 +125,7 @@ public class ManifestReader {
 					else if ("extent".equalsIgnoreCase(startElement)) {
 						if (contentRecord != null) {
 							TypedString typedStringExtend = new TypedString();
-							typedStringExtend.setType(xmlpullparser.getAttributeValue("http://www.w3.org/2001/XMLSchema", "type"));
+							typedStringExtend.setType(xmlpullparser.getAttributeValue("http://www.w3.org/2001/XMLSchema-instance", "type"));
 							typedStringExtend.setContent(xmlpullparser.nextText());
 							contentRecord.setExtent(typedStringExtend);
 						}
@@ -145,6 +147,13 @@ public class ManifestReader {
 			}
 	    } catch (IOException ex) {
 		} catch (XmlPullParserException e) {
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException ex) {
+				}
+			}
 		}
 		return metadata;
 	}
