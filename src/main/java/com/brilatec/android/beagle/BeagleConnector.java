@@ -374,6 +374,7 @@ public class BeagleConnector {
                     }
                     if(!done) {
                         Intent bc = new Intent(ACTION_SCANNING_FINISHED);
+                        bc.setPackage(mContext.getPackageName());
                         bc.putExtra(EXTRA_SCANNING_STATUS, status);
                         // Device extras are added only when exactly one device was found.
                         if(status == STATUS_SCANNING_FOUND) {
@@ -1509,7 +1510,7 @@ public class BeagleConnector {
 									if(mState == STATE_CONNECTED) { // connected: don't need to do anything anymore
 										break;
 									} else {
-										setState(STATE_DISCONNECTED); // unsuccessful...
+										setState(STATE_SCANNING); // unsuccessful...
 									}
 								}
 								lastDiscoveredDevices = beagles;
@@ -1937,12 +1938,13 @@ public class BeagleConnector {
 
 				try {
 					if(!mPagerThread.isPageAvailable()) {
-						// This is an assignment, not a comparison. The end of the book is taken
+						// mFinished is set only after endBook() succeeds. The end of the book is taken
 						// only when the queue is empty and null was submitted, so every page
 						// queued before the null is sent first. The continue lets the loop top
 						// exit on mFinished.
-						if(mFinished = mPagerThread.isFinished()) { // no more pages coming => signal end of book and finish
+						if(mPagerThread.isFinished()) { // no more pages coming => signal end of book and finish
 							mBeagle.endBook();
+							mFinished = true;
 							continue;
 						}
 						// wait until a new page is available, make sure it's not too long
