@@ -140,7 +140,7 @@ public class BeagleUtils {
     /**
      * If the user is logged into reaktor and this device is paired, the local
      * pairing information is pushed to the reaktor account when the account
-     * has none, or when it differs and the account's pairing time is newer.
+     * has none, or when it differs and the local pairing time is newer.
      */
     public void syncBeagleSettings(Context context, UserService userService) throws IOException {
         if (userService.isAuthentified()) {
@@ -160,7 +160,7 @@ public class BeagleUtils {
                     if (!reacktorPairingId.equals(settingsPairiginID)
                             || !reacktorBluetoothId.equals(settingsBluetoothID)) {
                         // who is most recent?
-                        if (reacktorPairingTime > settingsTimestamp) {
+                        if (settingsTimestamp > reacktorPairingTime) {
                             // update in reaktor
                             userService.setBeaglePairingData(settingsBluetoothID, settingsPairiginID);
                         }
