@@ -361,15 +361,20 @@ public class BeagleDefaultServiceListener extends IBeagleServiceListener.Stub {
                 mRetryDialog.dismiss();
             } else {
                 final Handler handler = new Handler();
-                new Thread(new Runnable() {
+                handler.post(new Runnable() {
                     public void run() {
-                        // re-posts itself and dismisses the retry dialog on every run
-                        handler.postDelayed(this, 100);
-                        if (mRetryDialog != null) {
-                            mRetryDialog.dismiss();
+                        // re-posts itself while the service is busy, then dismisses the retry dialog once
+                        try {
+                            if (getBeagleService().isBusy()) {
+                                handler.postDelayed(this, 100);
+                            } else if (mRetryDialog != null) {
+                                mRetryDialog.dismiss();
+                            }
+                        } catch (RemoteException e) {
+                            Log.e(this, e.getMessage());
                         }
                     }
-                }).start();
+                });
             }
         } catch (RemoteException e) {
             Log.e(this, e.getMessage());
