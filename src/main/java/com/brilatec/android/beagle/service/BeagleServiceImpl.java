@@ -1043,7 +1043,13 @@ public class BeagleServiceImpl extends IBeagleService.Stub {
                       }
                     }
                   } catch (Exception e) {
-                    // ignored
+                    try {
+                      if (listener != null) {
+                        listener.onRendererError();
+                      }
+                    } catch (RemoteException e2) {
+                      // the other end is dead. Nothing else to do
+                    }
                   }
                 }
               }
