@@ -125,6 +125,7 @@ public class SettingsBeagleBaseFragment extends TxtrBaseDialogFragment {
                     // Releases the binding, then drops the service reference so the dead binder is
                     // no longer used.
                     getActivity().unbindService(mBeagleServiceConnection);
+                    mBeagleServiceConnection = null;
                 }
                 mIBeagleService = null;
                 Log.d(this, "Beagle service was disconnected!");
