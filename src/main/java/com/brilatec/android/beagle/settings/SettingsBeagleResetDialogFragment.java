@@ -171,7 +171,7 @@ public class SettingsBeagleResetDialogFragment extends SettingsBeagleBaseFragmen
       // If the remote transfer check throws, the flow goes on to the acknowledgement dialog as
       // though no transfer were running.
       try {
-        if (mIBeagleService.isTransferring()) {
+        if (mIBeagleService!=null && mIBeagleService.isTransferring()) {
           mCommonDialogs.showTransmissionInProgressDialog();
           return;
         }
@@ -212,6 +212,9 @@ public class SettingsBeagleResetDialogFragment extends SettingsBeagleBaseFragmen
      */
     @Override
     public void onResetBeagle() {
+      if (mIBeagleService == null) {
+        return;
+      }
       mIsRetrievingInfo = false;
       mIsDisconnecting = true;
       final Runnable dissociateBeagleAction = new Runnable() {
@@ -243,7 +246,9 @@ public class SettingsBeagleResetDialogFragment extends SettingsBeagleBaseFragmen
       mSettings.setChangeFontPreferenceTipAsShown(false);
       mSettings.setBeagleWasUnpairedDialogAsShown(false);
       try {
-        mIBeagleService.removePairedBeagles();
+        if (mIBeagleService!=null) {
+          mIBeagleService.removePairedBeagles();
+        }
       } catch (final RemoteException e) {
         Log.e(this, "can't remove paired beagles", e);
       }
