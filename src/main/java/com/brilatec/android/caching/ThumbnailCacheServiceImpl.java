@@ -195,7 +195,15 @@ public class ThumbnailCacheServiceImpl implements ThumbnailCacheService {
 	public void cleanCache() {
 		final File cacheFolder = new File(context.getCacheDir(), THUMBNAILCACHEFOLDER);
 		// With a limit of 0 and a target of Integer.MIN_VALUE the loop never breaks early, so
-		// every file is deleted. It acts only while the tracked total is above zero.
+		// every file is deleted. An unmeasured total is measured from the folder first.
+		if (cacheFolderSize == 0) {
+			File[] innerContents = cacheFolder.listFiles();
+			if (innerContents != null) {
+				for (File contentFile : innerContents) {
+					cacheFolderSize += contentFile.length();
+				}
+			}
+		}
 		cleanCache(cacheFolder, 0, Integer.MIN_VALUE);
 	}
 
@@ -207,13 +215,13 @@ public class ThumbnailCacheServiceImpl implements ThumbnailCacheService {
 		// The total drops by each file's length before the delete, whether or not the delete
 		// succeeds. With the defaults, a tracked total of 2,100,000 bytes starts cleaning, and
 		// deletion stops once the total falls below 1,000,000. Files are taken in
-		// LASTMODIFIED_REVERSE order, newest modification first.
+		// LASTMODIFIED_COMPARATOR order, oldest modification first.
 		if (cacheFolderSize > maxCacheFolderSize) {
 			Log.d(this, "Cleaning thumbnail cache folder due to size " + cacheFolderSize + " > " + maxCacheFolderSize);
 			File[] innerContents = cacheFolder.listFiles();
 			j = 0;
 			sortedLength = innerContents.length;
-			Arrays.sort(innerContents, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
+			Arrays.sort(innerContents, LastModifiedFileComparator.LASTMODIFIED_COMPARATOR);
 
 			for (j = 0; j < sortedLength; j++) {
 				cacheFolderSize -= innerContents[j].length();
