@@ -46,10 +46,13 @@ public class ChannelsView extends LinearLayout {
 
     public void setDocumentsAdapter(SpinnerAdapter adapter) {
         documentsGallery.setAdapter(adapter);
-        // Visibility changes only in the empty or null case. A non-empty adapter leaves both views
-        // as they are.
+        // The empty view is shown in the empty or null case. A non-empty adapter shows the gallery
+        // and hides the empty view.
         if(adapter == null || adapter.isEmpty()) {
             showEmptyView();
+        } else {
+            emptyView.setVisibility(View.GONE);
+            documentsGallery.setVisibility(View.VISIBLE);
         }
     }
 
