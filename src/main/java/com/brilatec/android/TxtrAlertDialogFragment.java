@@ -170,9 +170,9 @@ public class TxtrAlertDialogFragment extends DialogFragment {
 		mDialogMessage = extractStringFromBundle(inState, MESSAGE_KEY);
 		String spannableMessage = extractStringFromBundle(inState, SPANNABLE_MESSAGE_KEY);
 		if (spannableMessage != null) {
-			// The message is saved as plain text, so the Linkify spans are not part of the
-			// restored string.
+			// The message is saved as plain text, so the links are detected again.
 			mDialogSpannableMessage = new SpannableString(spannableMessage);
+			Linkify.addLinks(mDialogSpannableMessage, Linkify.ALL);
 		}
 		// Without a saved flag, links are assumed whenever a linked message was restored.
 		mMessageHasLinks = inState.getBoolean(LINK_MESSAGE_KEY, mDialogSpannableMessage != null);

@@ -112,7 +112,7 @@ public class TxtrAlertDialog extends DialogFragment {
     }
 
     /**
-     * Links are detected once, here, using every Linkify pattern. This message is shown only when
+     * Links are detected here and again on restore, using every Linkify pattern. This message is shown only when
      * no plain message is set.
      */
     public TxtrAlertDialog setMessageWithLinks(String message) {
@@ -180,8 +180,10 @@ public class TxtrAlertDialog extends DialogFragment {
 
         String spannableMessage = extractFromBundle(bundle, SPANNABLE_MESSAGE_KEY);
 
-        if (checkString(spannableMessage))
+        if (checkString(spannableMessage)) {
             mDialogSpannableMessage = new SpannableString(spannableMessage);
+            Linkify.addLinks(mDialogSpannableMessage, Linkify.ALL);
+        }
 
         mPositiveButtonText = extractFromBundle(bundle, POSITIVE_BUTTON_KEY);
         mNegativeButtonText = extractFromBundle(bundle, NEGATIVE_BUTTON_KEY);
@@ -264,6 +266,12 @@ public class TxtrAlertDialog extends DialogFragment {
                 msgView.setLinkTextColor(getResources().getColor(R.color.white));
             }
         }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        setLinksOnShow();
     }
 
     @Override
