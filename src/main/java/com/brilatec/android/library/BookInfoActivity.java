@@ -165,6 +165,7 @@ public class BookInfoActivity extends TxtrActivity {
      * Flag to track user authentication state.
      */
     private boolean loggedIn;
+    private boolean mDocumentPreordered;
     private Basket basket;
 
     private Activity context;
@@ -507,6 +508,7 @@ public class BookInfoActivity extends TxtrActivity {
                 }
             }
 
+            mDocumentPreordered = PRE_RELEASE.equals(document.getCatalogDocumentState()) && isDocumentPreordered();
             Log.d(context, "Document retrieved: " + document.getTitle());
         }
         }
@@ -598,7 +600,7 @@ public class BookInfoActivity extends TxtrActivity {
 
                     preorderBookLayout.setVisibility(View.VISIBLE);
                     
-                    if (isDocumentPreordered()) {
+                    if (mDocumentPreordered) {
                         Runnable viewPreorderAction = new Runnable() {
                             @Override
                             public void run() {
