@@ -391,7 +391,11 @@ public class LibraryFragment extends Fragment  implements SwipeRefreshLayout.OnR
 
             List<Document> documentsFromInbox = null;
             if (ConnectivityHelper.getInstance().isConnected(getActivity())) {
-                documentsFromInbox = getDocumentsFromInbox();
+                try {
+                    documentsFromInbox = getDocumentsFromInbox();
+                } catch (IOException ioe) {
+                    Log.e(TAG, "cannot get books from inbox", ioe);
+                }
                 remoteDocuments.clear();
                 // Null means the inbox call produced no list; with a logged-in user this is
                 // reported as a server failure.
@@ -665,7 +669,7 @@ public class LibraryFragment extends Fragment  implements SwipeRefreshLayout.OnR
 		}
 
 		@Override
-		public void onDeleteBook(LocalDocument document) {
+		public void onDeleteBook(final LocalDocument document) {
 			// Removed from the store, the working list and the shared cache before the server
 			// check, so the shelf shows the deletion right away.
 			localService.deleteDocument(document, true);
@@ -684,27 +688,44 @@ public class LibraryFragment extends Fragment  implements SwipeRefreshLayout.OnR
             {
                 ((TxtrLibraryShelfFragment) thisFragment).updateDeleteBooksMenuItemVisibility();
             }
-            try
-            {
+            new AsyncTask<Void, Void, Exception>() {
+                @Override
+                protected Exception doInBackground(Void... params) {
+                    try
+                    {
 
-                // Marks deleted books as present when the document was provisioned or is still in
-                // the inbox, so it can be restored. getDocumentsFromInbox runs on the calling
-                // thread with up to a 45 second timeout.
-                if (application.isProvisionedDocument(document.getDocumentID())
-                        || isAboutToDeleteDocumentFromDocumentVault(document))
-                    application.setDeletedBooksPresent(true);
+                        // Marks deleted books as present when the document was provisioned or is
+                        // still in the inbox, so it can be restored. getDocumentsFromInbox runs
+                        // on this background thread with up to a 45 second timeout.
+                        if (application.isProvisionedDocument(document.getDocumentID())
+                                || isAboutToDeleteDocumentFromDocumentVault(document))
+                            application.setDeletedBooksPresent(true);
 
-            } catch (AuthenticationInvalidTxtrException aite) {
-                Log.e(TAG, "Error while deleting book ", aite);
-                ((TxtrActivity) getActivity()).onError(aite);
-            } catch (IOException ioe) {
-                Log.e(TAG, "", ioe);
-            }
+                    } catch (AuthenticationInvalidTxtrException aite) {
+                        return aite;
+                    } catch (IOException ioe) {
+                        return ioe;
+                    }
+                    return null;
+                }
 
-            // Notified again because the flag above may have changed after the first refresh.
-            if (mShelfAdapter != null) {
-	        	mShelfAdapter.notifyDataSetChanged();
-            }
+                @Override
+                protected void onPostExecute(Exception ex) {
+                    if (ex instanceof AuthenticationInvalidTxtrException) {
+                        Log.e(TAG, "Error while deleting book ", ex);
+                        if (getActivity() != null) {
+                            ((TxtrActivity) getActivity()).onError((AuthenticationInvalidTxtrException) ex);
+                        }
+                    } else if (ex != null) {
+                        Log.e(TAG, "", ex);
+                    }
+
+                    // Notified again because the flag above may have changed after the first refresh.
+                    if (mShelfAdapter != null) {
+                        mShelfAdapter.notifyDataSetChanged();
+                    }
+                }
+            }.execute();
 		}
 
 		@Override
