@@ -64,7 +64,7 @@ public class NavigationElementAdapter extends ArrayAdapter<NavigationElement> {
 
     @Override
     public int getCount() {
-        return super.getCount();
+        return mElements.length;
     }
 
     @Override
