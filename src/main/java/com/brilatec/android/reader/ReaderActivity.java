@@ -865,13 +865,16 @@ public abstract class ReaderActivity extends TxtrActivity {
 
     /**
      * Syncs one bookmark or highlight in the background and expects the document to be a
-     * LocalDocument. For a delete, the bookmark is marked first. It is removed locally after a
+     * LocalDocument; without a local record there is nothing to sync. For a delete, the bookmark is marked first. It is removed locally after a
      * successful sync. After a failed sync it is still removed if isNotEmptyNorProvisioned(local)
      * is false and this activity is on top; any other failure leaves the local document unchanged.
      */
     private void syncBookmark(final String bookmarkId, final boolean markAsDeleted) {
 		Document document = localService.getDocumentById(documentId, m_isPreview);
 		final LocalDocument local = (LocalDocument) document;
+		if (local == null) {
+			return;
+		}
 		final Document.Bookmark bm = local.getBookmark(bookmarkId);
 		if (markAsDeleted) {
 			if (bm == null) {
@@ -1086,6 +1089,7 @@ public abstract class ReaderActivity extends TxtrActivity {
 					Log.w(e.getMessage());
 					Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 					finish();
+					return false;
 				}
 			}
 		}
@@ -3404,12 +3408,12 @@ public abstract class ReaderActivity extends TxtrActivity {
 			if (entry != null) {
 				name = entry.name;
 			} else {
-				int noOfHighlights = doc.getHighlights().size();
+				int noOfHighlights = doc != null ? doc.getHighlights().size() : 0;
 				String newName;
 				do {
 					newName = name + " " + noOfHighlights;
 					noOfHighlights++;
-				} while (doc.getBookmark(newName) != null);
+				} while (doc != null && doc.getBookmark(newName) != null);
 				name = newName;
 			}
             // Create a new highlight or add selected text to the existing adjacent highlighted text
@@ -3440,7 +3444,9 @@ public abstract class ReaderActivity extends TxtrActivity {
 					if (newHighlight.entry.equals(highlight.entry)) {
                         newNote += note;
                         highlight.setNote(newNote);
-                        localService.updateDocument(doc);
+                        if (doc != null) {
+                            localService.updateDocument(doc);
+                        }
                         syncBookmark(highlight.entry, false);
 						return;
 					}
@@ -3477,9 +3483,9 @@ public abstract class ReaderActivity extends TxtrActivity {
 			updateRenderedHighlights(false);
 			if (doc != null) {
 				doc.addHighlight(newHighlight);
+				localService.updateDocument(doc);
+				syncBookmark(newHighlight.entry, false);
 			}
-			localService.updateDocument(doc);
-			syncBookmark(newHighlight.entry, false);
 		}
 	}
 
