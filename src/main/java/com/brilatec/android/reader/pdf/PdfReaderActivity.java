@@ -322,8 +322,8 @@ public class PdfReaderActivity extends ReaderActivity {
             enableAdjustButtons();
         }
 
-        if (zoomAvailable && renderingStrategy.shallReloadAfterZoom() && currentFontSizeIndex++ <= 6) {
-        	setzoom(currentFontSizeIndex++);
+        if (zoomAvailable && renderingStrategy.shallReloadAfterZoom() && currentFontSizeIndex < 6) {
+        	setzoom(currentFontSizeIndex + 1);
             Log.i(context,"ZoomIn INDEX "+currentFontSizeIndex);
         	setStateZoomButtons();
             reloadScreen();
@@ -337,8 +337,8 @@ public class PdfReaderActivity extends ReaderActivity {
         if (zoomAvailable) {
             enableAdjustButtons();
         }
-        if (zoomAvailable && renderingStrategy.shallReloadAfterZoom() && currentFontSizeIndex-- >= 0) {
-        	setzoom(currentFontSizeIndex--);
+        if (zoomAvailable && renderingStrategy.shallReloadAfterZoom() && currentFontSizeIndex > 0) {
+        	setzoom(currentFontSizeIndex - 1);
             Log.i(context,"ZoomOut INDEX "+currentFontSizeIndex);
         	setStateZoomButtons();
             reloadScreen();
