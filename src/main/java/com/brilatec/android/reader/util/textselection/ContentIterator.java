@@ -60,7 +60,7 @@ public class ContentIterator
 		while (nCharCount < charCount)
 		{
 			// matches() needs the whole string to be exactly one whitespace character.
-			if (strLastNext.matches("\\s"))
+			if ((strLastNext != null) && (strLastNext.matches("\\s")))
 			{
 				while ((strNext != null) && (strNext.matches("\\s")))
 				{
