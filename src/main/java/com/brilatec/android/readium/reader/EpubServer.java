@@ -10,6 +10,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.readium.sdk.android.ManifestItem;
 import org.readium.sdk.android.Package;
@@ -23,10 +25,15 @@ public class EpubServer {
 
 	private static final String TAG = "EpubServer";
 
+	/** The server last started in this process, by host and port. */
+	private static final Map<String, EpubServer> sServers = new HashMap<String, EpubServer>();
+
 	private final String mHost;
 	private final int mPort;
 	private final Package mPackage;
 	private final boolean mQuiet;
+	private ServerSocket mServerSocket;
+	private Thread mAcceptThread;
 
 	public EpubServer(String host, int port, Package pckg, boolean quiet) {
 		mHost = host;
@@ -35,9 +42,19 @@ public class EpubServer {
 		mQuiet = quiet;
 	}
 
-	/** Binds host and port and serves from a background thread; a bind failure is logged only. */
+	/**
+	 * Binds host and port and serves from a background thread; a bind failure is logged only. A server
+	 * started earlier in this process on the same host and port is closed first.
+	 */
 	public void startServer() {
 		final ServerSocket serverSocket;
+		final String key = mHost + ":" + mPort;
+		synchronized (sServers) {
+			EpubServer previous = sServers.remove(key);
+			if (previous != null) {
+				previous.stop();
+			}
+		}
 		try {
 			serverSocket = new ServerSocket();
 			serverSocket.setReuseAddress(true);
@@ -69,6 +86,23 @@ public class EpubServer {
 		}, TAG);
 		acceptThread.setDaemon(true);
 		acceptThread.start();
+		mServerSocket = serverSocket;
+		mAcceptThread = acceptThread;
+		synchronized (sServers) {
+			sServers.put(key, this);
+		}
+	}
+
+	/** Closes the listening socket and waits for its thread, which lets go of the port as it ends. */
+	private void stop() {
+		try {
+			mServerSocket.close();
+			mAcceptThread.join();
+		} catch (IOException e) {
+			Log.e(TAG, "" + e.getMessage(), e);
+		} catch (InterruptedException e) {
+			Log.e(TAG, "" + e.getMessage(), e);
+		}
 	}
 
 	private void serve(Socket socket) {

@@ -16,8 +16,8 @@ import org.readium.sdk.android.Package;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Error paths under the EPUB3 job (ReadiumReaderJobTest): the resource server's misses and port clash,
- * a pagination report without pages.
+ * Error paths under the EPUB3 job (ReadiumReaderJobTest): the resource server's misses and a second
+ * server on its port, a pagination report without pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadiumReaderPartsTest {
@@ -32,7 +32,7 @@ public class ReadiumReaderPartsTest {
 	}
 
 	@Test
-	public void epubServerAnswersAMissWith404AndASecondServerOnItsPortIsOnlyLogged() throws Exception {
+	public void epubServerAnswersAMissWith404AndASecondServerOnItsPortTakesOver() throws Exception {
 		Package book = EPub3.openBook(new File("stubs/books/garden.epub").getAbsolutePath()).getDefaultPackage();
 		ServerSocket socket = new ServerSocket(0);
 		int port = socket.getLocalPort();
@@ -40,9 +40,10 @@ public class ReadiumReaderPartsTest {
 		new EpubServer("localhost", port, book, true).startServer();
 		assertEquals(404, status(port, "OEBPS/missing.xhtml"));
 
-		// A second server cannot bind the same port: logged, not thrown, and the first serves on.
-		new EpubServer("localhost", port, book, true).startServer();
-		assertEquals(200, status(port, "OEBPS/ch2.xhtml"));
+		// The reader opened again serves its new book on the same port: only that book has a toc.ncx.
+		Package next = EPub3.openBook(new File("stubs/books/harbour.epub").getAbsolutePath()).getDefaultPackage();
+		new EpubServer("localhost", port, next, true).startServer();
+		assertEquals(200, status(port, "OEBPS/toc.ncx"));
 	}
 
 	@Test
