@@ -50,7 +50,7 @@ public class ProgressTextView extends TextView {
 
         // Notch height is the gap below the shape layer and its width is twice that, so a 10 px
         // gap gives a triangle 20 px wide and 10 px deep.
-        int ht = getBottom() - notch.getBounds().bottom;
+        int ht = getHeight() - notch.getBounds().bottom;
         int wid = 2 * ht;
 
         Rect r = getBackground().getBounds();
