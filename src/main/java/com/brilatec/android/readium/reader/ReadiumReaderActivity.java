@@ -435,6 +435,9 @@ public class ReadiumReaderActivity extends TxtrActivity implements OnTouchListen
 		}
 		
 		public void getBookmarkData(String bookmarkData) {
+			runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
 			AlertDialog.Builder builder = new AlertDialog.Builder(ReadiumReaderActivity.this)
 			.setTitle("ADD A BOOKMARK");
 	  final EditText editText = new EditText(ReadiumReaderActivity.this);
@@ -451,6 +454,8 @@ public class ReadiumReaderActivity extends TxtrActivity implements OnTouchListen
 	  });
 	  builder.setNegativeButton(android.R.string.cancel, null);
 	  builder.show();
+			}
+			});
 		}
 	}
 
@@ -555,6 +560,9 @@ public class ReadiumReaderActivity extends TxtrActivity implements OnTouchListen
 		
 		@JavascriptInterface
 		public void getBookmarkData(String bookmarkData) {
+			runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
 			AlertDialog.Builder builder = new AlertDialog.Builder(ReadiumReaderActivity.this)
 			.setTitle("ADD A BOOKMARK");
 	  	final EditText editText = new EditText(ReadiumReaderActivity.this);
@@ -571,6 +579,8 @@ public class ReadiumReaderActivity extends TxtrActivity implements OnTouchListen
 	  	});
 	  	builder.setNegativeButton(android.R.string.cancel, null);
 	  	builder.show();
+			}
+			});
 		}
 	}
 	
