@@ -73,10 +73,12 @@ public class InBookSearchActivity extends TxtrActivity {
         super.onNewIntent(intent);
 
         showLoadingAnimations();
-        // A new query from the search dialog arrives here; this relies on renderer having been set
-        // by fetchData.
+        // A new query from the search dialog arrives here; the search runs only if fetchData set a
+        // renderer.
         parseIntent(intent);
-        launchSearch();
+        if (renderer != null) {
+            launchSearch();
+        }
     }
 
     @Override
@@ -308,7 +310,8 @@ public class InBookSearchActivity extends TxtrActivity {
                                     // PDF results open at the TOC page number and others at the
                                     // TOC bookmark; this assumes sr.getToc() is set. This activity
                                     // stays open.
-                                    if (document.getFormat() == Document.Format.PDF) {
+                                    if (document != null ? document.getFormat() == Document.Format.PDF
+                                            : !(renderer instanceof EPUBRenderer)) {
                                         bookmark = sr.getToc().pageNumber + "";
                                     } else {
                                         bookmark = sr.getToc().bookmark;
