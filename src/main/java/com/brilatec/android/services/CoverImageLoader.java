@@ -268,8 +268,8 @@ public class CoverImageLoader {
             Log.d(this, "Cleaning thumbnail cache folder due to size " + cacheDirSize + " > " + maxCacheDirSize);
             File[] files = folderToCleanUp.listFiles();
 
-            // Files are deleted in this order, most recently modified first.
-            Arrays.sort(files, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
+            // Files are deleted in this order, least recently modified first.
+            Arrays.sort(files, LastModifiedFileComparator.LASTMODIFIED_COMPARATOR);
 
             // Delete Files from the folderToCleanUp until cacheDirSize is smaller than
             // minCacheDirSize
@@ -415,7 +415,8 @@ public class CoverImageLoader {
             }
         }
 
-        public void addBitmapToCache(Bitmap bitmapToCache, String documentIdForBitmap) {
+        public synchronized void addBitmapToCache(Bitmap bitmapToCache, String documentIdForBitmap) {
+            mKeys.remove(documentIdForBitmap);
             mKeys.add(documentIdForBitmap);
             mCache.put(documentIdForBitmap, bitmapToCache);
 
@@ -429,7 +430,7 @@ public class CoverImageLoader {
             }
         }
 
-        public Bitmap getBitmapFromCache(String documentId) {
+        public synchronized Bitmap getBitmapFromCache(String documentId) {
             return mCache.get(documentId);
         }
 
