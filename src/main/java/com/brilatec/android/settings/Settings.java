@@ -61,7 +61,7 @@ public class Settings {
 
 	private String keyRotationLock;
 	private String keyDisplayTimeout;
-	private String keyProvisioningDone;
+	private String keyProvisioningDone = "keyProvisioningDone";
 	private String keySignupWithEmailEnabled;
 
 	private String keyFontSize;
