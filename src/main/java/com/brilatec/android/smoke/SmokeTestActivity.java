@@ -128,11 +128,21 @@ public class SmokeTestActivity extends Activity {
 			// gen counts screens rather than pages, so the PNG names run from Page-0 upward
 			// without gaps.
 			File png = new File(dest, "Page-"+gen+".png");
+			FileOutputStream out = null;
 			try {
-				img.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(png));
+				out = new FileOutputStream(png);
+				img.compress(Bitmap.CompressFormat.PNG, 100, out);
 				Log.i(TAG, "Image stored to "+png.getAbsolutePath());
 			} catch (Exception e) {
 				Log.e(TAG, "Cannot process "+file.getName()+" "+current+" "+gen, e);
+			} finally {
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException e) {
+						Log.e(TAG, "Cannot close "+png.getAbsolutePath(), e);
+					}
+				}
 			}
 			gen++;
 			// The return value is not used; only the page number read afterwards decides whether
@@ -195,11 +205,21 @@ public class SmokeTestActivity extends Activity {
 			Bitmap img = renderer.getCurrentScreen(false);
 			Log.i(TAG, "Store image for page "+current);
 			File png = new File(dest, "Page-"+gen+".png");
+			FileOutputStream out = null;
 			try {
-				img.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(png));
+				out = new FileOutputStream(png);
+				img.compress(Bitmap.CompressFormat.PNG, 100, out);
 				Log.i(TAG, "Image stored to "+png.getAbsolutePath());
 			} catch (Exception e) {
 				Log.e(TAG, "Cannot process "+file.getName()+" "+current+" "+gen, e);
+			} finally {
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException e) {
+						Log.e(TAG, "Cannot close "+png.getAbsolutePath(), e);
+					}
+				}
 			}
 			gen++;
 			// isNextScreenAvailable() steps back to where it was, so the loop goes to the next
