@@ -102,8 +102,8 @@ public class TextSelectionView extends ImageView {
         mDefaultOffsetX = (mDisplaySize.x - mDefaultZoomFactor * naturalSize.width()) / 2;
         mDefaultOffsetY = (mDisplaySize.y - mDefaultZoomFactor * naturalSize.height()) / 2;
 
-        mDefaultZoomMatrix.postScale(mDefaultZoomFactor, mDefaultZoomFactor);
-        mDefaultOffsetMatrix.postTranslate(mDefaultOffsetX, mDefaultOffsetY);
+        mDefaultZoomMatrix.setScale(mDefaultZoomFactor, mDefaultZoomFactor);
+        mDefaultOffsetMatrix.setTranslate(mDefaultOffsetX, mDefaultOffsetY);
     }
 
     @Override
