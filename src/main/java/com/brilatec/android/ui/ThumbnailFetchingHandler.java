@@ -106,6 +106,9 @@ public class ThumbnailFetchingHandler extends ArrayAdapter<Document> {
         synchronized (objects) {
           obj = objects.get(view);
         }
+        if (obj == null) {
+          return;
+        }
 
         final Document doc = adapter.getDocument(obj);
         final Bitmap fetchedBitmap = thumbnailCacheService.retrieveThumbnail(activity, localService, doc, iconSize);
@@ -304,7 +307,7 @@ public class ThumbnailFetchingHandler extends ArrayAdapter<Document> {
      * @param bitmap
      * @param docId
      */
-    public void addBitmapToCache(Bitmap bitmap, String docId) {
+    public synchronized void addBitmapToCache(Bitmap bitmap, String docId) {
       docIdList.add(docId);
       cache.put(docId, bitmap);
       if (docIdList.size() > max_cache_size) {
@@ -315,7 +318,7 @@ public class ThumbnailFetchingHandler extends ArrayAdapter<Document> {
     }
 
     // returns null if it is not cached
-    public Bitmap getBitmapFromCache(String docId) {
+    public synchronized Bitmap getBitmapFromCache(String docId) {
       return cache.get(docId);
     }
 
