@@ -227,6 +227,8 @@ public class FeedAdapterView extends AdapterView<FeedBaseAdapter> {
         // mIsViewBeingReseted starts true, so the list exists before Collections.max below.
         if (mIsViewBeingReseted || mOrientationChanged) {
             determineColumns(childWidth);
+            mChildViewsRects.clear();
+            mChildsAddedToLayout.clear();
         }
 
         if (mDataSetChanged || mOrientationChanged) {
