@@ -81,6 +81,7 @@ public class FeedBaseAdapter extends BaseAdapter implements View.OnClickListener
 		
 		Bitmap userImage = mUserImagesCache.getBitmapFromCache(feedItem.getUserDisplayName());
 		if (userImage != null) {
+			viewHolder.mUserImageImageView.setTag(feedItem);
 			viewHolder.mUserImageImageView.setImageBitmap(userImage);
 		} else {
 			// Clear the avatar first so a recycled row does not keep showing the previous user
@@ -100,6 +101,7 @@ public class FeedBaseAdapter extends BaseAdapter implements View.OnClickListener
 		if (document != null && document.getDocumentID() != null) {
 			Bitmap coverImage = mCoverImagesCache.getBitmapFromCache(document.getDocumentID());
 			if (coverImage != null) {
+				viewHolder.mPostImageImageView.setTag(document);
 				viewHolder.mPostImageImageView.setImageBitmap(coverImage);
 			} else {
 				viewHolder.mPostImageImageView.setImageResource(R.drawable.feed_post_cover_placeholder);
@@ -297,7 +299,7 @@ public class FeedBaseAdapter extends BaseAdapter implements View.OnClickListener
 			
 		}
 		
-		public void addBitmapToCache(Bitmap bitmap, String key) {
+		public synchronized void addBitmapToCache(Bitmap bitmap, String key) {
 			mKeys.add(key);
 			mCache.put(key, bitmap);
 			if (mKeys.size() > mMaxCacheSize) {
@@ -308,7 +310,7 @@ public class FeedBaseAdapter extends BaseAdapter implements View.OnClickListener
 			}
 		}
 		
-		public Bitmap getBitmapFromCache(String key) {
+		public synchronized Bitmap getBitmapFromCache(String key) {
 			return mCache.get(key);
 		}
 		
