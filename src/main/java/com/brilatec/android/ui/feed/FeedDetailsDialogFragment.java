@@ -143,7 +143,7 @@ public class FeedDetailsDialogFragment extends TxtrBaseDialogFragment {
 			// The host activity must be a FeedActivity.
 			feedItem = ((FeedActivity)getActivity()).getFeedService().getFeedElement(mIdFeed);
 		} catch (IOException e) {
-			// the previously loaded item is kept
+			throw e;
 		}
     }
     
@@ -209,7 +209,7 @@ public class FeedDetailsDialogFragment extends TxtrBaseDialogFragment {
 			
 			// Two minutes per page, in seconds: 150 pages gives 18000.
 			int readingTime = document.getPages() * 2 * 60;
-			String readingTimeMod = String.valueOf(readingTime).substring(0,2);
+			String readingTimeMod = String.valueOf(readingTime / 3600);
 			
 			
 			textView_format.setText(String.format(getResources().getString(R.string.feedDetails_format), document.getFormat().value()));
@@ -375,7 +375,7 @@ public class FeedDetailsDialogFragment extends TxtrBaseDialogFragment {
 			}
 		}
 
-		public void addBitmapToCache(Bitmap bitmap, String key) {
+		public synchronized void addBitmapToCache(Bitmap bitmap, String key) {
 			mKeys.add(key);
 			mCache.put(key, bitmap);
 			if (mKeys.size() > mMaxCacheSize) {
@@ -386,7 +386,7 @@ public class FeedDetailsDialogFragment extends TxtrBaseDialogFragment {
 			}
 		}
 
-		public Bitmap getBitmapFromCache(String key) {
+		public synchronized Bitmap getBitmapFromCache(String key) {
 			return mCache.get(key);
 		}
 
