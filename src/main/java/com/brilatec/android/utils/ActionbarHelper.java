@@ -48,7 +48,9 @@ public class ActionbarHelper {
                     actionTitle = (TextView) fragmentActivity.findViewById(actionBarTitleId);
                 }
 
-                actionTitle.setTextAppearance(fragmentActivity, R.style.actionbarTextStyle);
+                if (actionTitle != null) {
+                    actionTitle.setTextAppearance(fragmentActivity, R.style.actionbarTextStyle);
+                }
             }
 
         }
