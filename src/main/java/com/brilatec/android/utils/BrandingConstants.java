@@ -24,8 +24,7 @@ public class BrandingConstants {
     private final static String HELP = "help.html";
     private final static String HELP_ADOBEID = "help_adobeID.html";
     /**
-     * The fragment makes the help page open at its drm anchor. The same string is used as the file
-     * path in the lookups below.
+     * The fragment makes the help page open at its drm anchor.
      */
     private final static String HELPDRM = HELP + "#drm";
     private final static String OSS = "oss-licenses.html";
@@ -199,7 +198,7 @@ public class BrandingConstants {
      */
     public static String getHelpDRMUrl(Context context) {
 
-        return getAssetUrl(context, HELPDRM);
+        return getAssetUrl(context, HELP) + HELPDRM.substring(HELP.length());
     }
 
     /**
@@ -208,7 +207,7 @@ public class BrandingConstants {
      * @return The localized drm help base path.
      */
     public static String getHelpDRMBaseUrl(Context context) {
-        return getBaseUrl(context, HELPDRM);
+        return getBaseUrl(context, HELP);
     }
 
     /**
