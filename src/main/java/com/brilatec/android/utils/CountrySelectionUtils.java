@@ -165,7 +165,7 @@ public class CountrySelectionUtils {
                     }
                 }
                 // Entries with a null country code, which is only the prompt, sort first. The
-                // others are ordered by mapped country name, looked up with the code as it stands.
+                // others are ordered by their shown label, the mapped country name or raw code.
                 adapter.sort(new Comparator<UserNatureSpinnerImpl>() {
 
                     @Override
@@ -180,8 +180,8 @@ public class CountrySelectionUtils {
                         } else if (cc2 == null) {
                             result = 1;
                         } else {
-                            String c1 = countries.get(cc1);
-                            String c2 = countries.get(cc2);
+                            String c1 = object1.toString();
+                            String c2 = object2.toString();
                             result = c1.compareTo(c2);
                         }
                         return result;
