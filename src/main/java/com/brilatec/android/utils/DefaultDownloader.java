@@ -316,6 +316,11 @@ public class DefaultDownloader implements DownloadProgressUpdater, Downloader {
                         Log.e(TAG, "Failed to get document URL for document" + doc.getDocumentID() + 
                                 "\nMaybe we did not get an anoymous token.");
                         application.decrementNrOfInboxDownloadsOnGoing(1);
+                        synchronized (DefaultDownloader.this) {
+                            DefaultDownloader.this.progress.put(doc, new LocalService.TransferProgress(0, "Cancelled", LocalService.Status.CANCELLED));
+                            downloading.remove(doc);
+                        }
+                        mNotificationHelper.cancelDownload(doc.getDocumentID());
                         return null;
                     }
                     Log.i(DefaultDownloader.this,"Downloading " + url + "...");
@@ -376,9 +381,9 @@ public class DefaultDownloader implements DownloadProgressUpdater, Downloader {
                                     }
                                 }
 
-                                //Update number of downloads left in the user notification
-                                application.decrementNrOfInboxDownloadsOnGoing(1);
                             }
+                            fos.close();
+                            in.close();
                             if (canceled) {
                                 synchronized (DefaultDownloader.this) {
                                     DefaultDownloader.this.progress.put(doc, new LocalService.TransferProgress(0, "Cancelled", LocalService.Status.CANCELLED));
@@ -390,11 +395,14 @@ public class DefaultDownloader implements DownloadProgressUpdater, Downloader {
                                 }
                                 return null;
                             }
+                            //Update number of downloads left in the user notification
+                            application.decrementNrOfInboxDownloadsOnGoing(1);
                             result = file;
                             // The returned File is the cache copy, which terminateDownload deletes
                             // once copying succeeds.
                             terminateDownload(doc, result, format, isPreview);
                         } else {
+                            in.close();
                             application.decrementNrOfInboxDownloadsOnGoing(1);
                             synchronized (DefaultDownloader.this) {
                                 DefaultDownloader.this.progress.put(doc, new LocalService.TransferProgress(0, "empty file", LocalService.Status.CANCELLED));
