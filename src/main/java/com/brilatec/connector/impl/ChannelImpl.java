@@ -100,7 +100,7 @@ public class ChannelImpl implements Channel {
       args.put(false);
       invocation.put("params", args);
       invocation.put("exclude", JSONFilteringUtility.includeOnlyAttributesForStoreDocumentList());
-      m_connector.getLogger().info("Fetching channel : " + invocation);
+      m_connector.getLogger().info("Fetching channel : " + m_presentationId + " offset " + offset + " count " + count);
 
       final String response = TXTRServer.post(m_connector, m_connector.getServerEndpoint(), "1.50", invocation);
 

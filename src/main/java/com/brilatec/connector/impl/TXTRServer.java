@@ -66,7 +66,7 @@ public class TXTRServer
 		long begin = 0;
 		if (CONNECTOR_TRACE)
 		{
-			connector.getLogger().info("Server Invocation (" + endpoint + "): " + invocation.toString());
+			connector.getLogger().info("Server Invocation (" + endpoint + "): " + invocation.optString("method"));
 			begin = System.currentTimeMillis();
 		}
 		String url = endpoint;
@@ -104,12 +104,12 @@ public class TXTRServer
 				String encodedFilter = URLEncoder.encode(strings[0], "UTF-8");
 				builder.append(encodedFilter);
 				url = builder.toString();
-				connector.getLogger().info("Server Invocation  " + url);
+				connector.getLogger().info("Server Invocation  " + invocation.optString("method"));
 				result = StreamUtils.post(url, null, connectTimeout, readTimeout, connector.getDeviceInfo());
 			}
 			else
 			{
-				connector.getLogger().info("Server Invocation (" + url + ") " + invocation.toString());
+				connector.getLogger().info("Server Invocation (" + url + ") " + invocation.optString("method"));
 				result = StreamUtils.post(url, invocation.toString(),connectTimeout, readTimeout, connector.getDeviceInfo());
 			}
 
