@@ -294,8 +294,9 @@ public class DocumentManagerImpl implements DocumentManager {
         boolean result = false;
 
         try {
-            // No invalidation happens before this call, so a cached remote copy may be what gets
-            // compared.
+            // Invalidating first makes getDocument fetch fresh server bookmarks instead of a
+            // cached copy.
+            OnlineDocumentCache.getCache().invalidateDocument(localDocument.getOnlineDocumentId());
             OnlineDocument remoteDocument = m_connector.getDocumentManager().getDocument(localDocument.getOnlineDocumentId());
 
             if ((remoteDocument instanceof TxtrDocument)) {
