@@ -104,7 +104,10 @@ public class ListManagerImpl implements DocumentListManager
 			throws IOException
 	{
 		final String newId = mergeDocumentIntoList(list.getID(), document.getDocumentID(), addAt);
-		document.setDocumentId(newId);
+		if (newId != null)
+		{
+			document.setDocumentId(newId);
+		}
 		return newId;
 	}
 
