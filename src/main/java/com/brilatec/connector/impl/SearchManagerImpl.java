@@ -271,7 +271,7 @@ public class SearchManagerImpl implements SearchManager
 
 			args.put(new JSONArray().put("com.bookpac.archive.search.sources.local.shop"));
 			args.put(0);
-			args.put(DEFAULT_NUMBER_OF_RESULTS);
+			args.put(fetchSize > 0 ? fetchSize : DEFAULT_NUMBER_OF_RESULTS);
 			args.put(sortCriteria);
 			args.put(revert);
 			args.put(new JSONArray());
