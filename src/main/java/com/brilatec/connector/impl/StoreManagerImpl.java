@@ -454,7 +454,7 @@ public class StoreManagerImpl implements StoreManager {
 					mConnector.getLogger().error("Cannot add voucher to basket: no result");
 					throw new IOException("Cannot add voucher to basket : " + response);
 				}
-				String resultCode = applicationResult.optString("resultCode");
+				String resultCode = applicationResult.optString("resultCode", null);
 				if (resultCode == null) {
 					mConnector.getLogger().error("Basket modification result not found, returning VOUCHER_NOT_APPLICABLE");
 					result = new BasketModificationResult(null, BasketModificationResultCode.VOUCHER_NOT_APPLICABLE);
@@ -558,7 +558,7 @@ public class StoreManagerImpl implements StoreManager {
 					mConnector.getLogger().error("Cannot remove voucher from basket: no result");
 					throw new IOException("Cannot remove voucher from basket : " + response);
 				}
-				String resultCode = removalResult.optString("resultCode");
+				String resultCode = removalResult.optString("resultCode", null);
 				if (resultCode == null) {
 					mConnector.getLogger().error("Basket modification result not found, returning VOUCHER_NOT_FOUND_IN_BASKET");
 					result = new BasketModificationResult(null, BasketModificationResultCode.VOUCHER_NOT_FOUND_IN_BASKET);
