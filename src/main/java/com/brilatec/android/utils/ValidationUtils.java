@@ -76,7 +76,7 @@ public class ValidationUtils {
         // checks but acted on only after them, so those dialogs take precedence over password
         // errors.
         final String password = passwordInput.getPassword().toString();
-        final int result = passwordPolicy.verifyPassword(password, username, email, firstName, lastName);
+        final int result = passwordPolicy != null ? passwordPolicy.verifyPassword(password, username, email, firstName, lastName) : PasswordPolicy.PASSWORD_OK;
 
         DialogInterface.OnClickListener okButtonBehaviour = new DialogInterface.OnClickListener() {
             @Override

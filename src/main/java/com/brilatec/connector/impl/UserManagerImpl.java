@@ -570,14 +570,18 @@ public class UserManagerImpl implements UserManager
 				String loginAttemptsBeforeLockout = userNatureObj.optString("loginAttemptsBeforeLockout");
 				String lockoutPeriodMinutes = userNatureObj.optString("lockoutPeriodMinutes");
 				JSONObject passwordPolicyObj = userNatureObj.optJSONObject("passwordPolicy");
-				int minimumLength =  passwordPolicyObj.getInt("minimumLength");
-				int requiredNumberOfCharacterClasses =  passwordPolicyObj.getInt("requiredNumberOfCharacterClasses");
-				String supportedCharacterClasses = passwordPolicyObj.getString("supportedCharacterClasses");
-				String rules = passwordPolicyObj.getString("rules");
-				DefaultPasswordPolicy passwordPolicy =
-					new DefaultPasswordPolicy(minimumLength, 
-							requiredNumberOfCharacterClasses, 
-							supportedCharacterClasses, rules);
+				DefaultPasswordPolicy passwordPolicy = null;
+				if (passwordPolicyObj != null)
+				{
+					int minimumLength =  passwordPolicyObj.getInt("minimumLength");
+					int requiredNumberOfCharacterClasses =  passwordPolicyObj.getInt("requiredNumberOfCharacterClasses");
+					String supportedCharacterClasses = passwordPolicyObj.getString("supportedCharacterClasses");
+					String rules = passwordPolicyObj.getString("rules");
+					passwordPolicy =
+						new DefaultPasswordPolicy(minimumLength, 
+								requiredNumberOfCharacterClasses, 
+								supportedCharacterClasses, rules);
+				}
 				
 				if (userNatureObj.getBoolean("availableInMultistoreApp") || userNatureArray.length() == 1)
 				{
