@@ -129,7 +129,8 @@ public interface Document {
 
 		@Override
 		public int hashCode() {
-			return super.hashCode();
+			int result = name != null ? name.hashCode() : 0;
+			return 31 * result + (entry != null ? entry.hashCode() : 0);
 		}
 
 		public void setToSync(boolean toSync) {
