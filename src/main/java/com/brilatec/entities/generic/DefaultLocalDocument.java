@@ -277,7 +277,7 @@ public class DefaultLocalDocument extends DefaultDocument implements LocalDocume
         }
         List<Bookmark> lB = new ArrayList<Bookmark>();
         for (Bookmark bookmark : m_orderedBookmarks) {
-            if (bookmark.entry.equals(key)) {
+            if (key.equals(bookmark.entry)) {
                 lB.add(bookmark);
             }
         }
