@@ -419,7 +419,7 @@ public class DefaultPasswordPolicy implements PasswordPolicy {
         } 
 
         else if (mPasswordShouldNotContainRealName
-                && ((firstName != null && password.toLowerCase().contains(firstName.toLowerCase())) || (lastName != null && password.toLowerCase().contains(
+                && ((firstName != null && firstName.length() > 0 && password.toLowerCase().contains(firstName.toLowerCase())) || (lastName != null && lastName.length() > 0 && password.toLowerCase().contains(
                         lastName.toLowerCase())))) {
             // contains the first or last name
             result = 4;
