@@ -25,7 +25,7 @@ public class DocumentFactory {
     public static Document getDocumentFromJSON(JSONObject jsonDocumentObject)
             throws IOException {
         return new DocumentJSONMapper().toDocument(
-                new DefaultDocument(), jsonDocumentObject);
+                new DefaultLocalDocument(), jsonDocumentObject);
     }
 
     /**
