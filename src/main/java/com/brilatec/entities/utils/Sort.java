@@ -85,8 +85,8 @@ public class Sort {
 	}
 
 	/**
-	 * Only online documents carry a price. If the first argument is not an OnlineDocument, the
-	 * result is -1 whatever the second one is. An online document sorts after a non-online one.
+	 * Only online documents carry a price. Two documents that are not OnlineDocument compare as
+	 * equal. An online document sorts after a non-online one.
 	 */
 	public static class PriceBasedDocumentComparator implements Comparator<Document> {
 		public int compare(Document d1, Document d2) {
@@ -100,7 +100,7 @@ public class Sort {
 					ret = 1;
 				}
 			} else {
-				ret = -1;
+				ret = (d2 instanceof OnlineDocument) ? -1 : 0;
 			}
 			return ret;
 		}
