@@ -5,6 +5,7 @@ import de.akquinet.android.androlog.Log;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -65,7 +66,9 @@ public class IoOperationWithTimeout<Result> {
 		FutureTask<Result> task = new FutureTask<Result>(callable);
 		// Every call starts a new single-thread executor. The callable runs on that thread while
 		// the caller blocks for up to timeoutInMs.
-		Executors.newSingleThreadExecutor().execute(task);
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(task);
+		executor.shutdown();
 		long time = System.currentTimeMillis();
 		try {
 			return task.get(timeoutInMs, TimeUnit.MILLISECONDS);
