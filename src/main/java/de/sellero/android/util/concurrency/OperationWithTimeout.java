@@ -2,6 +2,7 @@ package de.sellero.android.util.concurrency;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -38,7 +39,9 @@ public class OperationWithTimeout<Result> {
 	 */
 	public Result perform() {
 		FutureTask<Result> task = new FutureTask<Result>(callable);
-		Executors.newSingleThreadExecutor().execute(task);
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(task);
+		executor.shutdown();
 		try {
 			return task.get(timeoutInMs, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
