@@ -444,6 +444,7 @@ public class DRMManagerImpl implements DRMManager {
                 }
 
                 // Reached on every path, because all exceptions above are caught.
+                executor.shutdownNow();
                 m_joinIsRunning = false;
 
                 return mResult;
