@@ -163,7 +163,7 @@ public class RendererFactory {
     /**
      * Releases whatever renderer is held, whatever its type.
      */
-    public static  void returnCurrentRenderer () {
+    public static synchronized void returnCurrentRenderer () {
         Log.d(TAG, "Returning current renderer...");
         if (renderer != null){
             service.returnRenderer(renderer);
