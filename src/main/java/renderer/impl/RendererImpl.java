@@ -635,6 +635,9 @@ abstract class RendererImpl implements Renderer {
 						tocI++;
 					}
 				}
+				if (tocI == tocEntries.size()) {
+					searchResult.setToc(lastTocEntry);
+				}
 			}
 		}
 	}
@@ -656,8 +659,7 @@ abstract class RendererImpl implements Renderer {
 			if (candidateEntry.name != null && candidateEntry.name.toLowerCase().contains(text.toLowerCase())) {
 				if (lastTocName == null || lastTocName != candidateEntry) {
 					navigateToToc(candidateEntry);
-					getText();
-					lastTocContents = "";
+					lastTocContents = getCurrentScreenText();
 				}
 				lastTocName = candidateEntry;
 				if (lastTocContents != null) {
