@@ -33,6 +33,7 @@ import com.brilatec.android.beagle.settings.BeagleSettings;
 import com.brilatec.android.beagle.settings.ui.SettingsBeagleInfo;
 import com.brilatec.android.reader.Reading;
 import com.brilatec.android.services.LocalService;
+import com.brilatec.android.services.UserService;
 import com.brilatec.entities.Document;
 import com.brilatec.entities.LocalDocument;
 import com.brilatec.entities.generic.DefaultLocalDocument;
@@ -383,5 +384,26 @@ public class BeagleJobsTest {
         StartApp.idle(shelf, 300);
         assertEquals("\"The Harbour Light\" was removed from your Beagle.", ShadowToast.getTextOfLatestToast());
         StartApp.save(shelf, new File(StartApp.SCREENS, "10-F9-beagle-deleted.png"));
+    }
+
+    @Test
+    public void syncKeepsTheNewerOfTheAccountsAndThisDevicesPairing() throws Exception {
+        UserService users = ((TxtrApplication) app).getUserService();
+        users.detectAndSetUserNature();
+        users.authentifyUser("anna", "harbour-light7");
+        users.setBeaglePairingData("00:11:22:DD:EE:FF", "FEDCBA9876543210");
+        BeagleSettings settings = BeagleSettings.getInstance(app);
+        settings.setBeaggleAddress(ADDRESS);
+        settings.setBeaggleId(PARTNER);
+
+        // paired here before the account's pairing was made: the account keeps its own
+        settings.setBeagglePairingTime(1000L);
+        new BeagleUtils().syncBeagleSettings(app, users);
+        assertEquals("FEDCBA9876543210", users.getBeaglePairingData().getPairingId());
+
+        // paired here since: the account takes this device's pairing
+        settings.setBeagglePairingTime(System.currentTimeMillis() + 60000);
+        new BeagleUtils().syncBeagleSettings(app, users);
+        assertEquals(PARTNER, users.getBeaglePairingData().getPairingId());
     }
 }

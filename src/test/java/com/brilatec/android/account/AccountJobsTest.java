@@ -37,6 +37,8 @@ import com.brilatec.android.connector.ServerConnector;
 import com.brilatec.android.ui.PasswordEditView;
 import com.brilatec.android.user.UserServiceUtils;
 import com.brilatec.connector.impl.TxtrConnector;
+import com.brilatec.connector.impl.UserManagerImpl;
+import com.brilatec.entities.UserNature;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -46,6 +48,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -220,6 +223,17 @@ public class AccountJobsTest {
         assertTrue(((TextView) form.findViewById(R.id.settingsUserAccountPasswordHintTextView)).getText().toString()
                 .startsWith(app.getString(R.string.hintPasswordLength, 10)));
         assertPasswordRefused(form, "dunegrass77", 3);
+    }
+
+    @Test
+    public void aStoreWithoutAPasswordRuleLoadsAlongsideTheOthers() throws Exception {
+        List<UserNature> natures = UserManagerImpl.parseUserNatures(new JSONArray("[{\"name\":\"demo.books.fr\","
+                + "\"availableInMultistoreApp\":true},{\"name\":\"demo.books.uk\",\"availableInMultistoreApp\":true,"
+                + "\"passwordPolicy\":{\"minimumLength\":8,\"requiredNumberOfCharacterClasses\":2,"
+                + "\"supportedCharacterClasses\":\"CHAR,DIGIT\",\"rules\":\"NO_USERNAME\"}}]"));
+        assertEquals(2, natures.size());
+        assertNull(natures.get(0).getPasswordPolicy());
+        assertEquals(8, natures.get(1).getPasswordPolicy().getMinimumLength());
     }
 
     /** Submits the form with the password, which the store's rule refuses for too few kinds of characters. */

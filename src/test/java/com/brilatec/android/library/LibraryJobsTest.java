@@ -31,7 +31,11 @@ import com.brilatec.android.HelpAndContactFragment;
 import com.brilatec.android.R;
 import com.brilatec.android.StartApp;
 import com.brilatec.android.TxtrApplication;
+import com.brilatec.android.reader.Reading;
 import com.brilatec.android.settings.Settings;
+import com.brilatec.entities.Document;
+import com.brilatec.entities.LocalDocument;
+import com.brilatec.entities.generic.DefaultLocalDocument;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -174,6 +178,15 @@ public class LibraryJobsTest {
     }
 
     @Test
+    public void aLaunchForADrawerTagItDoesNotHaveOpensTheShelf() throws Exception {
+        Intent launch = new Intent("com.brilatec.android.intent.action.LAUNCH_FRAGMENT").setPackage(app.getPackageName())
+                .putExtra("com.brilatec.android.intent.action.LAUNCH_FRAGMENT.EXTRA", "no-such-row");
+        Activity shelf = StartApp.open(app, launch).get();
+        LibraryApp.waitForShelf(shelf);
+        assertFalse(LibraryApp.titles(shelf).isEmpty());
+    }
+
+    @Test
     public void bookDeletedFromTheDeviceLeavesTheShelf() throws Exception {
         ActivityController<? extends Activity> screen = LibraryApp.openShelfWith(app, "Tide Tables");
         Activity shelf = screen.get();
@@ -212,6 +225,23 @@ public class LibraryJobsTest {
         LibraryApp.comeBack(screen);
         assertEquals(Arrays.asList("A Year in the Garden", "Tide Tables"), LibraryApp.titles(shelf));
         assertEquals("Online: Tide Tables", LibraryApp.book(shelf, "Tide Tables").getContentDescription());
+    }
+
+    @Test
+    public void aPreinstalledBookDeletedAndRecoveredIsBackOnTheDevice() throws Exception {
+        DefaultLocalDocument doc = new DefaultLocalDocument();
+        doc.setDocumentId("preinstallbook1");
+        doc.setTitle("A Year in the Garden");
+        doc.setFormat(Document.Format.EPUB);
+        doc.setDownloadedFormat(Document.Format.EPUB);
+        LocalDocument book = Reading.putLocalBook(app, doc, new File("stubs/books/garden.epub"));
+        File file = app.getLocalService().getCachedFileForDocument(book);
+        assertTrue(file.exists());
+
+        app.getLocalService().deleteDocument(book, true);
+        assertFalse(file.exists());
+        app.getLocalService().undeleteDocument(book);
+        assertTrue(file.exists());
     }
 
     @Test

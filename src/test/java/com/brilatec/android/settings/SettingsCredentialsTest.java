@@ -21,6 +21,8 @@ import com.brilatec.android.TxtrApplication;
 import com.brilatec.android.services.UserService;
 import com.brilatec.android.ui.PasswordEditView;
 import com.brilatec.connector.AuthentificationResult.AuthResultCode;
+import com.brilatec.entities.PasswordPolicy;
+import com.brilatec.entities.generic.DefaultPasswordPolicy;
 
 import java.io.File;
 
@@ -183,5 +185,13 @@ public class SettingsCredentialsTest {
         UserService users = app.getUserService();
         users.logout(null);
         assertEquals(AuthResultCode.SUCCESS, users.authentifyUser("anna", "harbour-light7").getResultCode());
+    }
+
+    @Test
+    public void theRealNameRuleSkipsANameThatIsEmpty() {
+        PasswordPolicy policy = new DefaultPasswordPolicy(8, 2, "CHAR,DIGIT,SPECIAL", "NO_REAL_NAME");
+        assertEquals(PasswordPolicy.PASSWORD_OK, policy.verifyPassword("lantern-bright9", "anna", null, "", "Lind"));
+        assertEquals(PasswordPolicy.PASSWORD_CONTAINS_REALNAME,
+                policy.verifyPassword("lind-bright9", "anna", null, "", "Lind"));
     }
 }

@@ -249,6 +249,9 @@ public class StoreJobsTest {
         DialogFragment details = (DialogFragment) feed.getSupportFragmentManager().findFragmentByTag("FeedDetailsDialogFragment");
         assertEquals("Finished The Harbour Light in one evening.",
                 ((TextView) details.getView().findViewById(R.id.textView_postText)).getText().toString());
+        // three pages at two minutes each: no whole hour
+        assertEquals("Reading time: 0",
+                ((TextView) details.getView().findViewById(R.id.textView_readingTime)).getText().toString());
         CheckoutJobsTest.saveDialog(details, "D9-feed-details");
     }
 }
