@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Issue 11: the Adobe ID screen in the settings, its create-account page, and a protected book on a
+ * The Adobe ID screen in the settings, its create-account page, and a protected book on a
  * device that is not activated. The activation stand-in always refuses, so no screen offers deactivation.
  */
 @RunWith(RobolectricTestRunner.class)

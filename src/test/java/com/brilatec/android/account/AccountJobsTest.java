@@ -60,7 +60,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The start and account jobs (issue 12), from the launcher or the welcome screen to their result. */
+/** The start and account jobs, from the launcher or the welcome screen to their result. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountJobsTest {
@@ -80,7 +80,7 @@ public class AccountJobsTest {
         app = (TxtrApplication) RuntimeEnvironment.getApplication();
     }
 
-    // ------------------------------------------------------------------ A1 splash
+    // ------------------------------------------------------------------ splash
 
     @Test
     public void a1SplashWithAStoredLoginGoesOnToTheLibrary() throws Exception {
@@ -108,7 +108,7 @@ public class AccountJobsTest {
         StartApp.save(welcome, screen("A1-welcome"));
     }
 
-    // ------------------------------------------------------------------ A2 welcome
+    // ------------------------------------------------------------------ welcome
 
     @Test
     public void a2WelcomeButtonsOpenTheirScreens() throws Exception {
@@ -125,7 +125,7 @@ public class AccountJobsTest {
         assertFalse(app.getUserService().isAuthentified());
     }
 
-    // ------------------------------------------------------------------ A3 log in
+    // ------------------------------------------------------------------ log in
 
     @Test
     public void a3LogInWithTheRightPasswordOpensTheLibrary() throws Exception {
@@ -182,7 +182,7 @@ public class AccountJobsTest {
         assertFalse(app.getUserService().isAuthentified());
     }
 
-    // ------------------------------------------------------------------ A4 create account
+    // ------------------------------------------------------------------ create account
 
     @Test
     public void a4CreateAccountInTheChosenStoreCreatesTheUserAndLogsIn() throws Exception {
@@ -247,7 +247,7 @@ public class AccountJobsTest {
         assertFalse(app.getUserService().isAuthentified());
     }
 
-    // ------------------------------------------------------------------ A5 Facebook sign-in
+    // ------------------------------------------------------------------ Facebook sign-in
 
     @Test
     public void a5FacebookSignInWithAStoreChoiceLogsInAsAnExternalUser() throws Exception {
@@ -269,7 +269,7 @@ public class AccountJobsTest {
         assertLibrary(returnTo(welcome, select));
     }
 
-    // ------------------------------------------------------------------ A6 forgot password
+    // ------------------------------------------------------------------ forgot password
 
     @Test
     public void a6ForgotPasswordSendsTheResetRequestToTheServer() throws Exception {
@@ -289,7 +289,7 @@ public class AccountJobsTest {
         StartApp.save(login, screen("A6-reset-requested"), result);
     }
 
-    // ------------------------------------------------------------------ A7 on-resume prompts
+    // ------------------------------------------------------------------ on-resume prompts
 
     @Test
     public void a7AnUnverifiedEmailIsPromptedOnResume() throws Exception {
@@ -351,7 +351,7 @@ public class AccountJobsTest {
         StartApp.save(welcome, screen("A7-password-expired"), expired);
     }
 
-    // ------------------------------------------------------------------ A8 terms and privacy
+    // ------------------------------------------------------------------ terms and privacy
 
     @Test
     public void a8TermsAndPrivacyLinksOpenTheStoresPages() throws Exception {
@@ -374,7 +374,7 @@ public class AccountJobsTest {
         assertEquals(200, status(shadowOf(page).getLastLoadedUrl()));
     }
 
-    // ------------------------------------------------------------------ A9 log out
+    // ------------------------------------------------------------------ log out
 
     @Test
     public void a9LogOutFromTheAccountSettingsReturnsToTheWelcomeScreen() throws Exception {
@@ -454,7 +454,7 @@ public class AccountJobsTest {
         return StartApp.start(app, next);
     }
 
-    /** The welcome screen as the splash starts it, after the splash's store detection (A1 runs the splash itself). */
+    /** The welcome screen as the splash starts it, after the splash's store detection (the splash tests run the splash itself). */
     private Activity welcome() throws Exception {
         app.getUserService().detectAndSetUserNature();
         Intent intent = new Intent(PREFIX + "SHOW_FIRST_TIME").setPackage(app.getPackageName())
@@ -481,7 +481,7 @@ public class AccountJobsTest {
         return next;
     }
 
-    /** The library screen (its own jobs are issue 13's): the shell with the shelf. */
+    /** The library screen (its own jobs are LibraryJobsTest's): the shell with the shelf. */
     private void assertLibrary(Intent intent) {
         assertEquals(PREFIX + "SHOW_LIBRARY_SHELF", intent.getAction());
         assertEquals(ContainerActivity.class.getName(),

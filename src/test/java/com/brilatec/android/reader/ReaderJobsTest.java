@@ -79,7 +79,7 @@ import org.robolectric.util.ReflectionHelpers;
 import greendroid.widget.QuickActionBar;
 import renderer.impl.RendererFactory;
 
-/** The reader jobs (issue 8), from the shelf's launch of a book in the library on, over the renderer stand-in. */
+/** The reader jobs, from the shelf's launch of a book in the library on, over the renderer stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderJobsTest {

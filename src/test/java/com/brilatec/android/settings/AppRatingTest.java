@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** E10: the app-rating prompt, as the launch, purchase and crash counters drive it. */
+/** The app-rating prompt, as the launch, purchase and crash counters drive it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRatingTest {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * E7: the QA environment of debug builds. AppConfig reads its overrides of the flags listed in
+ * The QA environment of debug builds. AppConfig reads its overrides of the flags listed in
  * app_config_values from &lt;external storage&gt;/Reader/mirrorQaSettings.json when it is built.
  */
 @RunWith(RobolectricTestRunner.class)

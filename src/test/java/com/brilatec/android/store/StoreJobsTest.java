@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The store jobs D1-D4 of issue 14, from the screens' own intents against the backend replacement. */
+/** The store jobs, from the screens' own intents against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoreJobsTest {

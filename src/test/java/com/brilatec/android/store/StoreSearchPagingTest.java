@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** D4 of issue 14: a search with more matches than a page of 15 loads the rest when the user scrolls. */
+/** A search with more matches than a page of 15 loads the rest when the user scrolls. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreSearchPagingTest {
 

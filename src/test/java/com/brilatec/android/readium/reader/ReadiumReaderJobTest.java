@@ -38,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Reading EPUB3 (issue 9): books leave the library through RendererLaunchUtil; an EPUB3 opens in
+ * Reading EPUB3: books leave the library through RendererLaunchUtil; an EPUB3 opens in
  * ReadiumReaderActivity, which serves its package over EpubServer (localhost:8080, bound once in
  * this JVM: only the first test here opens the Readium reader) and drives its reader page.
  */
