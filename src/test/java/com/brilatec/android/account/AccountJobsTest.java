@@ -83,7 +83,7 @@ public class AccountJobsTest {
     // ------------------------------------------------------------------ splash
 
     @Test
-    public void a1SplashWithAStoredLoginGoesOnToTheLibrary() throws Exception {
+    public void splashWithAStoredLoginGoesOnToTheLibrary() throws Exception {
         app.getUserService().authentifyUser("anna", "harbour-light7");
 
         Activity welcome = afterSplash();
@@ -95,7 +95,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void a1SplashWithATokenTheServerRefusesLogsOutAndShowsTheWelcomeScreen() throws Exception {
+    public void splashWithATokenTheServerRefusesLogsOutAndShowsTheWelcomeScreen() throws Exception {
         storeLogin("anna", "tok-expired");
 
         Activity welcome = afterSplash();
@@ -111,7 +111,7 @@ public class AccountJobsTest {
     // ------------------------------------------------------------------ welcome
 
     @Test
-    public void a2WelcomeButtonsOpenTheirScreens() throws Exception {
+    public void welcomeButtonsOpenTheirScreens() throws Exception {
         Activity welcome = welcome();
         StartApp.idle(welcome, 2000);
         StartApp.save(welcome, screen("A2-welcome"));
@@ -128,7 +128,7 @@ public class AccountJobsTest {
     // ------------------------------------------------------------------ log in
 
     @Test
-    public void a3LogInWithTheRightPasswordOpensTheLibrary() throws Exception {
+    public void logInWithTheRightPasswordOpensTheLibrary() throws Exception {
         Activity welcome = welcome();
         Activity login = tap(welcome, R.id.firstTimeLogIn);
         StartApp.save(login, screen("A3-login"));
@@ -141,7 +141,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void a3LogInWithAWrongPasswordShowsTheLoginFailedDialog() throws Exception {
+    public void logInWithAWrongPasswordShowsTheLoginFailedDialog() throws Exception {
         Activity login = tap(welcome(), R.id.firstTimeLogIn);
         logIn(login, "anna", "harbour-dark7");
         AlertDialog dialog = waitForDialog(login, R.string.messageTitleLoginFailed);
@@ -152,7 +152,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void a3TooManyWrongPasswordsLockTheAccountForTheStoresPeriod() throws Exception {
+    public void tooManyWrongPasswordsLockTheAccountForTheStoresPeriod() throws Exception {
         Activity login = tap(welcome(), R.id.firstTimeLogIn);
         // the United Kingdom store locks after 5 failed attempts, for 15 minutes
         for (int attempt = 1; attempt < 5; attempt++) {
@@ -172,7 +172,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void a3LogInWithAnEmptyPasswordIsRefusedWithoutAsking() throws Exception {
+    public void logInWithAnEmptyPasswordIsRefusedWithoutAsking() throws Exception {
         Activity login = tap(welcome(), R.id.firstTimeLogIn);
         logIn(login, "anna", " ");
         AlertDialog dialog = waitForDialog(login, R.string.messageTitleDataMissing);
@@ -185,7 +185,7 @@ public class AccountJobsTest {
     // ------------------------------------------------------------------ create account
 
     @Test
-    public void a4CreateAccountInTheChosenStoreCreatesTheUserAndLogsIn() throws Exception {
+    public void createAccountInTheChosenStoreCreatesTheUserAndLogsIn() throws Exception {
         Activity welcome = welcome();
         Activity form = tap(welcome, R.id.firstTimeCreateAccount);
         Spinner stores = (Spinner) form.findViewById(R.id.settingsSpinnerStoreSelect);
@@ -211,7 +211,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void a4CreateAccountRefusesAPasswordThatBreaksThePolicy() throws Exception {
+    public void createAccountRefusesAPasswordThatBreaksThePolicy() throws Exception {
         Activity form = tap(welcome(), R.id.firstTimeCreateAccount);
         // the United Kingdom store asks for 8 characters of two kinds
         assertPasswordRefused(form, "seabreeze", 2);
@@ -250,7 +250,7 @@ public class AccountJobsTest {
     // ------------------------------------------------------------------ Facebook sign-in
 
     @Test
-    public void a5FacebookSignInWithAStoreChoiceLogsInAsAnExternalUser() throws Exception {
+    public void facebookSignInWithAStoreChoiceLogsInAsAnExternalUser() throws Exception {
         Activity welcome = welcome();
         Activity select = tap(welcome, R.id.firstTimeFacebookLogin);
         waitFor(select, () -> select.findViewById(R.id.appentry).isShown());
@@ -272,7 +272,7 @@ public class AccountJobsTest {
     // ------------------------------------------------------------------ forgot password
 
     @Test
-    public void a6ForgotPasswordSendsTheResetRequestToTheServer() throws Exception {
+    public void forgotPasswordSendsTheResetRequestToTheServer() throws Exception {
         Activity login = tap(welcome(), R.id.firstTimeLogIn);
         assertTrue(login.findViewById(R.id.settingsForgetPassword).performClick());
         StartApp.idle(login, 300);
@@ -292,7 +292,7 @@ public class AccountJobsTest {
     // ------------------------------------------------------------------ on-resume prompts
 
     @Test
-    public void a7AnUnverifiedEmailIsPromptedOnResume() throws Exception {
+    public void anUnverifiedEmailIsPromptedOnResume() throws Exception {
         app.getUserService().authentifyUser("anna", "harbour-light7");
         backend.server.setAccountDates("anna", 0, System.currentTimeMillis() + 3 * DateUtils.DAY_IN_MILLIS + 3600000);
 
@@ -303,7 +303,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void a7AnEmailLeftUnverifiedPastItsDeadlineLogsOut() throws Exception {
+    public void anEmailLeftUnverifiedPastItsDeadlineLogsOut() throws Exception {
         app.getUserService().authentifyUser("anna", "harbour-light7");
         backend.server.setAccountDates("anna", 0, System.currentTimeMillis() - 3600000);
 
@@ -319,7 +319,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void a7APasswordAboutToExpireIsWarnedOnceADay() throws Exception {
+    public void aPasswordAboutToExpireIsWarnedOnceADay() throws Exception {
         app.getUserService().authentifyUser("anna", "harbour-light7");
         backend.server.setAccountDates("anna", System.currentTimeMillis() + 5 * DateUtils.DAY_IN_MILLIS + 3600000, 0);
 
@@ -336,7 +336,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void a7AnExpiredPasswordLogsOutToTheWelcomeScreen() throws Exception {
+    public void anExpiredPasswordLogsOutToTheWelcomeScreen() throws Exception {
         app.getUserService().authentifyUser("anna", "harbour-light7");
         backend.server.setAccountDates("anna", System.currentTimeMillis() - 3600000, 0);
 
@@ -354,7 +354,7 @@ public class AccountJobsTest {
     // ------------------------------------------------------------------ terms and privacy
 
     @Test
-    public void a8TermsAndPrivacyLinksOpenTheStoresPages() throws Exception {
+    public void termsAndPrivacyLinksOpenTheStoresPages() throws Exception {
         Activity login = tap(welcome(), R.id.firstTimeLogIn);
         TextView links = (TextView) login.findViewById(R.id.settingsReadTac);
         ClickableSpan[] spans = ((Spanned) links.getText()).getSpans(0, links.length(), ClickableSpan.class);
@@ -377,7 +377,7 @@ public class AccountJobsTest {
     // ------------------------------------------------------------------ log out
 
     @Test
-    public void a9LogOutFromTheAccountSettingsReturnsToTheWelcomeScreen() throws Exception {
+    public void logOutFromTheAccountSettingsReturnsToTheWelcomeScreen() throws Exception {
         app.getUserService().authentifyUser("anna", "harbour-light7");
         Activity settings = openSettings();
         assertTrue(settings.findViewById(R.id.settingsPreferenceUser).performClick());
