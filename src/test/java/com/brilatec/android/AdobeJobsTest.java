@@ -85,7 +85,7 @@ public class AdobeJobsTest {
         assertFalse(app.getDrmService().isDeviceActivated());
         // the activation got as far as the renderer's DRM manager: the device fingerprint is written
         assertTrue(app.getFileStreamPath("fingerprint").exists());
-        save(settings, new File(StartApp.SCREENS, "11-4-adobe-login.png"));
+        save(settings, new File(StartApp.SCREENS, "adobe-login.png"));
     }
 
     @Test

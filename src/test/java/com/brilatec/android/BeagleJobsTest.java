@@ -154,7 +154,7 @@ public class BeagleJobsTest {
                 ((TextView) settings.findViewById(R.id.preferencesHeaderBeagle)).getText().toString());
         assertEquals(View.VISIBLE, settings.findViewById(R.id.preferencesBeagleConnected).getVisibility());
         assertEquals(View.GONE, settings.findViewById(R.id.preferenceConnectToBeagle).getVisibility());
-        StartApp.save(settings, new File(StartApp.SCREENS, "10-E9-settings-beagle.png"));
+        StartApp.save(settings, new File(StartApp.SCREENS, "settings-beagle.png"));
     }
 
     @Test
@@ -177,7 +177,7 @@ public class BeagleJobsTest {
         assertTrue(info, info.contains("Protocol version\n8\n"));
         assertTrue(info, info.contains("Maximum books\n20\nBooks stored\n1\n"));
         StartApp.idle(settings, 300);
-        StartApp.save(settings, new File(StartApp.SCREENS, "10-E9-beagle-info.png"));
+        StartApp.save(settings, new File(StartApp.SCREENS, "beagle-info.png"));
     }
 
     @Test
@@ -201,7 +201,7 @@ public class BeagleJobsTest {
         assertEquals(app.getString(R.string.preferencesBeagle),
                 ((TextView) settings.findViewById(R.id.preferencesHeaderBeagle)).getText().toString());
         assertEquals(View.VISIBLE, settings.findViewById(R.id.preferenceConnectToBeagle).getVisibility());
-        StartApp.save(settings, new File(StartApp.SCREENS, "10-E9-beagle-reset.png"));
+        StartApp.save(settings, new File(StartApp.SCREENS, "beagle-reset.png"));
     }
 
     @Test
@@ -224,7 +224,7 @@ public class BeagleJobsTest {
                 ((AlertDialog) failed).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertFalse(BeagleSettings.getInstance(app).isBeaglePartnered());
         StartApp.idle(settings, 300);
-        StartApp.save(failed, new File(StartApp.SCREENS, "10-E9-beagle-none.png"));
+        StartApp.save(failed, new File(StartApp.SCREENS, "beagle-none.png"));
     }
 
     /** A downloaded copy of the sample book in the library, with a cover. */
@@ -331,7 +331,7 @@ public class BeagleJobsTest {
         assertEquals("The Harbour Light", new String(Base64.getUrlDecoder().decode(book.title), "UTF-8"));
         StartApp.idle(shelf, 300);
         assertEquals("\"The Harbour Light\" was sent to your Beagle.", ShadowToast.getTextOfLatestToast());
-        StartApp.save(shelf, new File(StartApp.SCREENS, "10-F9-beagle-sent.png"));
+        StartApp.save(shelf, new File(StartApp.SCREENS, "beagle-sent.png"));
     }
 
     @Test
@@ -383,7 +383,7 @@ public class BeagleJobsTest {
         assertEquals(LocalDocument.BeagleStatus.NOT_TRANSFERRED, status());
         StartApp.idle(shelf, 300);
         assertEquals("\"The Harbour Light\" was removed from your Beagle.", ShadowToast.getTextOfLatestToast());
-        StartApp.save(shelf, new File(StartApp.SCREENS, "10-F9-beagle-deleted.png"));
+        StartApp.save(shelf, new File(StartApp.SCREENS, "beagle-deleted.png"));
     }
 
     @Test

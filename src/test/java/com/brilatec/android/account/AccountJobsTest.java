@@ -105,7 +105,7 @@ public class AccountJobsTest {
         StartApp.idle(welcome, 2000);
         assertNull(shadowOf(welcome).getNextStartedActivity());
         assertTrue(welcome.findViewById(R.id.firstTimeLogIn).isShown());
-        StartApp.save(welcome, screen("A1-welcome"));
+        StartApp.save(welcome, screen("splash-welcome"));
     }
 
     // ------------------------------------------------------------------ welcome
@@ -114,7 +114,7 @@ public class AccountJobsTest {
     public void welcomeButtonsOpenTheirScreens() throws Exception {
         Activity welcome = welcome();
         StartApp.idle(welcome, 2000);
-        StartApp.save(welcome, screen("A2-welcome"));
+        StartApp.save(welcome, screen("welcome"));
 
         assertEquals(LoginActivity.class, tap(welcome, R.id.firstTimeLogIn).getClass());
         assertEquals(CreateAccountActivity.class, tap(welcome, R.id.firstTimeCreateAccount).getClass());
@@ -131,7 +131,7 @@ public class AccountJobsTest {
     public void logInWithTheRightPasswordOpensTheLibrary() throws Exception {
         Activity welcome = welcome();
         Activity login = tap(welcome, R.id.firstTimeLogIn);
-        StartApp.save(login, screen("A3-login"));
+        StartApp.save(login, screen("login"));
         logIn(login, "anna", "harbour-light7");
         waitFor(login, login::isFinishing);
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(login).getResultCode());
@@ -148,7 +148,7 @@ public class AccountJobsTest {
         assertEquals(app.getString(R.string.messageLoginFailedSignupWithEmail), shadowOf(dialog).getMessage());
         assertFalse(login.isFinishing());
         assertFalse(app.getUserService().isAuthentified());
-        StartApp.save(login, screen("A3-login-failed"), dialog);
+        StartApp.save(login, screen("login-failed"), dialog);
     }
 
     @Test
@@ -199,7 +199,7 @@ public class AccountJobsTest {
         choose(stores, "Germany");
         fillAccount(form, "clara@example.org", "sea-breeze-9", "sea-breeze-9");
         StartApp.idle(form, 100);
-        StartApp.save(form, screen("A4-create-account"));
+        StartApp.save(form, screen("create-account"));
         form.findViewById(R.id.buttonSubmit).performClick();
         waitFor(form, form::isFinishing);
 
@@ -215,7 +215,7 @@ public class AccountJobsTest {
         Activity form = tap(welcome(), R.id.firstTimeCreateAccount);
         // the United Kingdom store asks for 8 characters of two kinds
         assertPasswordRefused(form, "seabreeze", 2);
-        StartApp.save(form, screen("A4-password-refused"));
+        StartApp.save(form, screen("password-refused"));
 
         // the German store, once picked, asks for 10 characters of three kinds: its rule applies
         choose((Spinner) form.findViewById(R.id.settingsSpinnerStoreSelect), "Germany");
@@ -258,7 +258,7 @@ public class AccountJobsTest {
         assertTrue(greeting.getText().toString().endsWith(" Stand-in Reader!"));
         choose((Spinner) select.findViewById(R.id.settingsSpinnerStoreSelect), "Germany");
         StartApp.idle(select, 300);
-        StartApp.save(select, screen("A5-facebook-store"));
+        StartApp.save(select, screen("facebook-store"));
         select.findViewById(R.id.buttonSubmit).performClick();
         waitFor(select, select::isFinishing);
 
@@ -286,7 +286,7 @@ public class AccountJobsTest {
         String sent = app.getString(R.string.settingForgetPasswordSuccess, "\n").split("\n")[0];
         assertTrue(shadowOf(result).getMessage().toString().startsWith(sent));
         assertEquals(Arrays.asList("anna"), backend.server.passwordResets());
-        StartApp.save(login, screen("A6-reset-requested"), result);
+        StartApp.save(login, screen("reset-requested"), result);
     }
 
     // ------------------------------------------------------------------ on-resume prompts
@@ -299,7 +299,7 @@ public class AccountJobsTest {
         Activity settings = openSettings();
         AlertDialog prompt = waitForDialog(settings, R.string.emailConfirmationTitleLoginFailedEmailNotConfirmed);
         assertTrue(shadowOf(prompt).getMessage().toString().contains("anna@example.org"));
-        StartApp.save(settings, screen("A7-verify-email"), prompt);
+        StartApp.save(settings, screen("verify-email"), prompt);
     }
 
     @Test
@@ -326,7 +326,7 @@ public class AccountJobsTest {
         Activity settings = openSettings();
         AlertDialog warning = waitForDialog(settings, R.string.messagePasswordWillExpireHeader);
         assertEquals(app.getString(R.string.messagePasswordWillExpire, 5), shadowOf(warning).getMessage());
-        StartApp.save(settings, screen("A7-password-expires"), warning);
+        StartApp.save(settings, screen("password-expires"), warning);
         warning.dismiss();
 
         // shown: not again on the next resume the same day
@@ -348,7 +348,7 @@ public class AccountJobsTest {
         Activity welcome = StartApp.start(app, next);
         AlertDialog expired = waitForDialog(welcome, R.string.messagePasswordExpiredHeader);
         StartApp.idle(welcome, 2000);
-        StartApp.save(welcome, screen("A7-password-expired"), expired);
+        StartApp.save(welcome, screen("password-expired"), expired);
     }
 
     // ------------------------------------------------------------------ terms and privacy
@@ -364,7 +364,7 @@ public class AccountJobsTest {
         WebView page = page(login);
         assertEquals(shop + app.getString(R.string.terms_conditions_url), shadowOf(page).getLastLoadedUrl());
         assertEquals(200, status(shadowOf(page).getLastLoadedUrl()));
-        StartApp.save(login, screen("A8-terms"), terms(login).getDialog());
+        StartApp.save(login, screen("terms"), terms(login).getDialog());
         terms(login).dismiss();
         StartApp.idle(login, 300);
 
@@ -395,7 +395,7 @@ public class AccountJobsTest {
         Activity welcome = StartApp.start(app, next);
         StartApp.idle(welcome, 2000);
         assertTrue(welcome.findViewById(R.id.firstTimeLogIn).isShown());
-        StartApp.save(welcome, screen("A9-logged-out"));
+        StartApp.save(welcome, screen("logged-out"));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -515,6 +515,6 @@ public class AccountJobsTest {
     }
 
     private static File screen(String job) {
-        return new File(StartApp.SCREENS, "12-" + job + ".png");
+        return new File(StartApp.SCREENS, job + ".png");
     }
 }

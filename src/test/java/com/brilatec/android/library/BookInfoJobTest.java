@@ -67,7 +67,7 @@ public class BookInfoJobTest {
         assertEquals("2 kByte", text(info, R.id.size));
         // anna owns it: her copy in the inbox downloads
         assertEquals(app.getString(R.string.buttonLabelDownload), text(info, R.id.button_Action));
-        StartApp.save(info, new File(StartApp.SCREENS, "13-C1-bookinfo.png"));
+        StartApp.save(info, new File(StartApp.SCREENS, "bookinfo.png"));
 
         info.findViewById(R.id.button_Action).performClick();
         Intent download = StartApp.nextStarted(info);
@@ -126,7 +126,7 @@ public class BookInfoJobTest {
         LibraryApp.waitUntil(info, () -> down.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(down, ShadowToast.getTextOfLatestToast());
         assertEquals("", text(info, R.id.bookTitle));
-        StartApp.save(info, new File(StartApp.SCREENS, "13-C1-server-down.png"));
+        StartApp.save(info, new File(StartApp.SCREENS, "server-down.png"));
     }
 
     @Test
@@ -143,7 +143,7 @@ public class BookInfoJobTest {
         Activity downloading = StartApp.start(app, download);
         Intent reader = StartApp.nextStarted(downloading);
         assertNotNull("the preview opens in the reader", reader);
-        StartApp.save(downloading, new File(StartApp.SCREENS, "13-B5-preview.png"));
+        StartApp.save(downloading, new File(StartApp.SCREENS, "preview.png"));
         File book = new File(reader.getStringExtra("com.brilatec.renderer.path"));
         ZipFile epub = new ZipFile(book);
         String opf = new String(epub.getInputStream(epub.getEntry("OEBPS/content.opf")).readAllBytes(), "UTF-8");

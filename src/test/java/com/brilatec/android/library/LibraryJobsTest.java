@@ -116,7 +116,7 @@ public class LibraryJobsTest {
         search.setQuery("harbour", false);
         StartApp.idle(shelf, 500);
         assertEquals(Arrays.asList("The Harbour Light", "Tide Tables"), LibraryApp.titles(shelf));
-        StartApp.save(shelf, new File(StartApp.SCREENS, "13-B1-shelf.png"));
+        StartApp.save(shelf, new File(StartApp.SCREENS, "shelf.png"));
         search.setQuery("", false);
         StartApp.idle(shelf, 500);
         assertEquals(3, LibraryApp.titles(shelf).size());
@@ -135,7 +135,7 @@ public class LibraryJobsTest {
                 && LibraryApp.titles(shelf).equals(Arrays.asList("Tide Tables")));
         assertEquals(offline, ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Tide Tables"), LibraryApp.titles(shelf));
-        StartApp.save(shelf, new File(StartApp.SCREENS, "13-B1-offline.png"));
+        StartApp.save(shelf, new File(StartApp.SCREENS, "offline.png"));
     }
 
     @Test
@@ -153,7 +153,7 @@ public class LibraryJobsTest {
         }
         assertTrue(drawer.isDrawerOpen(Gravity.START));
         ListView rows = (ListView) shelf.findViewById(R.id.navigationDrawer);
-        StartApp.save(shelf, new File(StartApp.SCREENS, "13-B2-drawer.png"));
+        StartApp.save(shelf, new File(StartApp.SCREENS, "drawer.png"));
         assertEquals(app.getString(R.string.itemName_lastRead), rowText(rows, 0));
         assertEquals("Tide Tables", rowText(rows, 1));
         int headers = rows.getHeaderViewsCount();
@@ -199,7 +199,7 @@ public class LibraryJobsTest {
         assertFalse(file.exists());
         assertTrue(app.getLocalService().getIdsOfDeletedDocuments().contains("doc2112"));
         assertTrue(shadowOf(shelf).getOptionsMenu().findItem(R.id.menuDeletedBooks).isVisible());
-        StartApp.save(shelf, new File(StartApp.SCREENS, "13-B4-deleted.png"));
+        StartApp.save(shelf, new File(StartApp.SCREENS, "deleted.png"));
     }
 
     @Test
@@ -216,7 +216,7 @@ public class LibraryJobsTest {
         assertEquals(1, books.getChildCount());
         View entry = books.getChildAt(0);
         assertEquals("Tide Tables", ((TextView) entry.findViewById(R.id.documentTitle)).getText().toString());
-        StartApp.save(deleted.get(), new File(StartApp.SCREENS, "13-B3-deleted-books.png"));
+        StartApp.save(deleted.get(), new File(StartApp.SCREENS, "deleted-books.png"));
 
         entry.findViewById(R.id.buttonRecover).performClick();
         LibraryApp.waitUntil(deleted.get(), () -> deleted.get().isFinishing());
@@ -295,7 +295,7 @@ public class LibraryJobsTest {
         assertTrue(progress.getText().toString(),
                 StartApp.until(downloading, 20000, () -> figures.equals(progress.getText().toString())));
         assertNotNull(((ImageView) downloading.findViewById(R.id.backgroundBookCover)).getDrawable());
-        StartApp.save(downloading, new File(StartApp.SCREENS, "13-B5-download.png"));
+        StartApp.save(downloading, new File(StartApp.SCREENS, "download.png"));
         shown.countDown();
         Intent reader = StartApp.nextStarted(downloading);
 
@@ -327,7 +327,7 @@ public class LibraryJobsTest {
         assertEquals(tips[0], text.getText().toString());
         tip.findViewById(R.id.next).performClick();
         assertEquals(tips[1], text.getText().toString());
-        StartApp.save(tip, new File(StartApp.SCREENS, "13-B6-daily-tip.png"));
+        StartApp.save(tip, new File(StartApp.SCREENS, "daily-tip.png"));
         ((android.widget.CheckBox) tip.findViewById(R.id.showAgain)).setChecked(true);
         tip.findViewById(R.id.close).performClick();
         assertFalse(tip.isShowing());
@@ -337,7 +337,7 @@ public class LibraryJobsTest {
         assertEquals(app.getString(R.string.library_tooltip_shelf),
                 ((TextView) overlay.findViewById(R.id.tooltip_label_tip)).getText().toString());
         StartApp.idle(shelf, 600);
-        StartApp.save(shelf, new File(StartApp.SCREENS, "13-B6-overlay.png"));
+        StartApp.save(shelf, new File(StartApp.SCREENS, "overlay.png"));
         shelf.findViewById(R.id.tooltip_button_close).performClick();
         assertEquals(View.GONE, overlay.getVisibility());
 
@@ -366,7 +366,7 @@ public class LibraryJobsTest {
         WebView page = (WebView) shelf.findViewById(R.id.webView);
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("version 1.0"));
-        StartApp.save(shelf, new File(StartApp.SCREENS, "13-B7-help.png"));
+        StartApp.save(shelf, new File(StartApp.SCREENS, "help.png"));
 
         shelf.findViewById(R.id.contactButton).performClick();
         Intent mail = StartApp.nextStarted(shelf);

@@ -109,11 +109,11 @@ public class ReaderJobsTest {
     }
 
     private static void save(Activity activity, String name) throws Exception {
-        StartApp.save(activity, new File(StartApp.SCREENS, "8-" + name + ".png"));
+        StartApp.save(activity, new File(StartApp.SCREENS, name + ".png"));
     }
 
     private static void save(Dialog dialog, String name) throws Exception {
-        StartApp.save(dialog, new File(StartApp.SCREENS, "8-" + name + ".png"));
+        StartApp.save(dialog, new File(StartApp.SCREENS, name + ".png"));
     }
 
     @Test
@@ -129,7 +129,7 @@ public class ReaderJobsTest {
         assertEquals("Chapter 3: Morning", text(reader, R.id.chapterText));
         Reading.turn(reader, false, "2 of 3");
         assertEquals("Chapter 2: The Boats", text(reader, R.id.chapterText));
-        save(reader, "C2-epub-page-2");
+        save(reader, "epub-page-2");
     }
 
     @Test
@@ -142,7 +142,7 @@ public class ReaderJobsTest {
 
         Reading.turn(reader, true, "2 of 3");
         assertEquals("Page 2/3", text(reader, R.id.navigationTocEntry));
-        save(reader, "C3-pdf-page-2");
+        save(reader, "pdf-page-2");
     }
 
     @Test
@@ -165,7 +165,7 @@ public class ReaderJobsTest {
         assertTrue(zoom.getZoomState().getZoom() > 1.5f);
         Reading.waitFor(reader, "the page rendered anew", () -> page.mBitmap != shown);
         assertTrue(RendererFactory.getCurrentRenderer().getCachedScreen(reader.mViewPager.getCurrentItem()) == page.mBitmap);
-        save(reader, "C3-pdf-zoomed");
+        save(reader, "pdf-zoomed");
 
         // zoomed, a drag that turns an unzoomed page pans the page instead
         int shownItem = reader.mViewPager.getCurrentItem();
@@ -188,7 +188,7 @@ public class ReaderJobsTest {
         assertEquals("Chapter 1: The Storm", text(list.getChildAt(0), R.id.chapterTitle));
         assertEquals("Chapter 2: The Boats", text(list.getChildAt(1), R.id.chapterTitle));
         assertEquals("Chapter 3: Morning", text(list.getChildAt(2), R.id.chapterTitle));
-        save(toc, "C6-table-of-contents");
+        save(toc, "table-of-contents");
 
         list.getChildAt(2).performClick();
         assertTrue(reader.isFinishing());
@@ -215,7 +215,7 @@ public class ReaderJobsTest {
         Reading.waitFor(list, "the bookmark in the list", () -> entries.getChildCount() == 1);
         assertEquals("Chapter 2: The Boats", text(entries.getChildAt(0), R.id.header));
         assertTrue(text(entries.getChildAt(0), R.id.note).startsWith("Chapter 2: The Boats\nOne by one"));
-        save(list, "C7-bookmark-list");
+        save(list, "bookmark-list");
         list.finish();
 
         // bookmarks carry their time of change in seconds: one removed in the second it was set is not sent
@@ -262,13 +262,13 @@ public class ReaderJobsTest {
                 .findFragmentByTag("EditNoteDialogFragment");
         Reading.waitFor(reader, "the note dialog", () -> note != null && note.getView() != null);
         ((EditText) note.getView().findViewById(R.id.editText_editNote)).setText("A storm from the west");
-        save(note.getDialog(), "C7-edit-note");
+        save(note.getDialog(), "edit-note");
         note.getView().findViewById(R.id.button_Save).performClick();
         Reading.waitFor(reader, "the note on the server", () -> onServer(book).size() == 2);
         Document.Highlight noted = (Document.Highlight) bookmarks(book).get(1);
         assertEquals("west", noted.context);
         assertEquals("A storm from the west", noted.getNote());
-        save(reader, "C7-highlights");
+        save(reader, "highlights");
     }
 
     @Test
@@ -290,7 +290,7 @@ public class ReaderJobsTest {
         assertEquals("Chapter 2: The Boats, Page 2/3 67 %", text(inText.getChildAt(4), R.id.searchResultPosition));
         ViewGroup inToc = (ViewGroup) search.findViewById(R.id.searchResultListToc);
         assertEquals("Chapter 2: The Boats, Page 2/3 67%", text(inToc.getChildAt(0), R.id.searchResultPosition));
-        save(search, "C8-search");
+        save(search, "reader-search");
 
         inText.getChildAt(4).performClick();
         Intent jump = Reading.nextStarted(search);
@@ -326,7 +326,7 @@ public class ReaderJobsTest {
         Reading.waitUntilReady(reader);
         assertTrue(Settings.getInstance(app).isNightMode());
         assertEquals(Color.BLACK, pixel(reader, 2, reader.mViewPager.getHeight() - 2));
-        save(reader, "C5-appearance-night");
+        save(reader, "appearance-night");
     }
 
     @Test
@@ -343,7 +343,7 @@ public class ReaderJobsTest {
         Reading.turn(reader, true, "3 of 3");
         Reading.showControls(reader);
         assertTrue(buy.isShown());
-        save(reader, "C2-preview-buy");
+        save(reader, "preview-buy");
 
         buy.performClick();
         Intent checkout = Reading.nextStarted(reader);
@@ -372,7 +372,7 @@ public class ReaderJobsTest {
         assertTrue(pdf instanceof PdfReaderActivity);
         assertEquals("1 of 3", text(pdf, R.id.navigationPageNumber));
         Reading.turn(pdf, true, "2 of 3");
-        save(pdf, "C10-view-content-pdf");
+        save(pdf, "view-content-pdf");
     }
 
     @Test
@@ -395,7 +395,7 @@ public class ReaderJobsTest {
             titles.add(doc.getTitle());
         }
         assertTrue(titles.toString(), titles.contains("harbour"));
-        save(reader, "C9-upload");
+        save(reader, "upload");
     }
 
     @Test
@@ -435,7 +435,7 @@ public class ReaderJobsTest {
         AlertDialog drmDialog = (AlertDialog) ((DialogFragment) shelf.get().getFragmentManager()
                 .findFragmentByTag("DrmLoginDialog")).getDialog();
         assertEquals("This book is protected for another Adobe ID.", shadowOf(drmDialog).getMessage().toString());
-        save(drmDialog, "C2-drm-dialog");
+        save(drmDialog, "drm-dialog");
     }
 
     /** The text of the one notification posted */

@@ -73,7 +73,7 @@ public class AppRatingTest {
         assertNotNull(prompt);
         assertEquals("If you enjoy Reader, please take a moment to rate it.",
                 ((TextView) prompt.getDialog().findViewById(android.R.id.message)).getText().toString());
-        SettingsScreens.save(prompt.getActivity(), "15-E10-rating.png");
+        SettingsScreens.save(prompt.getActivity(), "rating.png");
         answer(prompt, DialogInterface.BUTTON_NEUTRAL);
         assertNull(prompt());
 

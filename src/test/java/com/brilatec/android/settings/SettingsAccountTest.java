@@ -74,7 +74,7 @@ public class SettingsAccountTest {
         Activity settings = StartApp.start(app, next);
         assertTrue(settings instanceof SettingsFragmentActivity);
         SettingsScreens.ready((FragmentActivity) settings);
-        StartApp.save(settings, new File(StartApp.SCREENS, "15-E1-account.png"));
+        StartApp.save(settings, new File(StartApp.SCREENS, "account.png"));
 
         assertEquals("anna", ((TextView) settings.findViewById(R.id.settingsTextUserName)).getText().toString());
         assertEquals("anna@example.org", ((TextView) settings.findViewById(R.id.settingsTextUserEmail)).getText().toString());
@@ -90,7 +90,7 @@ public class SettingsAccountTest {
     @Config(qualifiers = "xlarge-land")
     public void largeScreenListsTheEntriesBesideTheAccountPage() throws Exception {
         FragmentActivity settings = SettingsScreens.open(app);
-        StartApp.save(settings, new File(StartApp.SCREENS, "15-E1-account-xlarge.png"));
+        StartApp.save(settings, new File(StartApp.SCREENS, "account-xlarge.png"));
         ListView list = (ListView) settings.findViewById(R.id.settingsMenuList);
         StringBuilder entries = new StringBuilder();
         for (int i = 0; i < list.getCount(); i++) {
@@ -124,7 +124,7 @@ public class SettingsAccountTest {
         CheckBox dataUsage = (CheckBox) view.findViewById(R.id.checkboxActivateDataUsage);
         assertTrue(dataUsage.isChecked());
         dataUsage.performClick();
-        SettingsScreens.save(settings, "15-E2-userpref.png");
+        SettingsScreens.save(settings, "userpref.png");
         assertFalse(Settings.getInstance(app).getActivateDataUsage());
     }
 

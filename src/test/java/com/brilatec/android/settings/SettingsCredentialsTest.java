@@ -94,14 +94,14 @@ public class SettingsCredentialsTest {
         type(form, R.id.confirmPassword, "harbour-light7");
         form.findViewById(R.id.changeEmailButtonConfirm).performClick();
         assertEquals("Your e-mail address was changed.", alert("EmailChangedResultDialog"));
-        SettingsScreens.save(settings, "15-E3-change-email.png");
+        SettingsScreens.save(settings, "change-email.png");
         click(DialogInterface.BUTTON_POSITIVE, "EmailChangedResultDialog");
         // the form closes; leaving the preferences reloads the account page from the server
         assertTrue(closed("SettingsChangeEmailDialogFragment"));
         SettingsScreens.dialog(settings, "SettingsUserPrefDialogFragment").getDialog().onBackPressed();
         SettingsScreens.until(settings, () -> "anna.berg@example.org".equals(
                 ((TextView) settings.findViewById(R.id.settingsTextUserEmail)).getText().toString()));
-        StartApp.save(settings, new File(StartApp.SCREENS, "15-E3-account-new-email.png"));
+        StartApp.save(settings, new File(StartApp.SCREENS, "account-new-email.png"));
     }
 
     @Test
@@ -126,7 +126,7 @@ public class SettingsCredentialsTest {
         type(form, R.id.confirmPassword, "harbour-light7");
         form.findViewById(R.id.changeEmailButtonConfirm).performClick();
         assertTrue(alert("EmailChangedResultDialog").startsWith("This e-mail address is used by another account."));
-        SettingsScreens.save(settings, "15-E3-email-in-use.png");
+        SettingsScreens.save(settings, "email-in-use.png");
 
         app.getUserService().invalidateCache(false);
         assertEquals("anna@example.org", app.getUserService().getUser().getEmail());
@@ -150,7 +150,7 @@ public class SettingsCredentialsTest {
         typePasswords(form, "harbour-light7", "lantern-bright9", "lantern-bright9");
         form.findViewById(R.id.changePasswordButton).performClick();
         assertEquals("Your password was changed.", alert("PasswordChangedResultDialog"));
-        SettingsScreens.save(settings, "15-E4-change-password.png");
+        SettingsScreens.save(settings, "change-password.png");
         click(DialogInterface.BUTTON_POSITIVE, "PasswordChangedResultDialog");
         SettingsScreens.ready(settings);
         // signed in again with the new password, back on the account page
@@ -175,7 +175,7 @@ public class SettingsCredentialsTest {
         form.findViewById(R.id.changePasswordButton).performClick();
         SettingsScreens.until(settings,
                 () -> String.valueOf(newPassword.getError()).startsWith("Use at least 2 kinds of characters"));
-        StartApp.save(settings, new File(StartApp.SCREENS, "15-E4-password-policy.png"));
+        StartApp.save(settings, new File(StartApp.SCREENS, "password-policy.png"));
         assertTrue(closed("PasswordChangedResultDialog"));
 
         typePasswords(form, "harbour-dark7", "lantern-bright9", "lantern-bright9");

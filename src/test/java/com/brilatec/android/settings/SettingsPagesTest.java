@@ -68,7 +68,7 @@ public class SettingsPagesTest {
         assertEquals("About", ((TextView) about.getView().findViewById(R.id.subtitleView)).getText().toString());
         WebView web = (WebView) about.getView().findViewById(R.id.aboutWebView);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>About</h1>"));
-        StartApp.save(settings, new File(StartApp.SCREENS, "15-E5-about.png"));
+        StartApp.save(settings, new File(StartApp.SCREENS, "about.png"));
         back();
 
         Fragment privacy = tap(R.id.preferencePrivacy);
@@ -97,7 +97,7 @@ public class SettingsPagesTest {
         assertFalse(dailyTips.isChecked());
         tooltips.performClick();
         dailyTips.performClick();
-        StartApp.save(settings, new File(StartApp.SCREENS, "15-E6-tips.png"));
+        StartApp.save(settings, new File(StartApp.SCREENS, "tips.png"));
         Settings stored = Settings.getInstance(app);
         assertFalse(stored.getShowToolTipOverlayLibraryLoggedIn());
         assertFalse(stored.getShowToolTipOverlayLibraryNotLoggedIn());

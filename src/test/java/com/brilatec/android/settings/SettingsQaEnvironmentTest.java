@@ -89,7 +89,7 @@ public class SettingsQaEnvironmentTest {
         qa.findViewById(R.id.setQaEnvironment).performClick();
         StartApp.idle(settings, 300);
         assertEquals("Settings saved. Restart the app to apply them.", ShadowToast.getTextOfLatestToast());
-        StartApp.save(settings, new File(StartApp.SCREENS, "15-E7-qa-environment.png"));
+        StartApp.save(settings, new File(StartApp.SCREENS, "qa-environment.png"));
 
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         assertFalse(saved.getBoolean("activate_tooltips_overlays"));

@@ -120,7 +120,7 @@ public class CheckoutJobsTest {
 
     /** Saves a PNG of a dialog fragment's window. */
     static void saveDialog(DialogFragment dialog, String name) throws Exception {
-        StartApp.save(dialog.getDialog(), new File(StartApp.SCREENS, "14-" + name + ".png"));
+        StartApp.save(dialog.getDialog(), new File(StartApp.SCREENS, name + ".png"));
     }
 
     @Test
@@ -167,7 +167,7 @@ public class CheckoutJobsTest {
                 || checkout.getSupportFragmentManager().findFragmentByTag("PaymentNotPossibleDialog") != null);
         DialogFragment refused = (DialogFragment) checkout.getSupportFragmentManager().findFragmentByTag("PaymentNotPossibleDialog");
         StartApp.idle(checkout, 300);
-        saveDialog(refused, "D5-payment-refused");
+        saveDialog(refused, "payment-refused");
         assertFalse(checkout.isFinishing());
     }
 
@@ -191,7 +191,7 @@ public class CheckoutJobsTest {
         assertNull(app.getUserService().getValidationBasket(true).getPaymentMethod());
         assertTrue(checkout.findViewById(R.id.button_enterPaymentDetails).isShown());
         assertFalse(checkout.findViewById(R.id.button_completePurchase).isEnabled());
-        save(checkout, "D7-payment-unpaid");
+        save(checkout, "payment-unpaid");
     }
 
     @Test
@@ -229,7 +229,7 @@ public class CheckoutJobsTest {
         assertEquals("CALIFORNIA", TxtrUserUtils.getState(stored));
         assertEquals("US", TxtrUserUtils.getCountry(stored));
         assertEquals("Los Angeles, CALIFORNIA 90012", text(checkout, R.id.textView_billingAddress_city));
-        save(checkout, "D6-billing-address");
+        save(checkout, "billing-address");
     }
 
     @Test
@@ -261,7 +261,7 @@ public class CheckoutJobsTest {
             preordered.add(d.getDocumentID());
         }
         assertTrue(preordered.toString(), preordered.contains("cat-1005"));
-        save(preorder, "D8-preorder");
+        save(preorder, "preorder");
 
         preorder.findViewById(R.id.button_returnToStore).performClick();
         assertEquals("com.brilatec.android.intent.action.SHOW_STORE", StartApp.nextStarted(preorder).getAction());
@@ -286,6 +286,6 @@ public class CheckoutJobsTest {
         assertTrue(library.toString(), library.contains(copy + " cat-1001"));
         Activity downloading = StartApp.start(app, download);
         StartApp.idle(downloading, 1000);
-        save(downloading, "D5-free-book");
+        save(downloading, "free-book");
     }
 }

@@ -67,7 +67,7 @@ public class StoreJobsTest {
     }
 
     static void save(Activity activity, String name) throws Exception {
-        StartApp.save(activity, new File(StartApp.SCREENS, "14-" + name + ".png"));
+        StartApp.save(activity, new File(StartApp.SCREENS, name + ".png"));
     }
 
     /** The titles a list screen shows, in order, once it has loaded. */
@@ -130,7 +130,7 @@ public class StoreJobsTest {
         assertEquals(List.of("Bestsellers: cat-1002 cat-1001 cat-1003", "New releases: cat-1003 cat-1002",
                 "Free books: cat-1001 cat-1003"), shown);
         assertEquals(View.VISIBLE, teaser.getVisibility());
-        save(store, "D1-landing");
+        save(store, "landing");
 
         // a cover in a channel opens the book's info
         Gallery gallery = (Gallery) channels.getChildAt(1).findViewById(R.id.documents_gallery);
@@ -151,7 +151,7 @@ public class StoreJobsTest {
         assertTrue(list instanceof ChannelListActivity);
         assertEquals("Bestsellers", list.getTitle());
         assertEquals(List.of("A Year in the Garden", "The Harbour Light", "Tide Tables"), titles(list));
-        save(list, "D2-channel");
+        save(list, "channel");
     }
 
     @Test
@@ -169,7 +169,7 @@ public class StoreJobsTest {
         TxtrListActivity books = (TxtrListActivity) StartApp.start(app, StartApp.nextStarted(sub));
         assertTrue(books instanceof StoreBrowsingActivity);
         assertEquals(List.of("Tide Tables"), titles(books));
-        save(books, "D3-category");
+        save(books, "category");
 
         tapRow(sub, "All books");
         TxtrListActivity all = (TxtrListActivity) StartApp.start(app, StartApp.nextStarted(sub));
@@ -187,7 +187,7 @@ public class StoreJobsTest {
                 new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "harbour").setPackage(app.getPackageName()));
         assertTrue(search instanceof StoreSearchActivity);
         assertEquals(List.of("The Harbour Light", "Tide Tables", "The Harbour Light Returns"), titles(search));
-        save(search, "D4-search");
+        save(search, "store-search");
 
         tapRow(search, "Tide Tables");
         Intent info = StartApp.nextStarted(search);
@@ -202,7 +202,7 @@ public class StoreJobsTest {
         String noResults = search.getString(R.string.search_no_results);
         waitFor(search, () -> shownText(search.getWindow().getDecorView(), noResults));
         assertEquals(0, search.getListAdapter().getCount());
-        save(search, "D4-noresults");
+        save(search, "noresults");
     }
 
     @Test
@@ -220,7 +220,7 @@ public class StoreJobsTest {
         TxtrListActivity publisher = (TxtrListActivity) StartApp.start(app, StartApp.nextStarted(info));
         assertEquals("Quay Press", publisher.getIntent().getStringExtra("query"));
         assertEquals(List.of("The Harbour Light", "The Harbour Light Returns"), titles(publisher));
-        save(publisher, "D4-publisher");
+        save(publisher, "publisher");
     }
 
     @Test
@@ -231,7 +231,7 @@ public class StoreJobsTest {
         assertEquals("Started the garden book, the March chapter is lovely.",
                 ((TextView) posts.getChildAt(0).findViewById(R.id.textView_postText)).getText().toString());
         assertEquals("Bernd", ((TextView) posts.getChildAt(1).findViewById(R.id.textView_userDisplayName)).getText().toString());
-        save(feed, "D9-feed");
+        save(feed, "feed");
 
         // dragged up to its end, the feed asks the server for older posts: there are none, and its loading row goes
         FeedScrollView scroll = (FeedScrollView) feed.findViewById(R.id.feedScrollView);
@@ -252,6 +252,6 @@ public class StoreJobsTest {
         // three pages at two minutes each: no whole hour
         assertEquals("Reading time: 0",
                 ((TextView) details.getView().findViewById(R.id.textView_readingTime)).getText().toString());
-        CheckoutJobsTest.saveDialog(details, "D9-feed-details");
+        CheckoutJobsTest.saveDialog(details, "feed-details");
     }
 }

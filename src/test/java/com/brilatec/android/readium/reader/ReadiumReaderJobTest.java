@@ -133,7 +133,7 @@ public class ReadiumReaderJobTest {
         reader.findViewById(R.id.left).performClick();
         assertEquals("javascript:(function(){ReadiumSDK.reader.openPageLeft();})()", web.getLastLoadedUrl());
 
-        StartApp.save(reader, new File(StartApp.SCREENS, "9-C4-readium-reader.png"));
+        StartApp.save(reader, new File(StartApp.SCREENS, "readium-reader.png"));
     }
 
     @Test
