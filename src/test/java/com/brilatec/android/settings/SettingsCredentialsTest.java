@@ -138,9 +138,9 @@ public class SettingsCredentialsTest {
         return SettingsScreens.ready(settings).getView();
     }
 
-    private static void typePasswords(View form, String old, String neu, String again) {
+    private static void typePasswords(View form, String old, String newPassword, String again) {
         type(form, R.id.confirmationPassword, old);
-        ((PasswordEditView) form.findViewById(R.id.newPassword)).setPassword(neu);
+        ((PasswordEditView) form.findViewById(R.id.newPassword)).setPassword(newPassword);
         type(form, R.id.confirmPassword, again);
     }
 
