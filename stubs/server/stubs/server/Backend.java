@@ -34,7 +34,7 @@ import org.json.JSONObject;
 class Backend {
 
     static final String RECURRING_FORM = "com.bookpac.server.shop.payment.paymentform.recurring";
-    static final String S = "com.bookpac.user.settings.shop.";
+    static final String SHOP_SETTINGS_PREFIX = "com.bookpac.user.settings.shop.";
 
     /** A JSON-RPC error: reaktorErrorCode is one of the client's TxtrException.ErrorCode names. */
     static class RpcError extends Exception {
@@ -361,9 +361,9 @@ class Backend {
         JSONObject s = new JSONObject(user.settings);
         boolean valid = true;
         for (String key : new String[] {"firstname", "lastname", "address1", "zipcode", "location", "country"}) {
-            valid &= !user.settings.getOrDefault(S + key, "").isEmpty();
+            valid &= !user.settings.getOrDefault(SHOP_SETTINGS_PREFIX + key, "").isEmpty();
         }
-        return s.put(S + "address.valid", String.valueOf(valid));
+        return s.put(SHOP_SETTINGS_PREFIX + "address.valid", String.valueOf(valid));
     }
 
     Object changeSettings(User user, JSONObject changes) throws JSONException {
