@@ -34,9 +34,9 @@ public class BookInfoUI extends LinearLayout {
      * Replaces the listener and returns the previous one, or null if none was set.
      */
     public UIActionListener setListener(UIActionListener listener) {
-        UIActionListener mListener = this.listener;
+        UIActionListener previousListener = this.listener;
         this.listener = listener;
-        return mListener;
+        return previousListener;
     }
 
     private View.OnClickListener bookInfoActionListener = new View.OnClickListener() {
@@ -46,12 +46,12 @@ public class BookInfoUI extends LinearLayout {
             int viewId = view.getId();
             // The state is read on every click, including preview clicks, so a listener must be
             // set before init() wires the buttons.
-            int mActionButtonState = listener.onRetrieveActionButtonState();
+            int actionButtonState = listener.onRetrieveActionButtonState();
             if (viewId == R.id.button_Action) {
 
                 // State values map to actions: 0 checkout, 1 recover, 2 download, 3 read, 4
                 // pre-order; any other value is ignored.
-                switch (mActionButtonState) {
+                switch (actionButtonState) {
                 case 0:
                     listener.onActionCheckout();
                     break;
@@ -85,10 +85,10 @@ public class BookInfoUI extends LinearLayout {
     public void init() {
         // Both buttons get the same listener, which dispatches on view id, so which local variable
         // holds which button has no effect.
-        Button mActionButton = (Button) findViewById(R.id.BookInfoActivity_buttonLoadPreview);
-        Button mLoadPreviewButton = (Button) findViewById(R.id.button_Action);
-        mActionButton.setOnClickListener(bookInfoActionListener);
-        mLoadPreviewButton.setOnClickListener(bookInfoActionListener);
+        Button loadPreviewButton = (Button) findViewById(R.id.BookInfoActivity_buttonLoadPreview);
+        Button actionButton = (Button) findViewById(R.id.button_Action);
+        loadPreviewButton.setOnClickListener(bookInfoActionListener);
+        actionButton.setOnClickListener(bookInfoActionListener);
     }
 
     public interface UIActionListener {
