@@ -116,24 +116,24 @@ public class SettingsBillingAddressDialogFragment extends TxtrBaseDialogFragment
 
                     // A field holding only whitespace is sent as null. Any other text is sent as
                     // typed, without trimming.
-                    String fn = editFirstName.getText().toString();
-                    if (fn.trim().equals("")) {
-                        fn = null;
+                    String firstName = editFirstName.getText().toString();
+                    if (firstName.trim().equals("")) {
+                        firstName = null;
                     }
 
-                    String ln = editLastName.getText().toString();
-                    if (ln.trim().equals("")) {
-                        ln = null;
+                    String lastName = editLastName.getText().toString();
+                    if (lastName.trim().equals("")) {
+                        lastName = null;
                     }
 
-                    String a1 = editAddressPart1.getText().toString();
-                    if (a1.trim().equals("")) {
-                        a1 = null;
+                    String addressLine1 = editAddressPart1.getText().toString();
+                    if (addressLine1.trim().equals("")) {
+                        addressLine1 = null;
                     }
 
-                    String a2 = editAddressPart2.getText().toString();
-                    if (a2.trim().equals("")) {
-                        a2 = null;
+                    String addressLine2 = editAddressPart2.getText().toString();
+                    if (addressLine2.trim().equals("")) {
+                        addressLine2 = null;
                     }
 
                     String zip = editZipcode.getText().toString();
@@ -164,19 +164,19 @@ public class SettingsBillingAddressDialogFragment extends TxtrBaseDialogFragment
 
                     // Empty when the state spinner has no items, which is the case for countries
                     // without state selection.
-                    String state_tem = "";
+                    String state = "";
 
                     if (spinnerStates.getCount() >= 1 && spinnerStates.getSelectedItem().toString() != null) {
-                        state_tem = spinnerStates.getSelectedItem().toString();
+                        state = spinnerStates.getSelectedItem().toString();
                     }
 
-                    saveSettings(fn, ln, a1, a2, zip, city, state_tem, countryCode);
+                    saveSettings(firstName, lastName, addressLine1, addressLine2, zip, city, state, countryCode);
                 }
             }
         });
 
-        Button buttonCancel = (Button) getView().findViewById(R.id.buttonDeleteBillingAddress);
-        buttonCancel.setOnClickListener(new View.OnClickListener() {
+        Button buttonDelete = (Button) getView().findViewById(R.id.buttonDeleteBillingAddress);
+        buttonDelete.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
 
@@ -457,7 +457,7 @@ public class SettingsBillingAddressDialogFragment extends TxtrBaseDialogFragment
      * Blank fields arrive as null. state is empty when there is no state list, and countryCode is
      * empty when no country could be taken from the spinner.
      */
-    private void saveSettings(final String fn, final String ln, final String a1, final String a2, final String zip, final String city, final String state,
+    private void saveSettings(final String firstName, final String lastName, final String addressLine1, final String addressLine2, final String zip, final String city, final String state,
             final String countryCode) {
 
         new TxtrBaseAsyncTask<Void, Void, Boolean>() {
@@ -471,7 +471,7 @@ public class SettingsBillingAddressDialogFragment extends TxtrBaseDialogFragment
             @Override
             protected Boolean performTaskInBackground(Void... params) throws IOException {
 
-                UserManager.UserUpdateBillingAddressResult result = userService.setBillingAddress(fn, ln, a1, a2, zip, city, state, countryCode, false);
+                UserManager.UserUpdateBillingAddressResult result = userService.setBillingAddress(firstName, lastName, addressLine1, addressLine2, zip, city, state, countryCode, false);
                 if (result == UserManager.UserUpdateBillingAddressResult.FAILURE) {
                     Log.e(context, "Cannot save user setting.");
                     return false;
