@@ -138,11 +138,11 @@ public class StoreLandingPageActivity extends TxtrActivity
 		bannerChannels.clear();
 		bannerChannels = null;
 
-		// y limits the loop to the child count at the start. Each pass removes one channel view,
-		// and the loop ends early once none is found.
-		int y = channelGroup.getChildCount();
+		// remainingChildren limits the loop to the child count at the start. Each pass removes one
+		// channel view, and the loop ends early once none is found.
+		int remainingChildren = channelGroup.getChildCount();
 
-		while (y > 0)
+		while (remainingChildren > 0)
 		{
 			// Every inflated channel layout shares this id. findViewById returns the first match,
 			// so removing that match exposes the next one.
@@ -162,7 +162,7 @@ public class StoreLandingPageActivity extends TxtrActivity
 				}
 			}
 			channelGroup.removeView(ch);
-			y--;
+			remainingChildren--;
 		}
 		channelGroup.setTag(null);
 
@@ -450,9 +450,9 @@ public class StoreLandingPageActivity extends TxtrActivity
 						// Channels beyond the number of banner views get no view.
 						if (imchannel != null && i < bannerViews.size())
 						{
-							View ban = bannerViews.get(i);
-							ban.setOnClickListener(new ShowChannelListClickListener(imchannel.getId(), imchannel.getName()));
-							ban.setVisibility(View.VISIBLE);
+							View bannerView = bannerViews.get(i);
+							bannerView.setOnClickListener(new ShowChannelListClickListener(imchannel.getId(), imchannel.getName()));
+							bannerView.setVisibility(View.VISIBLE);
 						}
 						Log.i(this, "TIMER bannerChannels end " + (System.currentTimeMillis() - timer) + " ms");
 					}
@@ -918,7 +918,7 @@ public class StoreLandingPageActivity extends TxtrActivity
 		stopBannerFetching();
 		// Cleared so that the teaser loop runs again on the next banner fetch.
 		teaserBitmap = null;
-		boolean rem = true;
+		boolean moreChannelViews = true;
 		// After an orientation change the fetched channel data is kept. Because the tag is reset
 		// below, the channel task republishes the stored data instead of requesting it again.
 		if (!wasOrientationChanged)
@@ -928,9 +928,9 @@ public class StoreLandingPageActivity extends TxtrActivity
 
 		}
 		wasOrientationChanged = false;
-		int y = channelGroup.getChildCount();
+		int remainingChildren = channelGroup.getChildCount();
 
-		while (rem && y > 0)
+		while (moreChannelViews && remainingChildren > 0)
 		{
 			View ch = findViewById(R.id.storelandingpage_channel);
 			if (ch != null)
@@ -946,11 +946,11 @@ public class StoreLandingPageActivity extends TxtrActivity
 				}
 				channelGroup.removeView(ch);
 
-				y--;
+				remainingChildren--;
 			}
 			else
 			{
-				rem = false;
+				moreChannelViews = false;
 			}
 		}
 		channelGroup.setTag(null);
