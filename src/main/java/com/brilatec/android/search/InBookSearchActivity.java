@@ -265,8 +265,8 @@ public class InBookSearchActivity extends TxtrActivity {
 
                 // keywordPattern turns null keywords into the literal text null through
                 // String.valueOf.
-                ViewGroup rl = (ViewGroup) findViewById(R.id.searchResultListToc);
-                rl.removeAllViews();
+                ViewGroup resultList = (ViewGroup) findViewById(R.id.searchResultListToc);
+                resultList.removeAllViews();
 
                 for (final Renderer.SearchResult sr : tocSearchResults) {
                     String sectionString = "";
@@ -277,28 +277,28 @@ public class InBookSearchActivity extends TxtrActivity {
                         }
                     }
 
-                    getLayoutInflater().inflate(R.layout.inbook_search_result, rl);
-                    // The row just inflated is the last child of rl. The label shows the
+                    getLayoutInflater().inflate(R.layout.inbook_search_result, resultList);
+                    // The row just inflated is the last child of resultList. The label shows the
                     // percentage through the book, e.g. page 30 of 120 shows 25%.
-                    ViewGroup rly = (ViewGroup) rl.getChildAt(rl.getChildCount() - 1);
+                    ViewGroup resultRow = (ViewGroup) resultList.getChildAt(resultList.getChildCount() - 1);
 
-                    ((TextView) rly.getChildAt(0)).setText(sectionString + getApplication().getString(R.string.page) + " "
+                    ((TextView) resultRow.getChildAt(0)).setText(sectionString + getApplication().getString(R.string.page) + " "
                             + sr.page + "/" + pageCount + " " + Math.round(((double) sr.page / (double) pageCount) * 100d) + "%");
                     // A blank context shows nothing. Otherwise each whole word containing the
                     // keywords, matched case-insensitively, is set in bold italic, e.g. read marks
                     // Reader.
                     if ("".equals(sr.contextSentence.trim())) {
-                        ((TextView) rly.getChildAt(1)).setText("");
+                        ((TextView) resultRow.getChildAt(1)).setText("");
                     } else {
-                        ((TextView) rly.getChildAt(1)).setText(Html.fromHtml("..."
+                        ((TextView) resultRow.getChildAt(1)).setText(Html.fromHtml("..."
                                 + sr.contextSentence.replace("*", "\\*").replaceAll(
                                         "(?i)\\b\\p{Alpha}*" + keywordPattern + "\\p{Alpha}*\\b", "<b><i>$0</i></b>") + "..."));
                     }
 
                     // A separator follows every row, including the last.
-                    rl.addView(getSeperatorView());
+                    resultList.addView(getSeperatorView());
 
-                    rly.setOnClickListener(new View.OnClickListener() {
+                    resultRow.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             interruptCurrentSearchThenDo(new Runnable() {
@@ -325,11 +325,11 @@ public class InBookSearchActivity extends TxtrActivity {
                 }
                 // An empty list shows a single no-results entry.
                 if (tocSearchResults.isEmpty()) {
-                    getLayoutInflater().inflate(R.layout.noresults_entry, rl);
+                    getLayoutInflater().inflate(R.layout.noresults_entry, resultList);
                 }
 
-                rl = (ViewGroup) findViewById(R.id.searchResultListFull);
-                rl.removeAllViews();
+                resultList = (ViewGroup) findViewById(R.id.searchResultListFull);
+                resultList.removeAllViews();
 
                 for (final Renderer.SearchResult sr : fullSearchResults) {
                     String sectionString = "";
@@ -340,23 +340,23 @@ public class InBookSearchActivity extends TxtrActivity {
                         }
                     }
 
-                    getLayoutInflater().inflate(R.layout.inbook_search_result, rl);
-                    ViewGroup rly = (ViewGroup) rl.getChildAt(rl.getChildCount() - 1);
+                    getLayoutInflater().inflate(R.layout.inbook_search_result, resultList);
+                    ViewGroup resultRow = (ViewGroup) resultList.getChildAt(resultList.getChildCount() - 1);
 
-                    ((TextView) rly.getChildAt(0)).setText(sectionString + getApplication().getString(R.string.page) + " "
+                    ((TextView) resultRow.getChildAt(0)).setText(sectionString + getApplication().getString(R.string.page) + " "
                             + sr.page + "/" + pageCount + " " + Math.round(((double) sr.page / (double) pageCount) * 100d)
                             + " %");
                     if ("".equals(sr.contextSentence.trim())) {
-                        ((TextView) rly.getChildAt(1)).setText("");
+                        ((TextView) resultRow.getChildAt(1)).setText("");
                     } else {
-                        ((TextView) rly.getChildAt(1)).setText(Html.fromHtml("..."
+                        ((TextView) resultRow.getChildAt(1)).setText(Html.fromHtml("..."
                                 + sr.contextSentence.replace("*", "\\*").replaceAll(
                                         "(?i)\\b\\p{Alpha}*" + keywordPattern + "\\p{Alpha}*\\b", "<b><i>$0</i></b>") + "..."));
                     }
 
-                    rl.addView(getSeperatorView());
+                    resultList.addView(getSeperatorView());
 
-                    rly.setOnClickListener(new View.OnClickListener() {
+                    resultRow.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             interruptCurrentSearchThenDo(new Runnable() {
@@ -375,7 +375,7 @@ public class InBookSearchActivity extends TxtrActivity {
                     });
                 }
                 if (fullSearchResults.isEmpty()) {
-                    getLayoutInflater().inflate(R.layout.noresults_entry, rl);
+                    getLayoutInflater().inflate(R.layout.noresults_entry, resultList);
                 }
 
                 searching = false;
@@ -400,24 +400,24 @@ public class InBookSearchActivity extends TxtrActivity {
     }
 
     private void showLoadingAnimations() {
-        ViewGroup rl = (ViewGroup) findViewById(R.id.searchResultListToc);
-        rl.removeAllViews();
-        // Inflating with a root returns the root, so the lookup searches rl.
-        View loadingView = getLayoutInflater().inflate(R.layout.loadingview, rl);
+        ViewGroup resultList = (ViewGroup) findViewById(R.id.searchResultListToc);
+        resultList.removeAllViews();
+        // Inflating with a root returns the root, so the lookup searches resultList.
+        View loadingView = getLayoutInflater().inflate(R.layout.loadingview, resultList);
         loadingView.findViewById(R.id.loadingprogressbar).setVisibility(View.VISIBLE);
 
-        rl = (ViewGroup) findViewById(R.id.searchResultListFull);
-        rl.removeAllViews();
-        loadingView = getLayoutInflater().inflate(R.layout.loadingview, rl);
+        resultList = (ViewGroup) findViewById(R.id.searchResultListFull);
+        resultList.removeAllViews();
+        loadingView = getLayoutInflater().inflate(R.layout.loadingview, resultList);
         loadingView.findViewById(R.id.loadingprogressbar).setVisibility(View.VISIBLE);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean pres = super.onPrepareOptionsMenu(menu);
+        boolean superResult = super.onPrepareOptionsMenu(menu);
         // No options menu is shown, but super's result is still returned.
         menu.clear();
-        return pres;
+        return superResult;
     }
 
     @Override
