@@ -334,10 +334,10 @@ public class BookmarkListActivity extends TxtrListActivity {
 								// The surrounding "..." are inside the highlighted span, so the
 								// background colour covers them too.
 								String myString = ("..." + bookmark.context + "...");
-								Spannable spanna = new SpannableString(myString);
-								spanna.setSpan(new BackgroundColorSpan(BookmarkListActivity.this.getResources().getColor(R.color.textHighlightColor)), 0, myString.length(),
+								Spannable highlightedContext = new SpannableString(myString);
+								highlightedContext.setSpan(new BackgroundColorSpan(BookmarkListActivity.this.getResources().getColor(R.color.textHighlightColor)), 0, myString.length(),
 										Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
-								((TextView) view.findViewById(idNote)).setText(spanna);
+								((TextView) view.findViewById(idNote)).setText(highlightedContext);
 								if (!StringUtils.isBlank(bookmark.getNote())) {
 									((TextView) view.findViewById(R.id.noteDesc)).setText(bookmark.getNote());
 									((TextView) view.findViewById(R.id.noteDesc)).setVisibility(View.VISIBLE);
