@@ -275,16 +275,16 @@ public class DefaultLocalDocument extends DefaultDocument implements LocalDocume
         if (key == null) {
             return;
         }
-        List<Bookmark> lB = new ArrayList<Bookmark>();
+        List<Bookmark> matchingBookmarks = new ArrayList<Bookmark>();
         for (Bookmark bookmark : m_orderedBookmarks) {
             if (key.equals(bookmark.entry)) {
-                lB.add(bookmark);
+                matchingBookmarks.add(bookmark);
             }
         }
-        if (lB.size() == 1) {
-            m_orderedBookmarks.remove(lB.get(0));
+        if (matchingBookmarks.size() == 1) {
+            m_orderedBookmarks.remove(matchingBookmarks.get(0));
         } else {
-            for (Bookmark bk : lB) {
+            for (Bookmark bk : matchingBookmarks) {
                 if (!bk.name.equals("last.position")) {
                     m_orderedBookmarks.remove(bk);
                     break;
