@@ -930,9 +930,9 @@ public class UserServiceImpl implements UserService {
 
         // If int store not found then choose randomly
         int nextInt = this.random.nextInt(natures.size());
-        UserNature n2 = natures.get(nextInt);
+        UserNature randomNature = natures.get(nextInt);
         Settings.getInstance(mApplicationContext).setPreselectedUserNature(null);
-        setUserNature(n2);
+        setUserNature(randomNature);
     }
 
     /**
