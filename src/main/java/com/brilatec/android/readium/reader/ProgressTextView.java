@@ -46,25 +46,25 @@ public class ProgressTextView extends TextView {
         // The background's current state must be a layer list with a layer whose id is
         // reader_navigation_shape, or the cast or lookup fails.
         final LayerDrawable layerDrawable = (LayerDrawable) getBackground().getCurrent();
-        Drawable notch = layerDrawable.findDrawableByLayerId(R.id.reader_navigation_shape);
+        Drawable shape = layerDrawable.findDrawableByLayerId(R.id.reader_navigation_shape);
 
         // Notch height is the gap below the shape layer and its width is twice that, so a 10 px
         // gap gives a triangle 20 px wide and 10 px deep.
-        int ht = getHeight() - notch.getBounds().bottom;
-        int wid = 2 * ht;
+        int notchHeight = getHeight() - shape.getBounds().bottom;
+        int notchWidth = 2 * notchHeight;
 
         Rect r = getBackground().getBounds();
         int innerW = r.width();
         int innerH = r.height();
         // The triangle hangs from innerH down into that gap and is centered horizontally.
-        innerH -= ht;
+        innerH -= notchHeight;
 
         // triangle pointing down below the background shape
         Path path = new Path();
-        path.moveTo(innerW / 2.0F - wid / 2.0F, innerH);
-        path.lineTo(innerW / 2.0F, innerH + ht);
-        path.lineTo(innerW / 2.0F + wid / 2.0F, innerH);
-        path.lineTo(innerW / 2.0F - wid / 2.0F, innerH);
+        path.moveTo(innerW / 2.0F - notchWidth / 2.0F, innerH);
+        path.lineTo(innerW / 2.0F, innerH + notchHeight);
+        path.lineTo(innerW / 2.0F + notchWidth / 2.0F, innerH);
+        path.lineTo(innerW / 2.0F - notchWidth / 2.0F, innerH);
 
         Paint paint = new Paint();
         paint.setColor(0x95000000);
