@@ -117,39 +117,39 @@ public interface DocumentListManager {
      * id, new notebook id and insertion position. This should not be used, not mainstream feature
      * any longer.
      * 
-     * @param l
-     * @param d
-     * @param q
+     * @param list
+     * @param document
+     * @param position
      * @throws IOException
      * @return Document ID
      */
     @Deprecated
-    String mergeDocumentIntoList(DocumentList l, Document d, int q) throws IOException;
+    String mergeDocumentIntoList(DocumentList list, Document document, int position) throws IOException;
 
     /**
      * Moves (copy) an existing document to a notebook as remote reference, by indicating document
      * id, new notebook id and insertion position. This should not be used, not mainstream feature
      * any longer.
      * 
-     * @param st
-     * @param stq
+     * @param listId
+     * @param documentId
      * @param position
      * @return Document ID
      * @throws IOException
      */
     @Deprecated
-    public String mergeDocumentIntoList(String st, String stq, int position) throws IOException;
+    public String mergeDocumentIntoList(String listId, String documentId, int position) throws IOException;
 
     /**
      * Removes an existing document from a list
      * 
-     * @param l
-     * @param d
+     * @param list
+     * @param document
      * @return boolean
      * @throws IOException
      */
     @Deprecated
-    public boolean removeDocumentFromList(DocumentList l, Document d) throws IOException;
+    public boolean removeDocumentFromList(DocumentList list, Document document) throws IOException;
 
     /**
      * Removes an existing document from a list. This should not be used, not mainstream feature any
