@@ -209,7 +209,7 @@ public class FeedDetailsDialogFragment extends TxtrBaseDialogFragment {
 			
 			// Two minutes per page, in seconds: 150 pages gives 18000.
 			int readingTime = document.getPages() * 2 * 60;
-			String readingTimeMod = String.valueOf(readingTime / 3600);
+			String readingHours = String.valueOf(readingTime / 3600);
 			
 			
 			textView_format.setText(String.format(getResources().getString(R.string.feedDetails_format), document.getFormat().value()));
@@ -217,7 +217,7 @@ public class FeedDetailsDialogFragment extends TxtrBaseDialogFragment {
 			textView_date.setText(String.format(getResources().getString(R.string.feedDetails_date), document.getPublicationDate()));
 			textView_library.setText(String.format(getResources().getString(R.string.feedDetails_library), document.getPublisher()));
 			textView_isbn.setText(String.format(getResources().getString(R.string.feedDetails_isbn), document.getISBN()));
-			textView_readingTime.setText(String.format(getResources().getString(R.string.feedDetails_readingTime), (readingTimeMod)));
+			textView_readingTime.setText(String.format(getResources().getString(R.string.feedDetails_readingTime), readingHours));
 			textView_pages.setText(String.format(getResources().getString(R.string.feedDetails_pages), document.getPages()));
         } else {
         	// A post without a book hides the free and read buttons and shows its text larger.
