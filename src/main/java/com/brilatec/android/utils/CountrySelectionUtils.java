@@ -180,9 +180,9 @@ public class CountrySelectionUtils {
                         } else if (cc2 == null) {
                             result = 1;
                         } else {
-                            String c1 = object1.toString();
-                            String c2 = object2.toString();
-                            result = c1.compareTo(c2);
+                            String label1 = object1.toString();
+                            String label2 = object2.toString();
+                            result = label1.compareTo(label2);
                         }
                         return result;
                     }
