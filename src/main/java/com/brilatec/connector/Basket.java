@@ -168,8 +168,7 @@ public class Basket {
 	public String getPaymentMethod() {
 		// Only the first method counts. With methods [a, b] this returns a; with none it returns
 		// null.
-		String toWard = mMethods.isEmpty() ? null : mMethods.get(0);
-		return toWard;
+		return mMethods.isEmpty() ? null : mMethods.get(0);
 	}
 
 	/**

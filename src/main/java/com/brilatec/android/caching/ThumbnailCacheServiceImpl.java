@@ -69,8 +69,7 @@ public class ThumbnailCacheServiceImpl implements ThumbnailCacheService {
 	 */
 	@Override
 	public Bitmap retrieveThumbnail(final Context context, final String documentId, final URL documentCover) {
-		Bitmap result = retrieveThumbnail(documentId, documentCover, AppConfig.getCoverSize(context));
-		return result;
+		return retrieveThumbnail(documentId, documentCover, AppConfig.getCoverSize(context));
 	}
 
 	/**
@@ -116,8 +115,7 @@ public class ThumbnailCacheServiceImpl implements ThumbnailCacheService {
 
 	@Override
 	public Bitmap retrieveThumbnail(final Context context, final LocalService localService, final Document document) {
-		Bitmap result = retrieveThumbnail(context, localService, document, AppConfig.getCoverSize(context));
-		return result;
+		return retrieveThumbnail(context, localService, document, AppConfig.getCoverSize(context));
 	}
 
 	/**
@@ -360,8 +358,7 @@ public class ThumbnailCacheServiceImpl implements ThumbnailCacheService {
 
 	@Override
 	public Drawable retrieveDrawableThumbnail(Context context, String documentId, URL documentCover, LocalService localService) {
-		Drawable result = retrieveDrawableThumbnail(documentId, documentCover, AppConfig.getCoverSize(context), localService);
-		return result;
+		return retrieveDrawableThumbnail(documentId, documentCover, AppConfig.getCoverSize(context), localService);
 	}
 
 	@Override
@@ -436,8 +433,7 @@ public class ThumbnailCacheServiceImpl implements ThumbnailCacheService {
 
     @Override
 	public Drawable retrieveDrawableThumbnail(final Context context, final LocalService localService, final Document document) {
-		Drawable result = retrieveDrawableThumbnail(context, localService, document, AppConfig.getCoverSize(context));
-		return result;
+		return retrieveDrawableThumbnail(context, localService, document, AppConfig.getCoverSize(context));
 	}
 
 	@Override

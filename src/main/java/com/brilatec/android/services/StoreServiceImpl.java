@@ -149,8 +149,7 @@ public class StoreServiceImpl implements StoreService {
 
         // No connectivity check or timeout, so this blocks the caller for as long as the search
         // takes.
-        SearchResult result = searchManager.getDocumentsFromCategory(id);
-        return result;
+        return searchManager.getDocumentsFromCategory(id);
 
     }
 

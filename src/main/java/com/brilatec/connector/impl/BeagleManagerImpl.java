@@ -97,8 +97,7 @@ public class BeagleManagerImpl implements BeagleManager {
       // pairingTime is also JSON object text. Its "time" string is parsed as a long, and a
       // non-numeric value throws NumberFormatException, which is not turned into IOException.
       Long time = Long.parseLong(new JSONObject(map.get("pairingTime")).getString("time"));
-      BeagleResult beagleResult = new BeagleResult(map.get("bluetoothID"), map.get("pairingID"), time);
-      return beagleResult;
+      return new BeagleResult(map.get("bluetoothID"), map.get("pairingID"), time);
     } catch (JSONException e) {
       throw new IOException(e.getMessage());
     }

@@ -122,8 +122,7 @@ public class Sort {
 				date2 = ((LocalDocument) d2).getLastReadDate();
 			}
 
-			int result = ComparatorUtils.compareDates(date1, date2);
-			return result;
+			return ComparatorUtils.compareDates(date1, date2);
 		}
 	}
 
@@ -177,8 +176,7 @@ public class Sort {
 				date2 = ((LocalDocument) d2).getDownloadDate();
 			}
 
-			int result = ComparatorUtils.compareDates(date1, date2);
-			return result;
+			return ComparatorUtils.compareDates(date1, date2);
 		}
 	}
 
@@ -203,8 +201,7 @@ public class Sort {
 				if (date2 == -1) date2 = Long.MAX_VALUE;
 			}
 
-			int result = ComparatorUtils.compareDates(date1, date2);
-			return result;
+			return ComparatorUtils.compareDates(date1, date2);
 		}
 	}
 

@@ -14,8 +14,7 @@ public class Migration {
 
 	public static int getFormatVersion(JSONObject db) {
 		// Data without the key is treated as format version 0.
-		int version = db.optInt("key_format_version", 0);
-		return version;
+		return db.optInt("key_format_version", 0);
 	}
 
 	/**

@@ -348,7 +348,6 @@ public class TextRange
 		{
 			end = location2End; // location2End is biggest
 		}
-		TextRange uniontRange = new TextRange(start, end);
-		return uniontRange;
+		return new TextRange(start, end);
 	}
 }
