@@ -4,7 +4,6 @@ import com.brilatec.entities.Document;
 import com.brilatec.entities.LocalDocument;
 import com.brilatec.entities._3m.LoanedDocument;
 import com.brilatec.entities._3m.LocalLoanedDocument;
-import com.brilatec.entities.generic.DefaultDocument;
 import com.brilatec.entities.generic.DefaultLocalDocument;
 import com.brilatec.entities.generic.internals.StreamUtils;
 
