@@ -129,12 +129,12 @@ public class SettingsCreateAccountSelectStoreActivity extends TxtrActivity {
       }
     }
 
-    storeSelection = (View) findViewById(R.id.appentry);
+    storeSelection = findViewById(R.id.appentry);
     // Kept hidden until getUserInfo has a Facebook user; it is never shown when the Facebook login
     // is skipped.
     storeSelection.setVisibility(View.GONE);
 
-    storeSelectionLayout = (View) findViewById(R.id.settingsStoreSelectionLayout);
+    storeSelectionLayout = findViewById(R.id.settingsStoreSelectionLayout);
     storeSelect = (SelectionChangeDialogSpinner) findViewById(R.id.settingsSpinnerStoreSelect);
     greeting = (TextView) findViewById(R.id.settingsStoreSelectionGreeting);
     readTaC = (TextView) findViewById(R.id.settingsReadTac);
@@ -625,15 +625,15 @@ public class SettingsCreateAccountSelectStoreActivity extends TxtrActivity {
    * Expects singleStoreText to be set already, which happens in continueOnReady.
    */
   private void applyMargins() {
-    int textSideMargin = (int) getResources().getDimensionPixelSize(R.dimen.facebook_login_text_side_margin);
+    int textSideMargin = getResources().getDimensionPixelSize(R.dimen.facebook_login_text_side_margin);
     LinearLayout.LayoutParams lp;
     lp = (LinearLayout.LayoutParams) storeSelectionLayout.getLayoutParams();
     lp.setMargins(textSideMargin, 0, textSideMargin, 0);
     storeSelectionLayout.setLayoutParams(lp);
     readTaC.setPadding(textSideMargin, 0, textSideMargin, 0);
 
-    int logoTopMargin = (int) getResources().getDimensionPixelSize(R.dimen.facebook_login_logo_margin_top);
-    int logoBottomMargin = (int) getResources().getDimensionPixelSize(R.dimen.facebook_login_logo_margin_bottom);
+    int logoTopMargin = getResources().getDimensionPixelSize(R.dimen.facebook_login_logo_margin_top);
+    int logoBottomMargin = getResources().getDimensionPixelSize(R.dimen.facebook_login_logo_margin_bottom);
     LinearLayout logoLayout = (LinearLayout) findViewById(R.id.firstTimeLogoQuote);
     lp = (LinearLayout.LayoutParams) logoLayout.getLayoutParams();
     lp.setMargins(0, logoTopMargin, 0, logoBottomMargin);
@@ -641,15 +641,15 @@ public class SettingsCreateAccountSelectStoreActivity extends TxtrActivity {
 
     TextView createAccountSelectionText = (TextView) findViewById(R.id.createAccountSelectionText);
     lp = (LinearLayout.LayoutParams) createAccountSelectionText.getLayoutParams();
-    int margin = (int) getResources().getDimensionPixelSize(R.dimen.facebook_login_text_margin_bottom);
+    int margin = getResources().getDimensionPixelSize(R.dimen.facebook_login_text_margin_bottom);
     lp.setMargins(0, 0, 0, margin);
 
-    int singleTextSideMargin = (int) getResources().getDimensionPixelSize(R.dimen.facebook_login_store_text_side_margin);
+    int singleTextSideMargin = getResources().getDimensionPixelSize(R.dimen.facebook_login_store_text_side_margin);
     lp = (LinearLayout.LayoutParams) singleStoreText.getLayoutParams();
     lp.setMargins(singleTextSideMargin,
-        (int) getResources().getDimensionPixelSize(R.dimen.facebook_login_store_text_margin_top),
+        getResources().getDimensionPixelSize(R.dimen.facebook_login_store_text_margin_top),
         singleTextSideMargin,
-        (int) getResources().getDimensionPixelSize(R.dimen.facebook_login_store_text_margin_bottom));
+        getResources().getDimensionPixelSize(R.dimen.facebook_login_store_text_margin_bottom));
     singleStoreText.setLayoutParams(lp);
   }
 }

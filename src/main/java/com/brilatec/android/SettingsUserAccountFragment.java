@@ -217,18 +217,18 @@ public class SettingsUserAccountFragment extends SettingsBeagleBaseFragment {
 			}
 		}
 
-		this.preferences = (View) getView().findViewById(R.id.preferences);
-		this.preferencesPriv = (View) getView().findViewById(
+		this.preferences = getView().findViewById(R.id.preferences);
+		this.preferencesPriv = getView().findViewById(
 				R.id.preferencesPriv);
-		this.listEntryTooltips = (View) getView().findViewById(
+		this.listEntryTooltips = getView().findViewById(
 				R.id.preferenceTooltips);
-		this.listEntryQaEnvironment = (View) getView().findViewById(
+		this.listEntryQaEnvironment = getView().findViewById(
 				R.id.preferenceQaEnvironment);
-		this.listEntryInformation = (View) getView().findViewById(
+		this.listEntryInformation = getView().findViewById(
 				R.id.preferenceInformation);
-		this.listEntryPrivacy = (View) getView().findViewById(
+		this.listEntryPrivacy = getView().findViewById(
 				R.id.preferencePrivacy);
-		this.listEntryOss = (View) getView().findViewById(R.id.preferenceOss);
+		this.listEntryOss = getView().findViewById(R.id.preferenceOss);
 
 		// Uses getView(), so it must run after onCreateView; onActivityCreated satisfies that.
 		checkCreateAccountButton();
@@ -601,7 +601,7 @@ public class SettingsUserAccountFragment extends SettingsBeagleBaseFragment {
 
 		View changePassword = this.getView().findViewById(
 				R.id.settingsChangePassword);
-		this.activateDataUsageV = (View) this.getView().findViewById(
+		this.activateDataUsageV = this.getView().findViewById(
 				R.id.activateDataUsage);
 		this.preferenceUserAccount = (TextView) this.getView().findViewById(
 				R.id.preferenceUserAccount);

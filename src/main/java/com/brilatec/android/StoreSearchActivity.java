@@ -54,7 +54,7 @@ public class StoreSearchActivity extends DocumentListActivity implements Sortabl
 		// Only the query is restored. searchResult stays null, so retrieveDocuments runs the
 		// search again after recreation.
 		if (savedInstanceState != null) {
-			query = (String) savedInstanceState.getString("query");
+			query = savedInstanceState.getString("query");
 		} 
 		else {
 			Intent queryIntent = getIntent();

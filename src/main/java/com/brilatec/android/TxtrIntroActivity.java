@@ -34,7 +34,7 @@ public class TxtrIntroActivity extends IntroActivity  {
   protected void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     
-    View view_introText = (View) this.findViewById(R.id.introText);
+    View view_introText = this.findViewById(R.id.introText);
     
     if(view_introText != null){
       AppConfig appConfig = ((TxtrApplication)getApplication()).getAppConfig();

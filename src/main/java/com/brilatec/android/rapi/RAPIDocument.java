@@ -122,7 +122,7 @@ public class RAPIDocument {
 	 */
 	public void setFontSize(int size) {
 		if (mRenderer instanceof EPUBRenderer) {
-			((EPUBRenderer) mRenderer).setFontSize((float) size);
+			((EPUBRenderer) mRenderer).setFontSize(size);
 		}
 	}
 

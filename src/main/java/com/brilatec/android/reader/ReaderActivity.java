@@ -265,13 +265,13 @@ public abstract class ReaderActivity extends TxtrActivity {
 
         mViewPager = (TxtrViewPager) findViewById(R.id.viewPager);
         rootView = (ViewGroup) findViewById(R.id.rootView);
-        readerControls = (View) findViewById(R.id.readerControls);
-        appearanceBar = (View) findViewById(R.id.appearanceBar);
+        readerControls = findViewById(R.id.readerControls);
+        appearanceBar = findViewById(R.id.appearanceBar);
         slider = (SeekBar) findViewById(R.id.navigationSlider);
         currentPageNumberText = (TextView) findViewById(R.id.navigationPageNumber);
-        topBar = (View) findViewById(R.id.topBar);
-        chapterBar = (View) findViewById(R.id.chapterBar);
-        navigationBar = (View) findViewById(R.id.navigationBar);
+        topBar = findViewById(R.id.topBar);
+        chapterBar = findViewById(R.id.chapterBar);
+        navigationBar = findViewById(R.id.navigationBar);
         readingPosition = (LinearLayout) findViewById(R.id.renderer_epub_readingPosition);
         title = (TextView) findViewById(R.id.navigationTocEntry);
         chapterText = (TextView) findViewById(R.id.chapterText);
@@ -1303,8 +1303,8 @@ public abstract class ReaderActivity extends TxtrActivity {
 	 */
 	private void initRenderingDimension() {
 		rootView.getHeight();
-		int width = (int) Math.round(getWindowManager().getDefaultDisplay().getWidth() * 1.0);
-		int rheight = (int) Math.round(getWindowManager().getDefaultDisplay().getHeight() * 1.0);
+		int width = getWindowManager().getDefaultDisplay().getWidth();
+		int rheight = getWindowManager().getDefaultDisplay().getHeight();
 		renderedImageHeight = rheight;
 		renderedImageWidth = width;
 		if (!landscapeMode) {
@@ -1986,7 +1986,7 @@ public abstract class ReaderActivity extends TxtrActivity {
 				}
 			});
 
-            navigationBar = (View) findViewById(R.id.navigationBar);
+            navigationBar = findViewById(R.id.navigationBar);
             buttonCheckout = (Button) findViewById(R.id.buttonCheckout);
             buttonCheckout.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -131,7 +131,7 @@ public class ExpandableLayout extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        mHandleLayout = (View) findViewById(mHandleLayoutId);
+        mHandleLayout = findViewById(mHandleLayoutId);
         if (mHandleLayout == null) {
             throw new IllegalArgumentException(
                     "The handle attribute is must" + " refer to an" + " existing child.");
