@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import com.brilatec.android.R;
 import com.brilatec.android.TxtrBaseDialogFragment;
+import com.brilatec.android.renderer.RendererConstants;
 import com.brilatec.android.ui.EditNoteDialogs;
 
 /**
@@ -166,7 +167,7 @@ public class EditNoteDialogFragment extends TxtrBaseDialogFragment {
                 if (!theBookmarkNote.equals(bookmarkNote)) {
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("bookmark.note", theBookmarkNote);
-                    setResult(8152087, resultIntent);
+                    setResult(RendererConstants.RESULT_NOTE_MODIFIED, resultIntent);
                 }
 
                 hideKeyboard();
@@ -203,7 +204,7 @@ public class EditNoteDialogFragment extends TxtrBaseDialogFragment {
             EditNoteDialogs.DeleteHighlightWithNoteDialogActionListener {
         @Override
         public void onDelete() {
-            setResult(8152085);
+            setResult(RendererConstants.RESULT_HIGHLIGHT_DELETED);
 
             finish();
         }
@@ -220,7 +221,7 @@ public class EditNoteDialogFragment extends TxtrBaseDialogFragment {
             EditNoteDialogs.DeleteBookmarkWithNoteDialogActionListener {
         @Override
         public void onDeleteBookmark() {
-            setResult(8152086);
+            setResult(RendererConstants.RESULT_BOOKMARK_DELETED);
 
             finish();
         }
@@ -235,7 +236,7 @@ public class EditNoteDialogFragment extends TxtrBaseDialogFragment {
 
             Intent resultIntent = new Intent();
             resultIntent.putExtra("bookmark.note", "");
-            setResult(8152087, resultIntent);
+            setResult(RendererConstants.RESULT_NOTE_MODIFIED, resultIntent);
 
             finish();
         }

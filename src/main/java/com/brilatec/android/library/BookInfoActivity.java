@@ -32,6 +32,7 @@ import com.brilatec.android.TxtrBaseAsyncTask;
 import com.brilatec.android.base.AppConfig;
 import com.brilatec.android.base.BasicUtils;
 import com.brilatec.android.library.ui.BookInfoUI;
+import com.brilatec.android.renderer.RendererConstants;
 import com.brilatec.android.services.ConnectivityException;
 import com.brilatec.android.settings.AppRatingSettings;
 import com.brilatec.android.util.ui.DialogFactory;
@@ -365,8 +366,8 @@ public class BookInfoActivity extends TxtrActivity {
             break;
         case REQUEST_CODE_SHOW_BOOKMARKS:
             // This bookmark-list result is only forwarded to the caller; the screen stays open.
-            if (pResultCode == 8152085) {
-                setResult(8152085);
+            if (pResultCode == RendererConstants.RESULT_HIGHLIGHT_DELETED) {
+                setResult(RendererConstants.RESULT_HIGHLIGHT_DELETED);
             }
             break;
         

@@ -15,6 +15,7 @@ import com.brilatec.android.R;
 import com.brilatec.android.TxtrActivity;
 import com.brilatec.android.TxtrApplication;
 import com.brilatec.android.base.BasicUtils;
+import com.brilatec.android.renderer.RendererConstants;
 import com.brilatec.android.services.LocalService;
 import com.brilatec.android.util.ui.DialogFactory;
 import com.brilatec.android.util.ui.ToastHelper;
@@ -255,7 +256,7 @@ public class DownloadActivity extends TxtrActivity {
 
         // Any result for this request closes the activity. Result code 2 is passed on unchanged to
         // the caller.
-        if (requestCode == 63535) {
+        if (requestCode == RendererConstants.REQUEST_CODE_LAUNCH_RENDERER) {
             if (resultCode == 2) {
                 setResult(2);
             }

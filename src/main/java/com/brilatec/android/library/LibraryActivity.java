@@ -15,6 +15,7 @@ import com.brilatec.android.R;
 import com.brilatec.android.TxtrActivity;
 import com.brilatec.android.TxtrApplication;
 import com.brilatec.android.documents.DocumentShelfAdapter;
+import com.brilatec.android.renderer.RendererConstants;
 import com.brilatec.android.settings.Settings;
 import com.brilatec.android.util.ui.DialogFactory;
 import com.brilatec.android.util.ui.ToastHelper;
@@ -195,11 +196,11 @@ public abstract class LibraryActivity extends TxtrActivity
             case REQUEST_CODE_BOOK_INFO:
             case REQUEST_CODE_LAUNCH_RENDERER:
             case REQUEST_CODE_DOWNLOAD_BOOK:
-            case 63535:
+            case RendererConstants.REQUEST_CODE_LAUNCH_RENDERER:
             	// Item is read before the insert: the inbox counterpart goes in at
             	// currentPosition, pushing the old item down one slot. remove(item) then drops it
             	// by reference, so the counterpart stays at the same position.
-            	if (resultCode == 64687) {
+            	if (resultCode == RendererConstants.RESULT_DOCUMENT_DELETED) {
             		if (localService != null) {
             			Document item = mShelfAdapter.getItem(currentPosition);
             			

@@ -21,6 +21,7 @@ import com.brilatec.android.R;
 import com.brilatec.android.TxtrApplication;
 import com.brilatec.android.TxtrListActivity;
 import com.brilatec.android.base.AdobeUtils;
+import com.brilatec.android.renderer.RendererConstants;
 import com.brilatec.android.util.ui.ToastHelper;
 import com.brilatec.android.utils.RendererLaunchUtil;
 import com.brilatec.connector.impl.StreamUtils;
@@ -420,7 +421,7 @@ public class TableOfContentsActivity extends TxtrListActivity {
 
 		// Result code 2 from a nested level or from either matching request is passed up, so the
 		// whole chain of TOC screens closes.
-		if ((requestCode == 63535 || requestCode == REQUEST_CODE_SHOW_TABLE_OF_CONTENTS_SUBMENU)
+		if ((requestCode == RendererConstants.REQUEST_CODE_LAUNCH_RENDERER || requestCode == REQUEST_CODE_SHOW_TABLE_OF_CONTENTS_SUBMENU)
 				&& resultCode == 2) {
 
 			setResult(2);

@@ -694,7 +694,7 @@ public abstract class ReaderActivity extends TxtrActivity {
         // On result 8152087 the "bookmark.note" extra is applied; on 8152085 the tapped highlight
         // is deleted.
         if (requestCode == REQUEST_EDIT_NOTE) {
-            if (resultCode == 8152087 && data != null) {
+            if (resultCode == RendererConstants.RESULT_NOTE_MODIFIED && data != null) {
                 String newNote = data.getStringExtra("bookmark.note");
                 // Without a tapped highlight the note belongs to a new highlight of the selected text
                 if (tappedHighlight == null) {
@@ -715,7 +715,7 @@ public abstract class ReaderActivity extends TxtrActivity {
                     }
                     syncBookmark(tappedHighlight.entry, false);
                 }
-            } else if (resultCode == 8152085 && tappedHighlight != null) {
+            } else if (resultCode == RendererConstants.RESULT_HIGHLIGHT_DELETED && tappedHighlight != null) {
                 deleteHighlightFromDocument(tappedHighlight);
             }
         }
@@ -1588,13 +1588,13 @@ public abstract class ReaderActivity extends TxtrActivity {
             }
         }
         switch (resultCode) {
-            case 64687: {
+            case RendererConstants.RESULT_DOCUMENT_DELETED: {
                 setResult(resultCode, getIntent());
                 finish();
                 break;
             }
             default: {
-                if (requestCode == REQUEST_CODE_SHOW_BOOK_INFO && resultCode == 8152085 && !getRenderer().getMimeType().equals(Renderer.MimeType.PDF)) {
+                if (requestCode == REQUEST_CODE_SHOW_BOOK_INFO && resultCode == RendererConstants.RESULT_HIGHLIGHT_DELETED && !getRenderer().getMimeType().equals(Renderer.MimeType.PDF)) {
                     updateRenderedHighlights(true);
                 }
                 updateBookmarkIndicatorImage();

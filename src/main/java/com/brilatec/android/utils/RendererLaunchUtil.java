@@ -9,6 +9,7 @@ import android.os.Build;
 import com.brilatec.android.R;
 import com.brilatec.android.TxtrApplication;
 import com.brilatec.android.base.AppConfig;
+import com.brilatec.android.renderer.RendererConstants;
 import com.brilatec.android.services.LocalService;
 import com.brilatec.android.util.ui.ToastHelper;
 import com.brilatec.entities.Document;
@@ -150,7 +151,7 @@ public class RendererLaunchUtil
             }
             // Both overloads use the same request code, so the result handler cannot tell them
             // apart.
-            activity.startActivityForResult(launchIntent, 63535);
+            activity.startActivityForResult(launchIntent, RendererConstants.REQUEST_CODE_LAUNCH_RENDERER);
         }
     }
 
@@ -186,7 +187,7 @@ public class RendererLaunchUtil
         }
         else
         {
-            activity.startActivityForResult(launchIntent, 63535);
+            activity.startActivityForResult(launchIntent, RendererConstants.REQUEST_CODE_LAUNCH_RENDERER);
         }
     }
 
