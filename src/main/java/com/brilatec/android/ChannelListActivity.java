@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.brilatec.android.documents.DocumentListActivity;
 import com.brilatec.android.documents.DocumentListAdapter;
 import com.brilatec.android.library.BookInfoIntentHelper;
+import com.brilatec.android.library.LibraryActivity;
 import com.brilatec.android.marker.Sortable;
 import com.brilatec.connector.Channel;
 import com.brilatec.connector.SearchResult;
@@ -112,7 +113,7 @@ public class ChannelListActivity extends DocumentListActivity implements Sortabl
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 60659: book info request, 2: book imported
-        if (requestCode == 60659) {
+        if (requestCode == LibraryActivity.REQUEST_CODE_BOOK_INFO) {
             // The imported result is passed on to this activity's caller before closing.
             switch (resultCode) {
                 case 2:
@@ -132,7 +133,7 @@ public class ChannelListActivity extends DocumentListActivity implements Sortabl
         intent.setPackage(this.getPackageName());
         BookInfoIntentHelper.enrichIntent(this, intent, document, localService);
         // The request code must match the one checked in onActivityResult.
-        startActivityForResult(intent, 60659);
+        startActivityForResult(intent, LibraryActivity.REQUEST_CODE_BOOK_INFO);
     }
 
     @Override

@@ -331,7 +331,7 @@ public class DocumentListAdapter extends CommonAbsAdapter<Document> {
                             ((Activity) holder.buttonLibraryBookInfo
                                     .getContext()).startActivityForResult(
                                     intent,
-                                    60659);
+                                    LibraryActivity.REQUEST_CODE_BOOK_INFO);
                         }
                     });
         }
