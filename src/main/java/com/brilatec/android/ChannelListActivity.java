@@ -116,8 +116,8 @@ public class ChannelListActivity extends DocumentListActivity implements Sortabl
         if (requestCode == LibraryActivity.REQUEST_CODE_BOOK_INFO) {
             // The imported result is passed on to this activity's caller before closing.
             switch (resultCode) {
-                case 2:
-                    setResult(2);
+                case RESULT_FINISHED:
+                    setResult(RESULT_FINISHED);
                     finish();
                     break;
             }

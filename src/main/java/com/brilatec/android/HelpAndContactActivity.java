@@ -91,7 +91,7 @@ public class HelpAndContactActivity extends TxtrActivity
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 63535 && resultCode == 2)
+        if (requestCode == 63535 && resultCode == RESULT_FINISHED)
         {
             finish();
         }

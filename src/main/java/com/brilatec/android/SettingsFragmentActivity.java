@@ -52,7 +52,7 @@ public class SettingsFragmentActivity extends TxtrActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only this request and result pair closes settings. All other results end at the base
 		// class.
-		if (requestCode == 63535 && resultCode == 2) {
+		if (requestCode == 63535 && resultCode == RESULT_FINISHED) {
 			finish();
 		}
 	}

@@ -79,8 +79,8 @@ public class StoreBrowsingActivity extends DocumentListActivity implements
         // Request code 2 is the one onDocumentClick uses. Result 2 and cancel are both passed on
         // to the caller, which finishes or reloads. Any other result keeps this screen open.
         case 2:
-            if (resultCode == 2) {
-                setResult(2);
+            if (resultCode == RESULT_FINISHED) {
+                setResult(RESULT_FINISHED);
                 finish();
             } else if (resultCode == RESULT_CANCELED) {
                 setResult(RESULT_CANCELED);

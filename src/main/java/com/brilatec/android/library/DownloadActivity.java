@@ -257,8 +257,8 @@ public class DownloadActivity extends TxtrActivity {
         // Any result for this request closes the activity. Result code 2 is passed on unchanged to
         // the caller.
         if (requestCode == RendererConstants.REQUEST_CODE_LAUNCH_RENDERER) {
-            if (resultCode == 2) {
-                setResult(2);
+            if (resultCode == RESULT_FINISHED) {
+                setResult(RESULT_FINISHED);
             }
             finish();
         }

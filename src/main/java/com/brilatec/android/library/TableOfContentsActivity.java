@@ -422,9 +422,9 @@ public class TableOfContentsActivity extends TxtrListActivity {
 		// Result code 2 from a nested level or from either matching request is passed up, so the
 		// whole chain of TOC screens closes.
 		if ((requestCode == RendererConstants.REQUEST_CODE_LAUNCH_RENDERER || requestCode == REQUEST_CODE_SHOW_TABLE_OF_CONTENTS_SUBMENU)
-				&& resultCode == 2) {
+				&& resultCode == RESULT_FINISHED) {
 
-			setResult(2);
+			setResult(RESULT_FINISHED);
 			finish();
 		}
 

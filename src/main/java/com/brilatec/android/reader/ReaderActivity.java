@@ -854,7 +854,7 @@ public abstract class ReaderActivity extends TxtrActivity {
                     }
 
                     initializing = false;
-                    setResult(2); // expose result to caller
+                    setResult(RESULT_FINISHED); // expose result to caller
                     dismissLoadingDialog();
                 } else if (!(m_drmManagerImpl != null && m_drmManagerImpl.isJoinRunning())) {
                     dismissLoadingDialog();
@@ -1073,7 +1073,7 @@ public abstract class ReaderActivity extends TxtrActivity {
 				String message = "Cannot copy file to cache dir";
 				Log.e(this, message, e);
 				ToastHelper.showErrorToast(self, message);
-				setResult(3);
+				setResult(RESULT_FAILURE);
 				finish();
 				return false;
 			}

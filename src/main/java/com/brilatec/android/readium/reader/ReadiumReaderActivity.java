@@ -632,7 +632,7 @@ public class ReadiumReaderActivity extends TxtrActivity implements OnTouchListen
 	public void continueOnReady() {
 		super.continueOnReady();
 		restoreSettings();
-		setResult(2);
+		setResult(RESULT_FINISHED);
 	}
 
 	protected void initReaderControls() {

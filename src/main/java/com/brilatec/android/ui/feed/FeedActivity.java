@@ -1,6 +1,5 @@
 package com.brilatec.android.ui.feed;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -37,9 +36,9 @@ public class FeedActivity extends TxtrActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         
-        // Finishes only for request code 63535 with result RESULT_FIRST_USER + 1, which is 2 since
-        // RESULT_FIRST_USER is 1. Any other result leaves the activity open.
-        if( 63535 == requestCode && Activity.RESULT_FIRST_USER + 1 == resultCode ) {
+        // Finishes only for request code 63535 with result RESULT_FINISHED. Any other result leaves
+        // the activity open.
+        if( 63535 == requestCode && RESULT_FINISHED == resultCode ) {
             finish();
         }
     }
