@@ -15,7 +15,7 @@ public class TimeoutTxtrException extends TxtrException{
 		setRawError(e.getMessage());
 		setReaktorError(ErrorCode.CONNECT_TIMEOUT);
 		setStackTrace(e.getStackTrace());
-		setCode(599);
+		setCode(CONNECT_TIMEOUT_ERROR);
 	}
 
 	public TimeoutTxtrException(SocketTimeoutException e) {
@@ -24,7 +24,7 @@ public class TimeoutTxtrException extends TxtrException{
 		setRawError(e.getMessage());
 		setReaktorError(ErrorCode.READ_TIMEOUT);
 		setStackTrace(e.getStackTrace());
-		setCode(598);
+		setCode(READ_TIMEOUT_ERROR);
 	}
 
 }
