@@ -39,7 +39,7 @@ public class SearchManagerImpl implements SearchManager
 			args.put("categoryID:" + categoryId);
 			args.put(new JSONArray());
 			args.put(0);
-			args.put(15);
+			args.put(DEFAULT_NUMBER_OF_RESULTS);
 			args.put(JSONObject.NULL);
 			args.put(false);
 			args.put(new JSONArray());
