@@ -123,9 +123,9 @@ public class EpubReaderActivity extends ReaderActivity {
 		if (!pageCalculationInProgress) {
 			// setCurrentFontSize assigns currentFontSizeIndex last, so the index ends at the value
 			// passed in; starting from 2 it ends at 3.
-			if (currentFontSizeIndex < 6) {
-				if (currentFontSizeIndex++ > 6) {
-					setCurrentFontSize(6);
+			if (currentFontSizeIndex < FONT_SIZE_INDEX_MAX) {
+				if (currentFontSizeIndex++ > FONT_SIZE_INDEX_MAX) {
+					setCurrentFontSize(FONT_SIZE_INDEX_MAX);
 				} else {
 					setCurrentFontSize(currentFontSizeIndex++);
 				}
@@ -141,9 +141,9 @@ public class EpubReaderActivity extends ReaderActivity {
 		if (!pageCalculationInProgress) {
 			// Same as zoomIn: the index ends at the value passed in, so starting from 2 it ends at
 			// 1.
-			if (currentFontSizeIndex > 0) {
-				if (currentFontSizeIndex-- < 0) {
-					setCurrentFontSize(0);
+			if (currentFontSizeIndex > FONT_SIZE_INDEX_MIN) {
+				if (currentFontSizeIndex-- < FONT_SIZE_INDEX_MIN) {
+					setCurrentFontSize(FONT_SIZE_INDEX_MIN);
 				} else {
 
 					setCurrentFontSize(currentFontSizeIndex--);
@@ -179,7 +179,7 @@ public class EpubReaderActivity extends ReaderActivity {
 			LocalDocument doc = (LocalDocument) localService.getDocumentById(documentId, m_isPreview);
 
 			if (doc != null) {
-				if (doc.getFontSize() >= 0 && doc.getFontSize() <= 6) {
+				if (doc.getFontSize() >= FONT_SIZE_INDEX_MIN && doc.getFontSize() <= FONT_SIZE_INDEX_MAX) {
 					Log.i(this, "Initial Font size index " + doc.getFontSize());
 					currentFontSizeIndex = doc.getFontSize();
 					setCurrentFontSize(currentFontSizeIndex);

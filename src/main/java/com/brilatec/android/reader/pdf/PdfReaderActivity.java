@@ -275,7 +275,7 @@ public class PdfReaderActivity extends ReaderActivity {
     protected float getZoom(){
     	if(localService != null && documentId != null ){
     		LocalDocument doc = (LocalDocument) localService.getDocumentById(documentId, m_isPreview);
-    		if (doc != null && doc.getFontSize() >= 0 && doc.getFontSize() <= 6) {
+    		if (doc != null && doc.getFontSize() >= FONT_SIZE_INDEX_MIN && doc.getFontSize() <= FONT_SIZE_INDEX_MAX) {
             	Log.i(context,"Initial Zoom font "+doc.getFontSize());
                 currentFontSizeIndex = doc.getFontSize();
                 setzoom(currentFontSizeIndex);
@@ -322,7 +322,7 @@ public class PdfReaderActivity extends ReaderActivity {
             enableAdjustButtons();
         }
 
-        if (zoomAvailable && renderingStrategy.shallReloadAfterZoom() && currentFontSizeIndex < 6) {
+        if (zoomAvailable && renderingStrategy.shallReloadAfterZoom() && currentFontSizeIndex < FONT_SIZE_INDEX_MAX) {
         	setzoom(currentFontSizeIndex + 1);
             Log.i(context,"ZoomIn INDEX "+currentFontSizeIndex);
         	setStateZoomButtons();
@@ -337,7 +337,7 @@ public class PdfReaderActivity extends ReaderActivity {
         if (zoomAvailable) {
             enableAdjustButtons();
         }
-        if (zoomAvailable && renderingStrategy.shallReloadAfterZoom() && currentFontSizeIndex > 0) {
+        if (zoomAvailable && renderingStrategy.shallReloadAfterZoom() && currentFontSizeIndex > FONT_SIZE_INDEX_MIN) {
         	setzoom(currentFontSizeIndex - 1);
             Log.i(context,"ZoomOut INDEX "+currentFontSizeIndex);
         	setStateZoomButtons();
