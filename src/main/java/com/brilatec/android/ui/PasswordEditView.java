@@ -79,7 +79,7 @@ public class PasswordEditView extends LinearLayout {
             public void afterTextChanged(Editable s) {
                 // Strength stays 0, the default look, when no policy is set or the text is null or
                 // empty.
-                int strength = 0;
+                int strength = PasswordPolicy.PASSWORD_STRENGTH_NONE;
                 if(mPasswordPolicy != null) {
                     if(s != null) {
                         if(s.length() > 0) {
@@ -183,17 +183,17 @@ public class PasswordEditView extends LinearLayout {
      */
     private void setPasswordStrength(int passwordStrength) {
         switch(passwordStrength) {
-            case 1:
+            case PasswordPolicy.PASSWORD_STRENGTH_WEAK:
                 mPassword.setBackgroundResource(mBackgroundIdWeak);
                 mPasswordStrength.setTextColor(mColorWeak);
                 mPasswordStrength.setText(mTextIdWeak);
                 break;
-            case 2:
+            case PasswordPolicy.PASSWORD_STRENGTH_MEDIUM:
                 mPassword.setBackgroundResource(mBackgroundIdMedium);
                 mPasswordStrength.setTextColor(mColorMedium);
                 mPasswordStrength.setText(mTextIdMedium);
                 break;
-            case 3:
+            case PasswordPolicy.PASSWORD_STRENGTH_STRONG:
                 mPassword.setBackgroundResource(mBackgroundIdStrong);
                 mPasswordStrength.setTextColor(mColorStrong);
                 mPasswordStrength.setText(mTextIdStrong);

@@ -115,33 +115,33 @@ public class ValidationUtils {
             return false;
         }
 
-        if (result != 0) {
+        if (result != PasswordPolicy.PASSWORD_OK) {
             // an unknown policy result is accepted without the further checks
             switch(result)
             {
             // Policy errors appear inline on the password field with focus moved to it, not in a
             // dialog.
-            case 1:
+            case PasswordPolicy.PASSWORD_EMPTY:
                 passwordInput.setError(activity.getString(R.string.messagePasswordEmpty));
                 passwordInput.requestFocus();
                 return false;
-            case 2:
+            case PasswordPolicy.PASSWORD_TOO_SHORT:
                 passwordInput.setError(activity.getString(R.string.hintPasswordLength, passwordPolicy.getMinimumLength()));
                 passwordInput.requestFocus();
                 return false;
-            case 3:
+            case PasswordPolicy.PASSWORD_CONTAINS_USERNAME:
                 passwordInput.setError(activity.getString(R.string.messageUsernamePartOfPassword));
                 passwordInput.requestFocus();
                 return false;
-            case 4:
+            case PasswordPolicy.PASSWORD_CONTAINS_REALNAME:
                 passwordInput.setError(activity.getString(R.string.messageRealNamePartOfPassword));
                 passwordInput.requestFocus();
                 return false;
-            case 5:
+            case PasswordPolicy.PASSWORD_CONTAINS_EMAIL:
                 passwordInput.setError(activity.getString(R.string.messageEmailPartOfPassword));
                 passwordInput.requestFocus();
                 return false;
-            case 6:
+            case PasswordPolicy.PASSWORD_VIOLATES_CHARACTER_CLASS_REQUIREMENTS:
                 passwordInput.setError(activity.getString(R.string.hintPasswordTooFewCharacterTypes, passwordPolicy.getRequiredNumberOfCharacterClasses()));
                 passwordInput.requestFocus();
                 return false;

@@ -362,14 +362,14 @@ public class DefaultPasswordPolicy implements PasswordPolicy {
      * result is always 1, 2 or 3.
      */
     private int passwordStrength(int strength) {
-        int passwordStrength = 0;
+        int passwordStrength = PASSWORD_STRENGTH_NONE;
         
         if (strength <= 33) {
-            passwordStrength = 1;
+            passwordStrength = PASSWORD_STRENGTH_WEAK;
         } else if ((strength > 33) && (strength <= 66)) {
-            passwordStrength = 2;
+            passwordStrength = PASSWORD_STRENGTH_MEDIUM;
         } else if (strength > 66) {
-            passwordStrength = 3;
+            passwordStrength = PASSWORD_STRENGTH_STRONG;
         }
         
         return passwordStrength;
@@ -389,7 +389,7 @@ public class DefaultPasswordPolicy implements PasswordPolicy {
     @Override
     public int verifyPassword(String password, String username, String email,
             String firstName, String lastName) {
-        int result = 0;
+        int result = PASSWORD_OK;
         String emailPrefix = null;
 
         // The local part is the text before the first '@'. An address without '@' skips the e-mail
@@ -402,32 +402,32 @@ public class DefaultPasswordPolicy implements PasswordPolicy {
         // length.
         if (password.trim().equals("")) {
             // empty password
-            result = 1;
+            result = PASSWORD_EMPTY;
         } else if (password.length() < mMinimumLength) {
             // too short
-            result = 2;
+            result = PASSWORD_TOO_SHORT;
         } else if (mPasswordShouldNotContainUsername && ((username != null) && (password.toLowerCase().contains(
                 username.toLowerCase())))) {
             // contains the username
-            result = 3;
+            result = PASSWORD_CONTAINS_USERNAME;
         }
 
         else if (mPasswordShouldNotContainEmail && emailPrefix != null && emailPrefix.length() > 0
                 && password.toLowerCase().contains(emailPrefix.toLowerCase())) {
             // contains the local part of the e-mail address
-            result = 5;
+            result = PASSWORD_CONTAINS_EMAIL;
         } 
 
         else if (mPasswordShouldNotContainRealName
                 && ((firstName != null && firstName.length() > 0 && password.toLowerCase().contains(firstName.toLowerCase())) || (lastName != null && lastName.length() > 0 && password.toLowerCase().contains(
                         lastName.toLowerCase())))) {
             // contains the first or last name
-            result = 4;
+            result = PASSWORD_CONTAINS_REALNAME;
         }
 
         else if (!checkCharacterClassGuidelineCompliance(password)) {
             // not enough character classes
-            result = 6;
+            result = PASSWORD_VIOLATES_CHARACTER_CLASS_REQUIREMENTS;
         }
 
         return result;
