@@ -591,8 +591,7 @@ public class TxtrLibraryShelfFragment extends LibraryFragment {
 
     private void doAction() {
         Log.d(this, "beagle doAction");
-        // CHOSEN_ACTION holds one of the MENU_* values. The listener methods assign the same
-        // numbers as literals, so the two must stay in step.
+        // CHOSEN_ACTION holds one of the MENU_* values, which the listener methods assign.
         switch (CHOSEN_ACTION) {
             case MENU_SEND_BEAGLE: {
                 Log.d(this, "beagle doAction send");
@@ -1099,9 +1098,7 @@ public class TxtrLibraryShelfFragment extends LibraryFragment {
 
         @Override
         public void onSendToBeagle(LocalDocument localDocument) {
-            // 0 equals MENU_SEND_BEAGLE; 1, 2, 3 and 4 below match RESEND, CONTINUE, STOP and
-            // DELETE.
-            CHOSEN_ACTION = 0;
+            CHOSEN_ACTION = MENU_SEND_BEAGLE;
             selectedDocument = localDocument;
             selectedDocumentIDToHex = BeagleUtils.convertReaktorDocIdToBeagleBookId(
                     selectedDocument.getDocumentID());
@@ -1116,7 +1113,7 @@ public class TxtrLibraryShelfFragment extends LibraryFragment {
 
         @Override
         public void onResendToBeagle(LocalDocument localDocument) {
-            CHOSEN_ACTION = 1;
+            CHOSEN_ACTION = MENU_RESEND_BEAGLE;
             selectedDocument = localDocument;
             selectedDocumentIDToHex = BeagleUtils.convertReaktorDocIdToBeagleBookId(
                     selectedDocument.getDocumentID());
@@ -1131,7 +1128,7 @@ public class TxtrLibraryShelfFragment extends LibraryFragment {
 
         @Override
         public void onContinueSendToBeagle(LocalDocument localDocument) {
-            CHOSEN_ACTION = 2;
+            CHOSEN_ACTION = MENU_CONTINUE_SEND_BEAGLE;
             selectedDocument = localDocument;
             selectedDocumentIDToHex = BeagleUtils.convertReaktorDocIdToBeagleBookId(
                     selectedDocument.getDocumentID());
@@ -1149,7 +1146,7 @@ public class TxtrLibraryShelfFragment extends LibraryFragment {
             selectedDocument = localDocument;
             selectedDocumentIDToHex = BeagleUtils.convertReaktorDocIdToBeagleBookId(
                     selectedDocument.getDocumentID());
-            CHOSEN_ACTION = 3;
+            CHOSEN_ACTION = MENU_STOP_SEND_BEAGLE;
             // Stopping goes straight to the bound service without the connect chain or the DRM
             // check.
             doAction();
@@ -1160,7 +1157,7 @@ public class TxtrLibraryShelfFragment extends LibraryFragment {
             selectedDocument = localDocument;
             selectedDocumentIDToHex = BeagleUtils.convertReaktorDocIdToBeagleBookId(
                     selectedDocument.getDocumentID());
-            CHOSEN_ACTION = 4;
+            CHOSEN_ACTION = MENU_DELETE_BOOK_BEAGLE;
             showBeagleConfirmDeleteBookDialog();
         }
 
