@@ -1062,7 +1062,7 @@ public class BeagleConnector {
 			// This runs even when an exception leaves connect(). The object enters STATE_CONNECTED
 			// only if the device reports this value. A false return from connect() or
 			// connectInsecure() leaves the state unchanged.
-			if((mBeagle != null) && (mBeagle.getState() == 0x110)) { // device state: ready for use
+			if((mBeagle != null) && (mBeagle.getState() == BeagleDevice.STATE_IDLE)) { // device state: ready for use
 				setState(STATE_CONNECTED);
 				Log.d(TAG, "connect(): connected");
 			}
@@ -1139,7 +1139,7 @@ public class BeagleConnector {
 		}
 
 		// the device may not have been created yet
-		if(mBeagle != null && (mBeagle.getState() & 0x10) == 0x10) {
+		if(mBeagle != null && (mBeagle.getState() & BeagleDevice.STATE_CONNECTED) == BeagleDevice.STATE_CONNECTED) {
 			mBeagle.disconnect();
 		}
 
@@ -1320,7 +1320,7 @@ public class BeagleConnector {
 
 		// Same device-state value as connect(): the object stays connected only if the device
 		// still reports it.
-		if(mBeagle.getState() == 0x110) {
+		if(mBeagle.getState() == BeagleDevice.STATE_IDLE) {
 			setState(STATE_CONNECTED);
 		} else {
 			setState(STATE_DISCONNECTED);
@@ -1912,7 +1912,7 @@ public class BeagleConnector {
 				Log.e(TAG, "TransferThread.run(): error starting transfer (" + e.getMessage() + ")");
 				// This fails before any page is sent, so the finished event carries page 0 and
 				// physical page 0.
-				if(mState == STATE_TRANSFERRING && (mBeagle.getState() & 0x10) == 0x10) {
+				if(mState == STATE_TRANSFERRING && (mBeagle.getState() & BeagleDevice.STATE_CONNECTED) == BeagleDevice.STATE_CONNECTED) {
 					setState(STATE_CONNECTED);
 				} else {
 					setState(STATE_DISCONNECTED);
@@ -2013,7 +2013,7 @@ public class BeagleConnector {
 							// Uses the same device-state value as connect() to judge the
 							// reconnect. A successful connect() has meanwhile set STATE_CONNECTED,
 							// hence the switch back to STATE_TRANSFERRING below.
-							if(mBeagle.getState() != 0x110) { // Not connected? We abort the transfer
+							if(mBeagle.getState() != BeagleDevice.STATE_IDLE) { // Not connected? We abort the transfer
 								Log.e(TAG, "TransferThread.run(): no luck reconnecting, stopping transfer...");
 								throw ioe; // couldn't reconnect, give up...
 							}
