@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.brilatec.android.R;
+import com.brilatec.android.library.BookInfoActivity;
 
 /**
  * Panel that forwards clicks on its action and preview buttons to a UIActionListener; init() must
@@ -49,26 +50,25 @@ public class BookInfoUI extends LinearLayout {
             int actionButtonState = listener.onRetrieveActionButtonState();
             if (viewId == R.id.button_Action) {
 
-                // State values map to actions: 0 checkout, 1 recover, 2 download, 3 read, 4
-                // pre-order; any other value is ignored.
+                // Each button state maps to its action; any other value is ignored.
                 switch (actionButtonState) {
-                case 0:
+                case BookInfoActivity.BUTTON_STATE_CHECKOUT:
                     listener.onActionCheckout();
                     break;
 
-                case 3:
+                case BookInfoActivity.BUTTON_STATE_READ:
                     listener.onActionRead();
                     break;
 
-                case 2:
+                case BookInfoActivity.BUTTON_STATE_DOWNLOAD:
                     listener.onActionDownload();
                     break;
 
-                case 4:
+                case BookInfoActivity.BUTTON_STATE_PREORDER:
                     listener.onActionPreOrder();
                     break;
 
-                case 1:
+                case BookInfoActivity.BUTTON_STATE_RECOVER:
                     listener.onRecoverBook();
                     break;
 
