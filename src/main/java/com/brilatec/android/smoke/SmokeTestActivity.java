@@ -128,22 +128,7 @@ public class SmokeTestActivity extends Activity {
 			// gen counts screens rather than pages, so the PNG names run from Page-0 upward
 			// without gaps.
 			File png = new File(dest, "Page-"+gen+".png");
-			FileOutputStream out = null;
-			try {
-				out = new FileOutputStream(png);
-				img.compress(Bitmap.CompressFormat.PNG, 100, out);
-				Log.i(TAG, "Image stored to "+png.getAbsolutePath());
-			} catch (Exception e) {
-				Log.e(TAG, "Cannot process "+file.getName()+" "+current+" "+gen, e);
-			} finally {
-				if (out != null) {
-					try {
-						out.close();
-					} catch (IOException e) {
-						Log.e(TAG, "Cannot close "+png.getAbsolutePath(), e);
-					}
-				}
-			}
+			storeImage(img, png, file.getName()+" "+current+" "+gen);
 			gen++;
 			// The return value is not used; only the page number read afterwards decides whether
 			// reading goes on.
@@ -205,22 +190,7 @@ public class SmokeTestActivity extends Activity {
 			Bitmap img = renderer.getCurrentScreen(false);
 			Log.i(TAG, "Store image for page "+current);
 			File png = new File(dest, "Page-"+gen+".png");
-			FileOutputStream out = null;
-			try {
-				out = new FileOutputStream(png);
-				img.compress(Bitmap.CompressFormat.PNG, 100, out);
-				Log.i(TAG, "Image stored to "+png.getAbsolutePath());
-			} catch (Exception e) {
-				Log.e(TAG, "Cannot process "+file.getName()+" "+current+" "+gen, e);
-			} finally {
-				if (out != null) {
-					try {
-						out.close();
-					} catch (IOException e) {
-						Log.e(TAG, "Cannot close "+png.getAbsolutePath(), e);
-					}
-				}
-			}
+			storeImage(img, png, file.getName()+" "+current+" "+gen);
 			gen++;
 			// isNextScreenAvailable() steps back to where it was, so the loop goes to the next
 			// page itself; on the last page the number stays the same.
@@ -250,6 +220,26 @@ public class SmokeTestActivity extends Activity {
 			}
 		} else {
 			dir.delete();
+		}
+	}
+
+	/** Writes the screen to png; a failure is logged with the screen's description and the run goes on. */
+	private void storeImage(Bitmap img, File png, String screen) {
+		FileOutputStream out = null;
+		try {
+			out = new FileOutputStream(png);
+			img.compress(Bitmap.CompressFormat.PNG, 100, out);
+			Log.i(TAG, "Image stored to "+png.getAbsolutePath());
+		} catch (Exception e) {
+			Log.e(TAG, "Cannot process "+screen, e);
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					Log.e(TAG, "Cannot close "+png.getAbsolutePath(), e);
+				}
+			}
 		}
 	}
 }
