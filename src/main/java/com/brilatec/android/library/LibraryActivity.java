@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -214,7 +215,9 @@ public abstract class LibraryActivity extends TxtrActivity
                             }
                             mShelfAdapter.remove(item);
 
-                            ((TxtrApplication)getApplication()).getCachedLibraryDocuments().remove(item);
+                            List<? extends Document> cachedDocuments = ((TxtrApplication)getApplication()).getCachedLibraryDocuments();
+                            if (cachedDocuments != null)
+                                cachedDocuments.remove(item);
                         }
             		}
             	} else if (resultCode == Activity.RESULT_FIRST_USER + 1) {
@@ -794,28 +797,45 @@ public abstract class LibraryActivity extends TxtrActivity
         	localService.deleteDocument(document, true);
 
 	        documents.remove(document);
-	        ((TxtrApplication)getApplication()).getCachedLibraryDocuments().remove(document);
+	        List<? extends Document> cachedDocuments = ((TxtrApplication)getApplication()).getCachedLibraryDocuments();
+	        if (cachedDocuments != null)
+	            cachedDocuments.remove(document);
 	        mShelfAdapter.notifyDataSetChanged();
 
 
-            try {
-				// The vault check makes a network call. An authentication failure goes to onError;
-				// an IOException is only logged and leaves the deleted-books flag unchanged.
-				if (application.isProvisionedDocument(document.getDocumentID()) || isAboutToDeleteDocumentFromDocumentVault(document)){
-					((TxtrApplication)getApplication()).setDeletedBooksPresent(true);
-				}
-				
-			} catch (AuthenticationInvalidTxtrException e) {
-				Log.e(TAG, "Error while deleting book ", e);
-				onError(e);
-			} catch (IOException e) {
-				Log.e(TAG, "", e);
-			}
+            new AsyncTask<Void, Void, Exception>() {
+                @Override
+                protected Exception doInBackground(Void... params) {
+                    try {
+                        // The vault check makes a network call, so it runs on this background
+                        // thread. An authentication failure goes to onError; an IOException is only
+                        // logged and leaves the deleted-books flag unchanged.
+                        if (application.isProvisionedDocument(document.getDocumentID()) || isAboutToDeleteDocumentFromDocumentVault(document)){
+                            ((TxtrApplication)getApplication()).setDeletedBooksPresent(true);
+                        }
+                    } catch (AuthenticationInvalidTxtrException e) {
+                        return e;
+                    } catch (IOException e) {
+                        return e;
+                    }
+                    return null;
+                }
 
-	        if (mShelfAdapter != null)
-	        {
-	            mShelfAdapter.notifyDataSetChanged();
-	        }
+                @Override
+                protected void onPostExecute(Exception e) {
+                    if (e instanceof AuthenticationInvalidTxtrException) {
+                        Log.e(TAG, "Error while deleting book ", e);
+                        onError((AuthenticationInvalidTxtrException) e);
+                    } else if (e != null) {
+                        Log.e(TAG, "", e);
+                    }
+
+                    if (mShelfAdapter != null)
+                    {
+                        mShelfAdapter.notifyDataSetChanged();
+                    }
+                }
+            }.execute();
         }
 
         public void onShareBook(LocalDocument localDocument)

@@ -31,6 +31,7 @@ import com.brilatec.android.HelpAndContactFragment;
 import com.brilatec.android.R;
 import com.brilatec.android.StartApp;
 import com.brilatec.android.TxtrApplication;
+import com.brilatec.android.TxtrLibraryShelfActivity;
 import com.brilatec.android.reader.Reading;
 import com.brilatec.android.settings.Settings;
 import com.brilatec.entities.Document;
@@ -227,14 +228,19 @@ public class LibraryJobsTest {
         assertEquals("Online: Tide Tables", LibraryApp.book(shelf, "Tide Tables").getContentDescription());
     }
 
-    @Test
-    public void aPreinstalledBookDeletedAndRecoveredIsBackOnTheDevice() throws Exception {
+    /** "A Year in the Garden" on the device under the given id. */
+    private LocalDocument putGarden(String id) throws Exception {
         DefaultLocalDocument doc = new DefaultLocalDocument();
-        doc.setDocumentId("preinstallbook1");
+        doc.setDocumentId(id);
         doc.setTitle("A Year in the Garden");
         doc.setFormat(Document.Format.EPUB);
         doc.setDownloadedFormat(Document.Format.EPUB);
-        LocalDocument book = Reading.putLocalBook(app, doc, new File("stubs/books/garden.epub"));
+        return Reading.putLocalBook(app, doc, new File("stubs/books/garden.epub"));
+    }
+
+    @Test
+    public void aPreinstalledBookDeletedAndRecoveredIsBackOnTheDevice() throws Exception {
+        LocalDocument book = putGarden("preinstallbook1");
         File file = app.getLocalService().getCachedFileForDocument(book);
         assertTrue(file.exists());
 
@@ -242,6 +248,18 @@ public class LibraryJobsTest {
         assertFalse(file.exists());
         app.getLocalService().undeleteDocument(book);
         assertTrue(file.exists());
+    }
+
+    @Test
+    public void theShelfActivityDeletesABookAfterADownloadEmptiedTheLibraryCache() throws Exception {
+        putGarden("doc2111");
+        Activity shelf = StartApp.start(app, new Intent(app, TxtrLibraryShelfActivity.class));
+        LibraryApp.waitForShelf(shelf);
+
+        app.setCachedLibraryDocuments(null);
+        LibraryApp.chooseFromBookMenu(shelf, "A Year in the Garden", app.getString(R.string.deleteBook));
+        assertFalse(LibraryApp.titles(shelf).contains("A Year in the Garden"));
+        assertTrue(app.getLocalService().getIdsOfDeletedDocuments().contains("doc2111"));
     }
 
     @Test
