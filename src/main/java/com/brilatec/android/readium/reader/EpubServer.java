@@ -93,8 +93,14 @@ public class EpubServer {
 		}
 	}
 
-	/** Closes the listening socket and waits for its thread, which lets go of the port as it ends. */
-	private void stop() {
+	/**
+	 * Closes the listening socket and waits for its thread, which lets go of the port as it ends. A
+	 * server that could not bind has neither.
+	 */
+	void stop() {
+		if (mServerSocket == null) {
+			return;
+		}
 		try {
 			mServerSocket.close();
 			mAcceptThread.join();

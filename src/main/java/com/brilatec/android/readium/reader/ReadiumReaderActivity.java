@@ -204,6 +204,9 @@ public class ReadiumReaderActivity extends TxtrActivity implements OnTouchListen
 	protected void onDestroy() {
 		super.onDestroy();
 
+		if (mServer != null) {
+			mServer.stop();
+		}
 		if (mWebview != null) {
 			mWebview.loadUrl(READER_SKELETON);
 			ViewGroup parent = (ViewGroup) mWebview.getParent();

@@ -26,6 +26,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -34,13 +36,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Reading EPUB3: books leave the library through RendererLaunchUtil; an EPUB3 opens in
- * ReadiumReaderActivity, which serves its package over EpubServer (localhost:8080, bound once in
- * this JVM: only the first test here opens the Readium reader) and drives its reader page.
+ * ReadiumReaderActivity, which serves its package over EpubServer (localhost:8080, until the reader
+ * closes) and drives its reader page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,7 +101,8 @@ public class ReadiumReaderJobTest {
         Intent intent = Reading.tapCover(openLibrary(), "doc2111");
         assertEquals("com.brilatec.android.intent.action.SHOW_READIUM_READER", intent.getAction());
 
-        Activity reader = StartApp.start(app, intent);
+        ActivityController<? extends Activity> opened = StartApp.open(app, intent);
+        Activity reader = opened.get();
         assertTrue(reader instanceof ReadiumReaderActivity);
         WebView webView = (WebView) reader.findViewById(R.id.webview);
         ShadowWebView web = shadowOf(webView);
@@ -134,6 +138,10 @@ public class ReadiumReaderJobTest {
         assertEquals("javascript:(function(){ReadiumSDK.reader.openPageLeft();})()", web.getLastLoadedUrl());
 
         StartApp.save(reader, new File(StartApp.SCREENS, "readium-reader.png"));
+
+        // closing the reader lets go of the server's port
+        opened.pause().stop().destroy();
+        new ServerSocket(8080, 1, InetAddress.getByName("localhost")).close();
     }
 
     @Test
