@@ -2,6 +2,7 @@ package com.brilatec.android.reader.joining;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -81,23 +82,38 @@ public class JoiningActivity extends TxtrActivity {
 					 finish();
 					 return true;
 				 } else if(url.contains("JoinAccountsFormSubmit")){
-					 try {
-						URL formUrl = new URL(url);
-						String result = IOUtils.toString(formUrl.openStream());
-						Log.i(JoiningActivity.this, "Joining Form result : "+result);
-						if(result.contains("<success")){
-							JOIN_RESULT.set(RESULT_SUCCESS);
-						} else {
-							JOIN_RESULT.set(RESULT_FAILURE);
+					 // The form result is read on a background thread, as the UI thread may not
+					 // use the network.
+					 new AsyncTask<Void, Void, String>() {
+						@Override
+						protected String doInBackground(Void... params) {
+							try {
+								URL formUrl = new URL(url);
+								return IOUtils.toString(formUrl.openStream());
+							} catch (IOException e) {
+								Log.e(JoiningActivity.this, "Can't open form result: "+url, e);
+								return null;
+							}
 						}
-						finish();
-						return true;
-					} catch (IOException e) {
-						Log.e(JoiningActivity.this, "Can't open form result: "+url, e);
-						// On a read error the WebView's default handling applies, and JOIN_RESULT
-						// stays unchanged.
-						return super.shouldOverrideUrlLoading(view, url);
-					}
+
+						@Override
+						protected void onPostExecute(String result) {
+							if (result == null) {
+								// On a read error the WebView loads the URL itself, and JOIN_RESULT
+								// stays unchanged.
+								view.loadUrl(url);
+								return;
+							}
+							Log.i(JoiningActivity.this, "Joining Form result : "+result);
+							if(result.contains("<success")){
+								JOIN_RESULT.set(RESULT_SUCCESS);
+							} else {
+								JOIN_RESULT.set(RESULT_FAILURE);
+							}
+							finish();
+						}
+					 }.execute();
+					 return true;
 				 }
 				 
 				// Returning false lets the WebView load every other URL itself.
