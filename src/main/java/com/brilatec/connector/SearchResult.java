@@ -10,7 +10,7 @@ import java.util.List;
  */
 public interface SearchResult {
     /**
-     * setSortCriteria takes a Criteria while getSortCriteria returns an int.
+     * setSortCriteria stores the Criteria that getSortCriteria returns.
      * getAssociatedIdOfSortCriteria and getRevert are looked up per Criteria.
      */
     public static enum Criteria {
@@ -44,7 +44,7 @@ public interface SearchResult {
     public String getAssociatedIdOfSortCriteria(Criteria criteria);
     public boolean getRevert(Criteria criteria);
     public void setSortCriteria(Criteria searchCriteria);
-    public int getSortCriteria();
+    public Criteria getSortCriteria();
     public boolean searchExpired();
     public void setSearchExpired(boolean valid);
     

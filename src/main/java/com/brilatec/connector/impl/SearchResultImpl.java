@@ -343,8 +343,8 @@ public class SearchResultImpl implements SearchResult {
   /**
    * @see SearchResult#getSortCriteria()
    */
-  public int getSortCriteria() {
-    return mOffset;
+  public Criteria getSortCriteria() {
+    return mSearchCriteria;
   }
 
   /**
