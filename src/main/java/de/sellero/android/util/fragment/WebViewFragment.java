@@ -20,9 +20,6 @@ import com.brilatec.android.util.ui.ToastHelper;
 import de.sellero.android.util.AssetUtils;
 import de.sellero.android.util.connectivity.ConnectivityHelper;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * Shows a web page configured entirely through the arguments bundle. LAYOUT_RESOURCE_ID,
  * WEB_VIEW_ID, ICON_ASSET_PATH and URL are required, and a missing one throws
@@ -195,7 +192,7 @@ public class WebViewFragment extends TxtrBaseFragment {
 			throw new IllegalStateException("Parameter URL must be supplied in intent.");
 		}
 
-		String urlPrefix = parameters.getString(URL_PREFIX);
+		String urlPrefix = parameters.getString(URL_PREFIX, "");
 
 		String urlBase = parameters.getString(URL_BASE);
 
@@ -266,19 +263,18 @@ public class WebViewFragment extends TxtrBaseFragment {
 					page = page.replace("{" + i + "}", params[i]);
 				}
 
-				// With TAG set, loading is delayed 400 ms on a Timer thread and the base URL
-				// becomes urlBase + TAG. Without TAG, the page loads immediately with urlBase.
+				// With TAG set, loading is delayed 400 ms on the UI thread, which the WebView needs, and
+				// the base URL becomes urlBase + TAG. Without TAG, the page loads immediately with
+				// urlBase.
 				if (parameters.getString(TAG) != null) {
 					final String pageData = page;
-					Timer timer = new Timer();
-					TimerTask task = new TimerTask() {
+					webView.postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
 							webView.loadDataWithBaseURL(urlBase + parameters.getString(TAG), pageData, "text/html", "UTF-8", null);
 						}
-					};
-					timer.schedule(task, 400);
+					}, 400);
 				} else {
 					webView.loadDataWithBaseURL(urlBase, page, "text/html", "UTF-8", null);
 				}
