@@ -288,13 +288,12 @@ public class TxtrAlertDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
 
-        // An activity implementing the listener takes over dismiss handling, and the fragment's
-        // own onDismiss is then skipped.
+        // An activity implementing the listener is told of the dismiss; the fragment's own
+        // onDismiss still runs, so the fragment is removed.
         if (getActivity() != null && getActivity() instanceof DialogInterface.OnDismissListener) {
             ((DialogInterface.OnDismissListener) mContext).onDismiss(dialog);
-        } else {
-            super.onDismiss(dialog);
         }
+        super.onDismiss(dialog);
     }
 
     @Override
