@@ -250,7 +250,7 @@ public class TableOfContentsActivity extends TxtrListActivity {
 
 	/**
 	 * Reuses the current renderer when there is one; otherwise builds one from the intent's data
-	 * URI. Returns null when the renderer factory rejects the file.
+	 * URI. Returns null when a content URI can't be copied or the renderer factory rejects the file.
 	 */
 	public Renderer getRenderer(final Activity activity, final LocalDocument document) {
 		Renderer renderer = RendererFactory.getCurrentRenderer();
@@ -272,6 +272,7 @@ public class TableOfContentsActivity extends TxtrListActivity {
 					result.deleteOnExit();
 				} catch (final IOException e) {
 					Log.e(activity, "Cannot copy file to cache dir", e);
+					return null;
 				}
 			}
 			File documentFile = null;
