@@ -677,8 +677,9 @@ public class BeaglePage {
 	
 	public synchronized Bitmap getFormattedPage() {
 		Log.d(TAG, "getFormattedPage(): requested from " + getCurrentThreadName());
-		if ((isFormatted() == false) && (format() == false)) {
-			Log.e(TAG, "getFormattedPage(): can't continue due to error while formatting");
+		// A compressed page has let go of its formatted bitmap and of the source it was made from.
+		if (isCompressed() || ((isFormatted() == false) && (format() == false))) {
+			Log.e(TAG, "getFormattedPage(): can't continue: page compressed, or error while formatting");
 			return null;
 		}
 		Log.d(TAG, "getFormattedPage(): returning formatted bitmap");
