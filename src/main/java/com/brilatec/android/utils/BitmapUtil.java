@@ -94,14 +94,14 @@ public class BitmapUtil {
      * Checks if the bitmap (given params) fits in memory
      * @param width the bitmap width
      * @param height the bitmap height
-     * @param bitsPerPixel the size per pixel
-     * @return true, if a bitmap of dimensions width x height, and 'bitsPerPixel' bpp fits into memory, false otherwise
+     * @param bytesPerPixel the size per pixel in bytes
+     * @return true, if a bitmap of dimensions width x height, and 'bytesPerPixel' bytes per pixel fits into memory, false otherwise
      */
-    public static boolean checkBitmapFitsInMemory(long width, long height, int bitsPerPixel) {
+    public static boolean checkBitmapFitsInMemory(long width, long height, int bytesPerPixel) {
 
         // Plain product of the three arguments. For example, 1000 × 1000 × 4 = 4,000,000, and that
         // number is compared as it is below.
-        long requestedSize = width * height * bitsPerPixel;
+        long requestedSize = width * height * bytesPerPixel;
 
         long nativeHeapAllocatedSize = Debug.getNativeHeapAllocatedSize();
         long nativeHeapFreeSize = Debug.getNativeHeapFreeSize();
@@ -138,7 +138,10 @@ public class BitmapUtil {
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) Math.ceil(newWidth),
                 (int) Math.ceil(newHeight), false);
         // The passed bitmap is recycled, so the caller must not draw or read it after this call.
-        bitmap.recycle();
+        // createScaledBitmap hands back the same bitmap when the size stays, and that one is kept.
+        if (scaledBitmap != bitmap) {
+            bitmap.recycle();
+        }
 
         return scaledBitmap;
     }
