@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.brilatec.connector.impl.TxtrConnector;
+
 import de.akquinet.android.androlog.Log;
 
 import java.io.IOException;
@@ -98,12 +100,14 @@ public class ConnectivityHelper {
 	 */
 	public boolean isURLReachable(URL url) {
 
-		// Stays 0 if opening the connection or reading the response fails, which sends that case
-		// to the false branch.
+		// Stays 0 if opening the connection or reading the response fails or times out (with the
+		// connector's timeouts), which sends that case to the false branch.
 		int responseCode = 0;
 
 		try {
 			HttpURLConnection conection = (HttpURLConnection) url.openConnection();
+			conection.setConnectTimeout(TxtrConnector.DEFAULT_CONNECT_TIMEOUT);
+			conection.setReadTimeout(TxtrConnector.DEFAULT_READ_TIMEOUT);
 			responseCode = conection.getResponseCode();
 			conection.disconnect();
 		} catch (IOException e) {
